@@ -1,0 +1,30 @@
+// Stand-in for Google Play services Maps' Polyline (com.google.android.gms.maps.model): a line
+// GoogleMap.addPolyline put on the map, read back by tests through SupportMapFragment.polylines().
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final List<LatLng> points;
+    private final int color;
+    private final float width;
+
+    public Polyline(PolylineOptions options) {
+        points = new ArrayList<>(options.getPoints());
+        color = options.getColor();
+        width = options.getWidth();
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Places SDK's PlacesClient (com.google.android.libraries.places.api.net); made by
+// Places.createClient. The tasks are real play-services-tasks Tasks.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.gms.tasks.Task;
+
+public interface PlacesClient {
+    Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request);
+
+    Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request);
+}
