@@ -29,10 +29,10 @@ public class LoginAccess {
     public LoginAccess setGPSEnabled(final String gps) { this.uSetString(PM_GPS_ENABLED, gps); return this; }
 
     public static final String PM_GPS_ENABLED = "gps_enabled";
-    public static final String PM_MANAGER_LOGBOOK_ENABLED = "gps_enabled";
+    public static final String PM_MANAGER_LOGBOOK_ENABLED = "manager_logbook";
 
-    public String getManagerLogbook(final String ifNotExist) { return this.uGetString(PM_GPS_ENABLED, ifNotExist); }
-    public LoginAccess setManagerLogbook(final String gps) { this.uSetString(PM_GPS_ENABLED, gps); return this; }
+    public String getManagerLogbook(final String ifNotExist) { return this.uGetString(PM_MANAGER_LOGBOOK_ENABLED, ifNotExist); }
+    public LoginAccess setManagerLogbook(final String gps) { this.uSetString(PM_MANAGER_LOGBOOK_ENABLED, gps); return this; }
 
     private static LoginAccess singletonLoginAccess;
 
