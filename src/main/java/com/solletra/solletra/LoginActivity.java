@@ -220,7 +220,6 @@ public class LoginActivity extends SolletraActivity {
             loginTask.cancel(true);
             return;
         }
-        showProgress(true);
         String email = mEmailView.getText().toString();
         String password;
 
@@ -460,9 +459,9 @@ public class LoginActivity extends SolletraActivity {
             }
 
             loginTask = null;
-            parseLoginJSON(json);
-
             showProgress(false);
+
+            parseLoginJSON(json);
 
             Log.d(TAG, "JSONObjectBuilderCallback done");
         }).execute(result);
