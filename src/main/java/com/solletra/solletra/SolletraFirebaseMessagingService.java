@@ -119,7 +119,8 @@ public class SolletraFirebaseMessagingService extends FirebaseMessagingService {
             Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.calnek_logo_blue_large_transparent);
 
             Intent mainActivityIntent = new Intent(this, LoginActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, HOME_REQUEST_CODE, mainActivityIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, HOME_REQUEST_CODE, mainActivityIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
