@@ -73,6 +73,12 @@ public final class Backend {
         data = Seed.load(seed, LocalDate.now());
     }
 
+    /** The device token (a_token) the user's last login sent ("" before any), null for an unknown email. */
+    public synchronized String deviceToken(String email) {
+        Data.User u = data.userByEmail(email);
+        return u == null ? null : u.token;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
