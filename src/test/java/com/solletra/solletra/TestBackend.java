@@ -3,8 +3,14 @@ package com.solletra.solletra;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +38,28 @@ public final class TestBackend {
         } else {
             backend.reset();
         }
+        // Each test has a new Application, but androidx keeps the first one in the static factory
+        // that creates AndroidViewModels (their prefs would be an earlier test's): forget it.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         return backend;
+    }
+
+    /**
+     * Logs in through the launcher's form (email, password, login_button) and returns the intent
+     * LoginActivity started: AdminActivity or AppointmentListActivity with the login answer.
+     */
+    public static Intent logInThroughForm(String email, String password) throws Exception {
+        LoginActivity login = LoginActivityTest.launch();
+        View fields = login.findViewById(R.id.input_fields);
+        waitUntil("login form", () -> fields.getVisibility() == View.VISIBLE);
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        Intent[] next = new Intent[1];
+        waitUntil("the screen after login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
