@@ -61,7 +61,7 @@ final class Calendar {
         m.put("name", name);
         m.put("bg_color", bg);
         m.put("text_color", text);
-        m.put("rawDataMembers", members.isEmpty() ? "No members" : String.join(", ", members));
+        m.put("rawDataMembers", String.join(", ", members));
         return m;
     }
 
@@ -194,12 +194,12 @@ final class Calendar {
         return m;
     }
 
-    /** php_ios_admin_calendar_delete: oid_array {"oid": eid, ...}. */
+    /** php_ios_admin_calendar_delete: oid_array {"oid": eid, ...} of the day f_date (the calendar's medium date). */
     static Map<String, Object> delete(Api.Call c) {
         Map<String, Object> ids = Json.readObject(c.get("oid_array"));
         int count = 0;
         for (Map.Entry<String, Object> e : ids.entrySet()) {
-            Data.Occurrence o = c.data.occurrence(e.getKey());
+            Data.Occurrence o = onDay(c, e.getKey());
             if (o != null && String.valueOf(o.eid).equals(Json.str(ids, e.getKey()))) {
                 remove(c, o);
                 count++;
@@ -213,7 +213,7 @@ final class Calendar {
         return m;
     }
 
-    /** php_ios_admin_calendar_move: oid_array ["oid", ...] to team t_id. */
+    /** php_ios_admin_calendar_move: oid_array ["oid", ...] of the day f_date to team t_id. */
     static Map<String, Object> move(Api.Call c) {
         String team = c.get("t_id");
         if (c.data.team(team) == null && !Data.NO_TEAM.equals(team)) {
@@ -221,7 +221,7 @@ final class Calendar {
         }
         int count = 0;
         for (String oid : Json.flatStrings(Json.read(c.get("oid_array")))) {
-            Data.Occurrence o = c.data.occurrence(oid);
+            Data.Occurrence o = onDay(c, oid);
             if (o != null) {
                 o.teamId = team;
                 count++;
@@ -335,6 +335,12 @@ final class Calendar {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The occurrence oid when it falls on the day f_date names (the calendar's shown day). */
+    private static Data.Occurrence onDay(Api.Call c, String oid) {
+        Data.Occurrence o = c.data.occurrence(oid);
+        return o != null && o.date.equals(Dates.parseDay(c.get("f_date"))) ? o : null;
+    }
 
     /** The occurrence a_data names by oid (or by eid and the f_date day). */
     private static Data.Occurrence target(Api.Call c, Map<String, Object> f) {

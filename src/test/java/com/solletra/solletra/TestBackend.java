@@ -3,7 +3,10 @@ package com.solletra.solletra;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,17 @@ public final class TestBackend {
             backend.reset();
         }
         return backend;
+    }
+
+    /** Logs in through the launcher's form; returns the intent of the screen the login answer starts. */
+    public static Intent logIn(String email, String password) throws Exception {
+        LoginActivity login = LoginActivityTest.launch();
+        waitUntil("login form", () -> login.findViewById(R.id.input_fields).getVisibility() == View.VISIBLE);
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitUntil("login answer", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {

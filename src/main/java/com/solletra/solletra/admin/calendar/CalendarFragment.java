@@ -77,7 +77,6 @@ public class CalendarFragment extends SolletraFragment {
     private ConstraintLayout root;
     private SwipeRefreshLayout swipeRefreshLayout;
     int selectedCount = 0;
-    private Date calendar_date;
     private ArrayList<TeamPickerDialogFragment.Team> teams;
     private ArrayList<HashMap<String, String>> scheduleArray;
     private ArrayList<HashMap<String, String>> teamsArray;
@@ -238,8 +237,6 @@ public class CalendarFragment extends SolletraFragment {
         // Scoped to the activity, so the date and data are shared with other fragments and survive
         // recreation of this one.
         appointmentViewModel = new ViewModelProvider(activity).get(AppointmentViewModel.class);
-        // Captured once here; the delete and assign requests send this date.
-        calendar_date = appointmentViewModel.getDate();
         connectObservers();
 
         setHasOptionsMenu(true);
@@ -515,7 +512,7 @@ public class CalendarFragment extends SolletraFragment {
         // below.
         if (getActivity() instanceof SolletraActivity) {
             SolletraActivity activity = (SolletraActivity) getActivity();
-            Date date = calendar_date;
+            Date date = appointmentViewModel.getDate();
             String s_date = DateFormat.getDateInstance().format(date);
             // Set-up the MULTIPART
             Ion.with(activity)
@@ -557,7 +554,7 @@ public class CalendarFragment extends SolletraFragment {
 
     private void doAppointmentAssignment(JSONArray selectedIds, String categoryId) {
         if (getActivity() instanceof SolletraActivity) {
-            Date date = calendar_date;
+            Date date = appointmentViewModel.getDate();
             String s_date = DateFormat.getDateInstance().format(date);
             // Set-up the MULTIPART
             Ion.with(getActivity())
