@@ -1,6 +1,7 @@
 package com.solletra.solletra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +85,7 @@ public class AdminActivityTest {
         shadowOf(activity).clickMenuItem(R.id.admin_menu_notes);
         assertEquals(NotesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         shadowOf(activity).clickMenuItem(R.id.user_mode);
         assertEquals(AppointmentListActivity.class.getName(),
