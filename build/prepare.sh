@@ -46,8 +46,8 @@ PROPS
 if [ ! -f "$target/truststore.jks" ]; then
   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -keystore "$target/backend.jks" \
     -storepass changeit -keypass changeit -dname CN=app.scheduler.example \
-    -ext san=dns:app.scheduler.example,dns:localhost,ip:127.0.0.1 2>/dev/null
+    -ext san=dns:app.scheduler.example,dns:maps.googleapis.com,dns:localhost,ip:127.0.0.1 2>/dev/null
   keytool -exportcert -alias backend -keystore "$target/backend.jks" -storepass changeit -file "$target/backend.crt" 2>/dev/null
   keytool -importcert -noprompt -alias backend -file "$target/backend.crt" -keystore "$target/truststore.jks" -storepass changeit 2>/dev/null
 fi
-printf '127.0.0.1 app.scheduler.example localhost\n' > "$target/hosts"
+printf '127.0.0.1 app.scheduler.example maps.googleapis.com localhost\n' > "$target/hosts"
