@@ -729,7 +729,10 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
                     itemcount++;
                     JSONObject c = t_appointments.getJSONObject(i);
                     String eid_temp = c.getString("eid");
-                    c_phonenumber = c.getString("c_phonenumber");
+                    if (gpseid_count > 0 && itemcount == gpseid_count + 1)
+                    {
+                        c_phonenumber = c.getString("c_phonenumber");
+                    }
                     int gps_eid_temp = Integer.parseInt(eid_temp);
                     if (gps_eid_temp == gpseid)
                     {
