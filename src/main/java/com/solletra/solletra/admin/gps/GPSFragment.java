@@ -256,11 +256,12 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
     }
 
     /**
-     * Adds pins to the shared list from the server reply. data.varTeams is required: if the reply
-     * is not an object, has no data or has no varTeams, the catch below adds a single fallback pin
-     * instead. Pins added before such a failure stay in the list.
+     * Rebuilds the pins from the server reply. data.varTeams is required: if the reply is not an
+     * object, has no data or has no varTeams, the catch below adds a single fallback pin instead.
+     * Pins added before such a failure stay in the list.
      */
     private void parseGPSData(String json) {
+        pins.clear();
         // Parse JSON
         try {
             JSONObject container = new JSONObject(json);
