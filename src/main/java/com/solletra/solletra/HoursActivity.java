@@ -10,12 +10,8 @@ import android.widget.Toast;
 
 import com.koushikdutta.ion.Ion;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,12 +19,9 @@ import org.json.JSONObject;
 
 /**
  * The field user's worked hours between f_hours_start and f_hours_end: each appointment's
- * check-in and check-out times as the backend keeps them, the time between them, and the total.
+ * check-in and check-out times as the backend keeps them, the time worked, and the total.
  */
 public class HoursActivity extends SolletraActivity {
-    // Check-in/out times come as the day list shows them; a date-time or a time of day is accepted.
-    private static final String[] TIME_FORMATS = {"yyyy-MM-dd HH:mm", "h:mm a", "HH:mm"};
-
     private String f_hours_start;
     private String f_hours_end;
     private String uid;
@@ -97,62 +90,28 @@ public class HoursActivity extends SolletraActivity {
                         if (iresult.getBoolean("error")) {
                             throw new JSONException("Error: hours not loaded.");
                         }
-                        showHours(iresult.getJSONArray("hours"));
+                        showHours(iresult.getJSONArray("data"), iresult.getString("total_hours"));
                     } catch (JSONException ex) {
                         Toast.makeText(getApplicationContext(), "There was an error loading your hours. Please try again.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
 
-    private void showHours(JSONArray hours) throws JSONException {
+    private void showHours(JSONArray hours, String total_hours) throws JSONException {
         ArrayList<HashMap<String, String>> hoursRows = new ArrayList<>();
-        long totalMinutes = 0;
         for (int i = 0; i < hours.length(); i++) {
             JSONObject c = hours.getJSONObject(i);
-            String checkin_time = c.optString("f_login_time");
-            String checkout_time = c.optString("f_logout_time");
-            long minutes = minutesBetween(checkin_time, checkout_time);
-            if (minutes >= 0) {
-                totalMinutes += minutes;
-            }
-
             HashMap<String, String> row = new HashMap<>();
-            row.put("title", c.optString("clientname") + " - " + c.optString("subject"));
-            row.put("detail", c.optString("f_date")
-                    + "   In: " + (parseTime(checkin_time) != null ? checkin_time : "-")
-                    + "   Out: " + (parseTime(checkout_time) != null ? checkout_time : "-")
-                    + "   Worked: " + (minutes >= 0 ? formatMinutes(minutes) : "-"));
+            row.put("title", c.getString("clientname") + " - " + c.getString("subject"));
+            row.put("detail", c.getString("f_date")
+                    + "   In: " + c.getString("f_login_time")
+                    + "   Out: " + (c.isNull("f_logout_time") ? "-" : c.getString("f_logout_time"))
+                    + "   Worked: " + c.getString("f_worked_hours"));
             hoursRows.add(row);
         }
 
         hoursList.setAdapter(new SimpleAdapter(this, hoursRows, android.R.layout.simple_list_item_2,
                 new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
-        hoursTotal.setText("Total hours: " + formatMinutes(totalMinutes));
-    }
-
-    /** Minutes from check-in to check-out, or -1 when either is missing or unreadable. */
-    private static long minutesBetween(String checkin_time, String checkout_time) {
-        Date in = parseTime(checkin_time);
-        Date out = parseTime(checkout_time);
-        if (in == null || out == null) {
-            return -1;
-        }
-        long minutes = (out.getTime() - in.getTime()) / 60000;
-        // A time of day earlier at check-out than at check-in ran past midnight.
-        return minutes < 0 ? minutes + 24 * 60 : minutes;
-    }
-
-    private static Date parseTime(String time) {
-        for (String format : TIME_FORMATS) {
-            try {
-                return new SimpleDateFormat(format, Locale.US).parse(time);
-            } catch (ParseException ignored) {
-            }
-        }
-        return null;
-    }
-
-    private static String formatMinutes(long minutes) {
-        return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
+        hoursTotal.setText("Total hours: " + total_hours);
     }
 }
