@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class DashboardFragmentTest {
     }
 
     private static void pick(Fragment dashboard, String tag, Calendar day) {
-        dashboard.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) dashboard.getChildFragmentManager().findFragmentByTag(tag);
         DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
         dialog.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -151,5 +151,48 @@ public class DashboardFragmentTest {
         assertEquals(floats(2, 1, 1), values(activity, R.id.referrals_chart));
         assertEquals(List.of("Website", "Friend", "Flyer"), labels(activity, R.id.referrals_chart));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.referrals_chart).getVisibility());
+    }
+
+    /** A two-day range (fewer than three days used to stop the charts after the daily revenue). */
+    @Test
+    public void pickingARangeRecomputesTheCharts() throws Exception {
+        AdminActivity activity = openDashboard();
+        Fragment dashboard = dashboard(activity);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -2);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, -1);
+
+        shadowOf(activity).clickMenuItem(R.id.action_date_range);
+        pick(dashboard, "DASHBOARD_START_PICKED", start);
+        pick(dashboard, "DASHBOARD_END_PICKED", end);
+        TestBackend.waitUntil("new range", () -> values(activity, R.id.revenue_chart).equals(floats(110, 110, 0)));
+        TestBackend.waitUntil("later charts", () -> values(activity, R.id.referrals_chart).equals(floats(1)));
+
+        assertEquals(DateFormat.getDateInstance().format(start.getTime()) + " - "
+                        + DateFormat.getDateInstance().format(end.getTime()),
+                ((TextView) activity.findViewById(R.id.header_date)).getText().toString());
+        assertEquals(floats(0, 110, 0, 110), values(activity, R.id.estimates_chart));
+        assertEquals(floats(1, 0, 0), values(activity, R.id.invoices_chart));
+        assertEquals(floats(110, 0), values(activity, R.id.daily_revenue_chart));
+        assertEquals(floats(1.5, 0), values(activity, R.id.employee_hours_chart));
+        assertEquals(List.of("Carol Client"), labels(activity, R.id.top_customers_chart));
+        assertEquals(List.of("Website"), labels(activity, R.id.referrals_chart));
+    }
+
+    @Test
+    public void marketingOffHidesTheRevenueAndMarketingCharts() throws Exception {
+        Intent intent = TestBackend.login(TestBackend.ADMIN_EMAIL, TestBackend.ADMIN_PASSWORD, AdminActivity.class);
+        LoginAccess.getPreferencesManager(RuntimeEnvironment.getApplication()).setMarketing("false").apply();
+        AdminActivity activity = Robolectric.buildActivity(AdminActivity.class, intent).setup().get();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        TestBackend.waitUntil("charts", () -> ((Chart<?>) activity.findViewById(R.id.invoices_chart)).getData() != null);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.estimates_chart).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.invoices_chart).getVisibility());
+        for (int id : new int[]{R.id.revenue_chart, R.id.label_revenue, R.id.revenue_type_chart, R.id.revenue_averages_chart,
+                R.id.daily_revenue_chart, R.id.employee_hours_chart, R.id.top_customers_chart, R.id.referrals_chart,
+                R.id.label_referrals, R.id.divider7})
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
     }
 }

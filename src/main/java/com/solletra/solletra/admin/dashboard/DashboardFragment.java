@@ -922,7 +922,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         rightAxis.setEnabled(false);
 
         Description description = new Description();
-        description.setText(String.format("%s: $%s   %s: $%s   %s: $%s", labels[0], data.getString("ap_gross_amount_format"), labels[1], data.getString("ap_expected_amount_format"), labels[2], data.getString("ap_cancelled_amount_format")));
+        description.setText(String.format("%s: $%s   %s: $%s   %s: $%s", "Collected", data.getString("ap_gross_amount_format"), "Expected", data.getString("ap_expected_amount_format"), "Cancelled", data.getString("ap_cancelled_amount_format")));
         description.setTextAlign(Paint.Align.CENTER);
         description.setTextSize(14f);
         description.setPosition(daily_revenue_chart.getWidth() / 2f, 40f);
