@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -13,7 +15,12 @@ import com.solletra.solletra.SolletraActivity;
 import com.solletra.solletra.R;
 import com.koushikdutta.ion.Ion;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Any options item ends this screen. action_save_payment returns RESULT_OK; every other item,
@@ -31,7 +38,8 @@ public class EstimatesActivity extends SolletraActivity{
         setContentView(R.layout.activity_estimates);
 
         progressBarLoadData = findViewById(R.id.progressBarLoadData);
-
+        data = new JSONObject();
+        loadData();
     }
 
     @Override
@@ -95,7 +103,14 @@ public class EstimatesActivity extends SolletraActivity{
                 });
     }
 
-    private void parsePaymentData(JSONObject json) {
-
+    private void parsePaymentData(JSONObject json) throws JSONException {
+        JSONArray rows = json.getJSONArray("estimates");
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            items.add(String.format("%s - %s\n%s   $%s   %s", row.getString("clientname"), row.getString("subject"),
+                    row.getString("f_date"), row.getString("price"), row.getString("estimate_status")));
+        }
+        ((ListView) findViewById(R.id.payment_list)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
     }
 }

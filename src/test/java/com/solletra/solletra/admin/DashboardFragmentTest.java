@@ -48,6 +48,10 @@ public class DashboardFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.fresh();
+        seedPayments();
+    }
+
+    static void seedPayments() throws Exception {
         JSONArray rows = TestBackend.adminCall("ios.payments.php", "php_ios_payment_load", "f_data", "{}")
                 .getJSONArray("data");
         for (int i = 0; i < rows.length(); i++) {
@@ -76,7 +80,7 @@ public class DashboardFragmentTest {
     }
 
     /** Logs in as the admin and presses Up on the calendar, as the app opens its dashboard. */
-    private static AdminActivity openDashboard() throws Exception {
+    static AdminActivity openDashboard() throws Exception {
         Intent intent = TestBackend.login(TestBackend.ADMIN_EMAIL, TestBackend.ADMIN_PASSWORD, AdminActivity.class);
         AdminActivity activity = Robolectric.buildActivity(AdminActivity.class, intent).setup().get();
         shadowOf(activity).clickMenuItem(android.R.id.home);
