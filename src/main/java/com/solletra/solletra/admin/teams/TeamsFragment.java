@@ -458,6 +458,7 @@ public class TeamsFragment extends SolletraFragment {
             selectedTeamMembers.clear();
             selectedTeamMembers.addAll(mTeamMembers);
             this.notifyDataSetChanged();
+            notifyActionContextChanged();
         }
 
         @NonNull
