@@ -9,9 +9,8 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solletra.solletra.AppointmentEditorActivity;
 import com.solletra.solletra.Contact;

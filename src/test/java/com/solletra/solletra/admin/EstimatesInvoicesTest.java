@@ -1,8 +1,10 @@
 package com.solletra.solletra.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,6 +23,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** The estimates and invoices screens, opened from the dashboard's labels, over DashboardFragmentTest's payments. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +35,12 @@ public class EstimatesInvoicesTest {
         DashboardFragmentTest.seedPayments();
     }
 
-    private static List<String> rowsOf(Class<? extends android.app.Activity> screen, int label) throws Exception {
+    private static List<String> rowsOf(Class<? extends Activity> screen, int label) throws Exception {
         AdminActivity admin = DashboardFragmentTest.openDashboard();
         admin.findViewById(label).performClick();
         Intent intent = shadowOf(admin).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        android.app.Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         TestBackend.waitUntil("list", () -> activity.findViewById(R.id.progressBarLoadData).getVisibility() == View.GONE
                 && ((ListView) activity.findViewById(R.id.payment_list)).getAdapter() != null);
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.payment_list)).getAdapter();
@@ -50,15 +53,15 @@ public class EstimatesInvoicesTest {
     private static String day(int offset) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, offset);
-        return DateFormat.getDateInstance(DateFormat.MEDIUM, java.util.Locale.US).format(c.getTime());
+        return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(c.getTime());
     }
 
     @Test
     public void estimatesListEveryAppointmentUpToTodayWithItsStatus() throws Exception {
         List<String> rows = rowsOf(EstimatesActivity.class, R.id.label_estimates);
         assertEquals(5, rows.size());
-        assertEquals(true, rows.contains("Erin Evans - Gutter cleaning\n" + day(0) + "   $95.00   denied"));
-        assertEquals(true, rows.contains("Carol Client - Leaf removal\n" + day(-2) + "   $110.00   open"));
+        assertTrue(rows.contains("Erin Evans - Gutter cleaning\n" + day(0) + "   $95.00   denied"));
+        assertTrue(rows.contains("Carol Client - Leaf removal\n" + day(-2) + "   $110.00   open"));
     }
 
     @Test
