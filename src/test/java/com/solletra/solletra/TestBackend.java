@@ -1,5 +1,7 @@
 package com.solletra.solletra;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -95,6 +98,14 @@ public final class TestBackend {
                 fail("interrupted");
             }
         }
+    }
+
+    /** Posts one function to the backend stand-in as the admin (as the app does); its JSON answer. */
+    public static JSONObject adminCall(String file, String function, String... namesAndValues) throws Exception {
+        String[] login = {"function", function, "load", "true", "uid", "101", "u_email", ADMIN_EMAIL, "password", ADMIN_PASSWORD};
+        String[] fields = Arrays.copyOf(login, login.length + namesAndValues.length);
+        System.arraycopy(namesAndValues, 0, fields, login.length, namesAndValues.length);
+        return post(file, fields);
     }
 
     /**
