@@ -3,7 +3,10 @@ package com.solletra.solletra;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,19 @@ public final class TestBackend {
             backend.reset();
         }
         return backend;
+    }
+
+    /** Logs in through the launcher's form; returns the intent of the screen the login starts. */
+    public static Intent logInAndGetNextIntent(String email, String password) throws Exception {
+        LoginActivity login = LoginActivityTest.launch();
+        View fields = login.findViewById(R.id.input_fields);
+        waitUntil("login form", () -> fields.getVisibility() == View.VISIBLE);
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        Intent[] next = new Intent[1];
+        waitUntil("login answer", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
