@@ -42,7 +42,8 @@ final class Messages {
         }
         rows.sort(NEWEST_FIRST);
         Map<String, Object> answer = Api.ok();
-        answer.put("t_chat_bool", false);
+        // t_chat_bool true: no chat rows (the app then shows "You have no messages.").
+        answer.put("t_chat_bool", rows.isEmpty());
         answer.put("data", rows);
         return answer;
     }
@@ -52,8 +53,11 @@ final class Messages {
         applyMarks(c, OFFICE);
         Map<String, Object> answer = Api.ok();
         if (c.req.flag("smsupdate")) {
+            List<Map<String, Object>> sms = smsRows(c);
             answer.put("t_chat_bool", true);
-            answer.put("sms_data", smsRows(c));
+            if (!sms.isEmpty()) {
+                answer.put("sms_data", sms);
+            }
             return answer;
         }
         String search = c.req.flag("f_searched_chat") ? c.get("f_search_text_chat").trim().toLowerCase(Locale.ROOT) : "";
@@ -70,7 +74,7 @@ final class Messages {
             rows.add(chatRow(c, u.email, u.id, OFFICE, messages));
         }
         rows.sort(NEWEST_FIRST);
-        answer.put("t_chat_bool", false);
+        answer.put("t_chat_bool", rows.isEmpty());
         answer.put("data", rows);
         return answer;
     }

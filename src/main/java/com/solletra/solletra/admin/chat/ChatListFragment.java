@@ -220,9 +220,6 @@ public class ChatListFragment extends SolletraFragment {
     }
 
     private void c_selection_mode_save() {
-        while (!t_selection_data.isEmpty()) {
-            t_selection_data.remove(0);
-        }
         t_selection_mode = false;
         action_mark_mode_btn.setVisible(true);
         action_mark_cancel_btn.setVisible(false);
@@ -339,9 +336,9 @@ public class ChatListFragment extends SolletraFragment {
                         item.put("f_phonenumber",sms_phonenumber);
 
                         if(sms_data.getInt("unread") == 1)
-                            item.put("unread","1");
+                            item.put("f_unread","1");
                         else {
-                            item.put("unread","0");
+                            item.put("f_unread","0");
                         }
 
                         feedList.add(item);
