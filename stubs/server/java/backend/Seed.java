@@ -3,7 +3,7 @@
 // day it is read ("+0" today, "-2" two days ago).
 //
 // Format: one record a line, "kind key=value | key=value | ...". Blank lines and lines starting
-// with '#' are skipped. Kinds: company, team, user, client, appointment, sms.
+// with '#' are skipped. Kinds: company, team, user, client, appointment, sms, chat.
 package backend;
 
 import java.io.IOException;
@@ -52,6 +52,9 @@ final class Seed {
                         break;
                     case "sms":
                         sms(data, v, today);
+                        break;
+                    case "chat":
+                        chat(data, v, today);
                         break;
                     default:
                         throw new IllegalArgumentException("unknown kind " + kind);
@@ -176,6 +179,19 @@ final class Seed {
         m.time = LocalDateTime.of(day(v.getOrDefault("date", "+0"), today), LocalTime.parse(v.getOrDefault("time", "08:00")));
         m.read = !flag(v, "unread");
         t.messages.add(m);
+    }
+
+    /** A chat message: from and to are user ids, "0" the office; by is the admin who wrote for the office. */
+    private static void chat(Data data, Map<String, String> v, LocalDate today) {
+        Data.ChatMessage m = new Data.ChatMessage();
+        m.key = data.newId();
+        m.fromId = need(v, "from");
+        m.toId = need(v, "to");
+        m.senderUserId = v.getOrDefault("by", m.fromId);
+        m.text = v.getOrDefault("text", "");
+        m.time = LocalDateTime.of(day(v.getOrDefault("date", "+0"), today), LocalTime.parse(v.getOrDefault("time", "08:00")));
+        m.read = !flag(v, "unread");
+        data.chat.add(m);
     }
 
     private static LocalDate day(String text, LocalDate today) {
