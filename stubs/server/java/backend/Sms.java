@@ -42,7 +42,7 @@ final class Sms {
         return answer;
     }
 
-    /** php_ios_sms: phonenumber (or f_id, the client); the thread oldest first. Marks the client's messages read. */
+    /** php_ios_sms: phonenumber (or f_id, the client); the thread newest first (the app reverses it). Marks the client's messages read. */
     static Map<String, Object> thread(Api.Call c) {
         String phone = c.get("phonenumber").trim();
         if (phone.isEmpty()) {
@@ -52,7 +52,8 @@ final class Sms {
         Data.SmsThread t = c.data.thread(phone);
         List<Map<String, Object>> rows = new ArrayList<>();
         if (t != null) {
-            for (Data.SmsMessage msg : t.messages) {
+            for (int i = t.messages.size() - 1; i >= 0; i--) {
+                Data.SmsMessage msg = t.messages.get(i);
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("key", msg.key);
                 m.put("f_message", msg.text);

@@ -362,6 +362,7 @@ public class SMSActivity extends SolletraActivity {
                 messagesList.add(0, message);
             }
             messageAdapter.addAll(messagesList);
+            messageAdapter.notifyDataSetChanged();
         }
         } catch (JSONException e) {
             e.printStackTrace();
