@@ -174,7 +174,7 @@ public class ChatListTest {
         return admin;
     }
 
-    private static ListView smsThreads(AdminActivity admin) {
+    static ListView smsThreads(AdminActivity admin) {
         ListView list = admin.findViewById(R.id.f_chat_listview);
         Object chats = list.getAdapter();
         admin.findViewById(R.id.btn_customers).performClick();
