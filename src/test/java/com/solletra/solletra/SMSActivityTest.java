@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -101,13 +102,15 @@ public class SMSActivityTest {
     }
 
     private SMSActivity open(Intent intent) {
-        SMSActivity a = Robolectric.buildActivity(SMSActivity.class, intent).setup().get();
-        ((ListView) a.findViewById(R.id.f_messages_listview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+        ActivityController<SMSActivity> screen = Robolectric.buildActivity(SMSActivity.class, intent).create();
+        // watched from onCreate on, before the main looper can hand over the thread's answer
+        ((ListView) screen.get().findViewById(R.id.f_messages_listview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 listNotified = true;
             }
         });
+        SMSActivity a = screen.start().postCreate(null).resume().visible().get();
         TestBackend.waitUntil("thread", () -> a.findViewById(R.id.f_refresh_progress).getVisibility() == View.GONE);
         return a;
     }
