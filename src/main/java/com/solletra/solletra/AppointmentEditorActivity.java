@@ -1587,13 +1587,12 @@ public class AppointmentEditorActivity extends SolletraActivity
         this.c_phone_number = c_sel.phone_number;
         // Parts are joined with single spaces. Empty parts leave doubled spaces, because this
         // string is not trimmed.
-        this.address = String.format("%s %s %s %s %s %s %s",
+        this.address = String.format("%s %s %s %s %s %s",
                                       c_sel.address_number,
                                       c_sel.address_street,
                                       c_sel.address_city,
                                       c_sel.address_state,
                                       c_sel.address_zip,
-                                      c_sel.address_state,
                                       c_sel.address_country );
 
         client.setText(this.clientname);

@@ -673,12 +673,12 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
             // start_time.
             repeatData.startOnDate = start_time;
             SolletraTimePickerDialogFragment f = SolletraTimePickerDialogFragment.newInstance("Set start time",
-                    start_time.get(Calendar.HOUR), start_time.get(Calendar.MINUTE), false);
+                    start_time.get(Calendar.HOUR_OF_DAY), start_time.get(Calendar.MINUTE), false);
             f.show(getChildFragmentManager(), START_TIME_PICKER);
         } else if (END_DATE_PICKER.equals(datePicker.getTag())) {
             end_time.set(year, month, day);
             SolletraTimePickerDialogFragment f = SolletraTimePickerDialogFragment.newInstance("Set end time",
-                    start_time.get(Calendar.HOUR), start_time.get(Calendar.MINUTE), false);
+                    end_time.get(Calendar.HOUR_OF_DAY), end_time.get(Calendar.MINUTE), false);
             f.show(getChildFragmentManager(), END_TIME_PICKER);
         } else if (END_ON_DATE_PICKER.equals(datePicker.getTag())) {
             repeatData.setEndOnDate(year, month, day);
@@ -694,7 +694,7 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.getDefault());
         if (START_TIME_PICKER.equals(timePicker.getTag())) {
-            start_time.set(Calendar.HOUR, hour);
+            start_time.set(Calendar.HOUR_OF_DAY, hour);
             start_time.set(Calendar.MINUTE, minute);
             repeatData.startOnDate = start_time;
             // Keeps the end after the start. A start of 10:30 past an end of 10:00 moves the end
@@ -705,7 +705,7 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
             }
             updateMonthlyModeLabels();
         } else if (END_TIME_PICKER.equals(timePicker.getTag())) {
-            end_time.set(Calendar.HOUR, hour);
+            end_time.set(Calendar.HOUR_OF_DAY, hour);
             end_time.set(Calendar.MINUTE, minute);
             // Mirrors the start check. An end of 9:00 before a start of 10:00 moves the start to
             // 8:00.
