@@ -266,4 +266,165 @@ public class AppointmentEditorActivityTest {
         TestBackend.waitUntil("moved", () -> rows().indexOf("Window cleaning | Erin Evans | Time: 2:30 PM | ")
                 == rows().indexOf("Blue Team") + 2);
     }
+
+    @Test
+    public void createRepeatingForANewClient() throws Exception {
+        shadowOf(admin).clickMenuItem(R.id.calendar_action_add);
+        open(shadowOf(admin).getNextStartedActivity());
+
+        // A new client: the address book sheet's New opens the contact form, which reports back.
+        tapCard(R.id.cardViewClient, "AddressBook").getView().findViewById(R.id.btnSave).performClick();
+        ShadowActivity.IntentForResult form = shadowOf(e).getNextStartedActivityForResult();
+        editor.pause().stop();
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, form.intent).setup().get();
+        ((TextView) contact.findViewById(R.id.contact_name)).setText("Hank Hill");
+        ((TextView) contact.findViewById(R.id.contact_phone)).setText("+15551230009");
+        ((TextView) contact.findViewById(R.id.contact_address)).setText("84");
+        ((TextView) contact.findViewById(R.id.contact_street)).setText("Rainey Street");
+        shadowOf(contact).clickMenuItem(R.id.action_save_contact);
+        editor.restart();
+        shadowOf(e).receiveResult(form.intent, shadowOf(contact).getResultCode(), null);
+        editor.resume();
+        TestBackend.waitUntil("the new client", () -> text(R.id.apptDetailClient).equals("Hank Hill"));
+        assertEquals(View.GONE, e.findViewById(R.id.progressBarNewClient).getVisibility());
+
+        // The client's phone, changed for this appointment (AppointmentClientDialogFragment).
+        View client = tapCard(R.id.cardViewClient, "Client").getView();
+        assertEquals("Hank Hill", text(client, R.id.name_client));
+        ((TextView) client.findViewById(R.id.phone_client)).setText("+15551230010");
+        client.findViewById(R.id.btnSave).performClick();
+        assertEquals("+15551230010", text(R.id.apptDetailPhone));
+
+        View info = tapCard(R.id.cardViewInfo, "Info").getView();
+        ((TextView) info.findViewById(R.id.subject)).setText("Propane delivery");
+        info.findViewById(R.id.btnSave).performClick();
+
+        // Daily until the day after tomorrow: the pattern chooser, then the daily options' end date.
+        DialogFragment when = tapCard(R.id.cardViewTime, "Repeat");
+        when.getView().findViewById(R.id.repeat_text).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        when.getView().findViewById(R.id.repeat_button).performClick();
+        when.getView().findViewById(R.id.repeat_button_daily).performClick();
+        when.getView().findViewById(R.id.daily_options).findViewById(R.id.repeatEndOnButton).performClick();
+        pickDate(when, "END_ON_DATE_PICKER", day(2));
+        when.getView().findViewById(R.id.btnSave).performClick();
+        idle();
+        String until = java.text.DateFormat.getDateInstance().format(day(2).getTime());
+        assertEquals("Repeats: Daily, until " + until + ".", text(R.id.apptDetailRepeat));
+
+        menu(R.id.appt_save_action, null);
+        for (int d = 0; d <= 3; d++) {
+            load(day(d));
+            assertEquals("day " + d + ": " + rows(), d < 3,
+                    rows().contains("Propane delivery | Hank Hill | Time: 9:00 AM | "));
+        }
+    }
+
+    @Test
+    public void editAnAfternoonAppointmentAndSave() throws Exception {
+        ShadowActivity.IntentForResult started = openRow("Gutter cleaning");
+        assertEquals("Erin Evans", text(R.id.apptDetailClient));
+
+        DialogFragment when = tapCard(R.id.cardViewTime, "Repeat");
+        when.getView().findViewById(R.id.start_button).performClick();
+        pickDate(when, "START_DATE_PICKER", day(0));
+        assertEquals("13:00", pickTime(when, "START_TIME_PICKER", 15, 30));
+        when.getView().findViewById(R.id.end_button).performClick();
+        pickDate(when, "END_DATE_PICKER", day(0));
+        assertEquals("16:30", pickTime(when, "END_TIME_PICKER", 17, 0));
+        when.getView().findViewById(R.id.btnSave).performClick();
+        View info = tapCard(R.id.cardViewInfo, "Info").getView();
+        ((TextView) info.findViewById(R.id.subject)).setText("Gutter and downpipe cleaning");
+        info.findViewById(R.id.btnSave).performClick();
+
+        menu(R.id.appt_save_action, "Only this occurrence");
+        shadowOf(admin).receiveResult(started.intent, shadowOf(e).getResultCode(), null);
+        TestBackend.waitUntil("calendar reload", () -> rows().contains(
+                "Gutter and downpipe cleaning | Erin Evans | Time: 3:30 PM | "));
+    }
+
+    @Test
+    public void lookingAtARepeatingRuleKeepsItsCount() throws Exception {
+        openRow("Pool check");
+        assertEquals("Repeats: Daily, ends after 5 occurrences.", text(R.id.apptDetailRepeat));
+        DialogFragment when = tapCard(R.id.cardViewTime, "Repeat");
+        when.getView().findViewById(R.id.repeat_button).performClick();
+        when.getView().findViewById(R.id.repeat_button_daily).performClick();
+        when.getView().findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals("Repeats: Daily, ends after 5 occurrences.", text(R.id.apptDetailRepeat));
+    }
+
+    @Test
+    public void duplicateAndSaveAsNew() throws Exception {
+        shadowOf(admin).clickMenuItem(R.id.calendar_action_select);
+        row("Lawn mowing").findViewById(R.id.appointment_info_layout).performClick();
+        ((BottomNavigationView) calendar().getView().findViewById(R.id.appointment_bottom_menu_view))
+                .setSelectedItemId(R.id.appointment_copy);
+        ShadowActivity.IntentForResult started = shadowOf(admin).getNextStartedActivityForResult();
+        assertTrue(started.intent.getBooleanExtra("EXTRA_CALENDAR_DUPLICATE_MODE", false));
+        open(started.intent);
+        assertEquals("Carol Client", text(R.id.apptDetailClient));
+        assertNull(((BottomNavigationView) e.findViewById(R.id.navigation_appointments)).getMenu().findItem(R.id.action_status));
+
+        menu(R.id.appt_save_action, "Only this occurrence");
+        shadowOf(admin).receiveResult(started.intent, shadowOf(e).getResultCode(), null);
+        TestBackend.waitUntil("calendar reload", () -> rows().stream()
+                .filter("Lawn mowing | Carol Client | Time: 9:00 AM | "::equals).count() == 2);
+    }
+
+    @Test
+    public void deleteAnAppointment() throws Exception {
+        ShadowActivity.IntentForResult started = openRow("Hedge trimming");
+        menu(R.id.appt_delete_action, "Only this appointment");
+        shadowOf(admin).receiveResult(started.intent, shadowOf(e).getResultCode(), null);
+        TestBackend.waitUntil("calendar reload", () -> !rows().toString().contains("Hedge trimming"));
+        assertTrue(rows().toString(), rows().toString().contains("Lawn mowing"));
+    }
+
+    @Test
+    public void setTheJobStatus() throws Exception {
+        openRow("Lawn mowing");
+        ((BottomNavigationView) e.findViewById(R.id.navigation_appointments)).setSelectedItemId(R.id.action_status);
+        AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, status.getListView().getCheckedItemPosition());
+        shadowOf(status).clickOnItem(1);
+        assertEquals("Paid", text(R.id.apptStatus));
+        TestBackend.waitUntil("status saved", () -> Ion.getDefault(e).getPendingRequestCount(e) == 0);
+        load(day(0));
+        assertTrue(rows().toString(), rows().contains("Lawn mowing | Carol Client | Time: 9:00 AM | Paid"));
+    }
+
+    @Test
+    public void filesInvoicePaymentsAndDirections() throws Exception {
+        openRow("Lawn mowing");
+        String oid = e.getIntent().getStringExtra("CALENDAR_OID");
+        BottomNavigationView bar = e.findViewById(R.id.navigation_appointments);
+
+        bar.setSelectedItemId(R.id.action_photos);
+        idle();
+        AppointmentDetailActivityTest.pick(e, "before.png", AppointmentDetailActivityTest.png());
+        AppointmentDetailActivityTest.pick(e, "estimate.pdf", "%PDF-1.4 estimate".getBytes(StandardCharsets.US_ASCII));
+
+        bar.setSelectedItemId(R.id.action_receipt);
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.email_invoice_btn).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("carol@client.example", text(ask.getWindow().getDecorView(), R.id.input_invoice_email));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitUntil("invoice sent", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        assertEquals("Invoice has been sent successfully.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        bar.setSelectedItemId(R.id.action_payments);
+        Intent payments = shadowOf(e).getNextStartedActivity();
+        assertEquals(PaymentsActivity.class.getName(), payments.getComponent().getClassName());
+        assertEquals(oid, payments.getStringExtra("oid"));
+
+        bar.setSelectedItemId(R.id.action_directions);
+        Intent directions = shadowOf(e).getNextStartedActivity();
+        assertEquals("geo:0,0?q=100%20Main%20Street%20Springfield%20IL%2062701", directions.getDataString());
+        assertEquals("com.google.android.apps.maps", directions.getPackage());
+    }
 }

@@ -403,6 +403,8 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
             });
 
             repeatEndOnButton.setText(repeatData.getEndOnDateText());
+            // A decoded count shows in the field that setOccurrence reads it back from.
+            if (repeatData.p_end_code == END_AFTER_SPECIFIED_OCCURRENCES) repeatEndAfter.setText(repeatData.p_end_data);
             repeatEndAfter.setOnFocusChangeListener((view, activeFocus) -> {
                 // Only select the "after" option when the field gains focus
                 if (activeFocus) {
