@@ -1,7 +1,7 @@
 package com.solletra.solletra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,10 +28,10 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +47,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+/** The field user's list → btn_view_appointment → the detail screen, its files and viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentDetailActivityTest {
     private static final String CAROL_ADDRESS = "100 Main Street Springfield IL 62701";
+    static final byte[] PDF = "%PDF-1.4 quote".getBytes();
 
     private AppointmentListActivity list;
 
@@ -64,30 +68,30 @@ public class AppointmentDetailActivityTest {
         TestBackend.answerGeocoder();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        list = Robolectric.buildActivity(AppointmentListActivity.class,
+                TestBackend.logIn(TestBackend.FIELD_EMAIL, TestBackend.FIELD_PASSWORD)).setup().get();
     }
 
-    /** The field user's day list as the login starts it. */
-    private AppointmentListActivity logIn() throws Exception {
-        Intent home = TestBackend.logIn(TestBackend.FIELD_EMAIL, TestBackend.FIELD_PASSWORD);
-        return list = Robolectric.buildActivity(AppointmentListActivity.class, home).setup().get();
-    }
-
-    /** The detail screen the client's row's view button starts, built from that very intent. */
-    private AppointmentDetailActivity open(String client) {
+    /** The intent the client's row's view button starts. */
+    private Intent viewButton(String client) {
         ListView rows = list.findViewById(R.id.m_listview);
         shadowOf(rows).populateItems();
-        View row = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (client.equals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
-                row = rows.getChildAt(i);
+            if (client.equals(text(rows.getChildAt(i), R.id.name))) {
+                rows.getChildAt(i).findViewById(R.id.btn_view_appointment).performClick();
             }
         }
-        row.findViewById(R.id.btn_view_appointment).performClick();
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        AppointmentDetailActivity a = Robolectric.buildActivity(AppointmentDetailActivity.class, detail).setup().get();
-        View pager = a.findViewById(R.id.viewpager);
-        TestBackend.waitUntil("detail pages", () -> pager.getVisibility() == View.VISIBLE);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    private static AppointmentDetailActivity show(Intent intent) {
+        AppointmentDetailActivity a = Robolectric.buildActivity(AppointmentDetailActivity.class, intent).setup().get();
+        TestBackend.waitUntil("detail pages", () -> a.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE);
         return a;
+    }
+
+    private AppointmentDetailActivity open(String client) {
+        return show(viewButton(client));
     }
 
     private static void tap(Activity a, int bottomItem) {
@@ -95,19 +99,28 @@ public class AppointmentDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
-    private static String[] files(Activity a) {
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The file names page 1 lists. */
+    private static List<String> files(Activity a) {
         RecyclerView rv = a.findViewById(R.id.rv_images);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 5000);
         String[] names = new String[rv.getChildCount()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = ((TextView) rv.getChildAt(i).findViewById(R.id.file_name)).getText().toString();
-        }
-        return names;
+        for (int i = 0; i < names.length; i++) names[i] = text(rv.getChildAt(i), R.id.file_name);
+        return Arrays.asList(names);
+    }
+
+    /** Row i of page 1's list, laid out to show every row. */
+    private static View item(Activity a, int i) {
+        files(a);
+        return ((RecyclerView) a.findViewById(R.id.rv_images)).getChildAt(i);
     }
 
     private static int fileCount(Activity a) {
@@ -115,7 +128,7 @@ public class AppointmentDetailActivityTest {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
-    /** Picks a file on the device from the photo page: the picker answers a content Uri of the app's provider. */
+    /** Picks a file on the device from page 1: the picker answers a content Uri of the app's provider. */
     static void pick(Activity a, String name, byte[] bytes) throws Exception {
         a.findViewById(R.id.btnCapturePicture).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
@@ -131,17 +144,33 @@ public class AppointmentDetailActivityTest {
         TestBackend.waitUntil("upload of " + name, () -> fileCount(a) == before + 1);
     }
 
+    /** A 10x2 picture, so it is told apart from the square placeholder once shown. */
     static byte[] png() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(10, 2, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
-    @Test
-    public void seeOneAppointmentAndItsPlaceOnTheMap() throws Exception {
-        logIn();
-        AppointmentDetailActivity a = open("Carol Client");
+    /** Picks a row of the open bottom sheet and confirms the text the dialog it opens is prefilled with. */
+    private static void sheetThenDialog(int row, String prefilled, String typed, int input) {
+        ShadowDialog.getLatestDialog().findViewById(row).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = ask.findViewById(input);
+        assertEquals(prefilled, field.getText().toString());
+        field.setText(typed);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.waitUntil("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != ask
+                || ShadowToast.getTextOfLatestToast() != null);
+    }
 
+    private static String answer() {
+        assertNull(ShadowToast.getTextOfLatestToast());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void seeOneAppointmentAndItsPlaceOnTheMap() {
+        AppointmentDetailActivity a = open("Carol Client");
         assertEquals("Lawn mowing", text(a, R.id.apptTitle));
         assertEquals("Carol Client", text(a, R.id.apptDetailClient));
         assertEquals("+15551230001", text(a, R.id.apptDetailPhone));
@@ -151,48 +180,46 @@ public class AppointmentDetailActivityTest {
         assertEquals("Length: 1.00", text(a, R.id.apptDetailLength));
         assertEquals("Red Team", text(a, R.id.apptDetailTeam));
         assertEquals("Front and back lawn", text(a, R.id.apptDetailNotes));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-M-d", java.util.Locale.US).format(new java.util.Date()),
+                text(a, R.id.actionbarTitle));
 
-        View mapViews = a.findViewById(R.id.mapviews);
-        TestBackend.waitUntil("map", () -> mapViews.getVisibility() == View.VISIBLE);
+        TestBackend.waitUntil("map", () -> a.findViewById(R.id.mapviews).getVisibility() == View.VISIBLE);
         List<Marker> markers = ((WorkaroundMapFragment) a.getSupportFragmentManager()
                 .findFragmentById(R.id.mapView)).markers();
         assertEquals(1, markers.size());
         assertEquals(TestBackend.geocoded(CAROL_ADDRESS), markers.get(0).getPosition());
         assertEquals(CAROL_ADDRESS, markers.get(0).getTitle());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.mapView).getVisibility());
-
         tap(a, R.id.action_photos);
-        assertEquals(0, files(a).length);
+        assertEquals(0, fileCount(a));
     }
 
     @Test
     public void uploadFilesPickedOnTheDevice() throws Exception {
-        logIn();
         AppointmentDetailActivity a = open("Carol Client");
         tap(a, R.id.action_photos);
         pick(a, "roof photo.png", png());
-        pick(a, "quote.pdf", "%PDF-1.4 quote".getBytes(StandardCharsets.US_ASCII));
-        assertEquals("[roof photo.png, quote.pdf]", java.util.Arrays.toString(files(a)));
+        pick(a, "quote.pdf", PDF);
+        assertEquals(Arrays.asList("roof photo.png", "quote.pdf"), files(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnCapturePicture).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
 
-        // The list's next load carries them: the appointment opened again shows both.
+        // The list's next load carries them: the appointment opened again lists both.
         ((BottomNavigationView) list.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_bottom_refresh);
         TestBackend.waitUntil("refreshed list", () -> list.getSharedPreferences("SolletraPreferences", 0)
                 .getString("data_json_of_login_or_team", "").contains("quote.pdf"));
         AppointmentDetailActivity again = open("Carol Client");
         tap(again, R.id.action_photos);
-        assertEquals("[roof photo.png, quote.pdf]", java.util.Arrays.toString(files(again)));
+        assertEquals(Arrays.asList("roof photo.png", "quote.pdf"), files(again));
     }
 
     @Test
     public void recordVideoAndUploadIt() throws Exception {
         ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Record";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
-        logIn();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
         AppointmentDetailActivity a = open("Dave Dawson");
         tap(a, R.id.action_photos);
 
@@ -204,101 +231,74 @@ public class AppointmentDetailActivityTest {
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         shadowOf(a).receiveResult(record.intent, Activity.RESULT_OK, null);
         TestBackend.waitUntil("video upload", () -> fileCount(a) == 1);
-        assertEquals(video.getName(), files(a)[0]);
-        assertTrue("the recording is removed once sent", !video.exists());
+        assertEquals(Arrays.asList(video.getName()), files(a));
+        assertFalse("the recording is removed once sent", video.exists());
     }
 
     @Test
     public void openFilesInTheirViewers() throws Exception {
-        logIn();
         AppointmentDetailActivity a = open("Carol Client");
         tap(a, R.id.action_photos);
         pick(a, "roof photo.png", png());
-        pick(a, "quote.pdf", "%PDF-1.4 quote".getBytes(StandardCharsets.US_ASCII));
-        pick(a, "gate code.txt", "1234".getBytes(StandardCharsets.US_ASCII));
-        files(a);
-        RecyclerView rv = a.findViewById(R.id.rv_images);
+        pick(a, "quote.pdf", PDF);
+        pick(a, "gate code.txt", "1234".getBytes());
 
-        rv.getChildAt(0).performClick();
-        Intent photo = shadowOf(a).getNextStartedActivity();
-        ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, photo).setup().get();
-        ImageView image = viewer.findViewById(R.id.image);
+        item(a, 0).performClick();
+        ViewPhotoActivity photo = Robolectric.buildActivity(ViewPhotoActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        ImageView image = photo.findViewById(R.id.image);
         TestBackend.waitUntil("the picture, not the placeholder", () -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()
-                == 5 * ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+                && shape(((BitmapDrawable) image.getDrawable()).getBitmap()) == 5);
 
-        rv.getChildAt(1).performClick();
+        // A PDF goes to the device's viewer by its address; other files to ViewPDFActivity's web view.
+        item(a, 1).performClick();
         Intent pdf = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
-        assertTrue(pdf.getData().toString(), pdf.getData().toString().startsWith("https://app.scheduler.example/files/")
-                && pdf.getData().toString().endsWith("/quote.pdf"));
-
-        rv.getChildAt(2).performClick();
-        Intent other = shadowOf(a).getNextStartedActivity();
-        ViewPDFActivity page = Robolectric.buildActivity(ViewPDFActivity.class, other).setup().get();
+        assertTrue(pdf.getDataString(), pdf.getDataString().matches("https://app.scheduler.example/files/\\d+/quote.pdf"));
+        item(a, 2).performClick();
+        ViewPDFActivity page = Robolectric.buildActivity(ViewPDFActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("gate code.txt", page.getSupportActionBar().getTitle().toString());
         String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("/gate%20code.txt"));
+        assertTrue(url, url.matches("https://app.scheduler.example/files/\\d+/gate%20code.txt"));
     }
 
-    /** Picks a row of the open bottom sheet, then answers the dialog it opens with the text given. */
-    private static void sheetThenDialog(int row, String expectedPrefill, String typed, int input) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        sheet.findViewById(row).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = ask.findViewById(input);
-        assertEquals(expectedPrefill, field.getText().toString());
-        field.setText(typed);
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String awaitSuccess(AlertDialog before) {
-        TestBackend.waitUntil("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                || ShadowToast.getTextOfLatestToast() != null);
-        assertNull(ShadowToast.getTextOfLatestToast());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    private static int shape(Bitmap b) {
+        return b.getWidth() / b.getHeight();
     }
 
     @Test
-    public void sendInvoiceByEmailOrSms() throws Exception {
-        logIn();
+    public void sendInvoiceByEmailOrSms() {
         AppointmentDetailActivity a = open("Carol Client");
-
         tap(a, R.id.action_invoice);
         sheetThenDialog(R.id.email_invoice_btn, "carol@client.example", "carol@client.example", R.id.input_invoice_email);
-        assertEquals("Invoice has been sent successfully.", awaitSuccess(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.appointmentScroll).getVisibility());
-
+        assertEquals("Invoice has been sent successfully.", answer());
         tap(a, R.id.action_invoice);
         sheetThenDialog(R.id.sms_invoice_btn, "+15551230001", "+15551230001", R.id.input_invoice_phone);
-        assertEquals("Invoice has been sent successfully.", awaitSuccess(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Invoice has been sent successfully.", answer());
 
-        // The backend refuses a number it cannot text: the form comes back with the reason.
+        // A number the backend cannot text is refused, and the page comes back.
         tap(a, R.id.action_invoice);
         sheetThenDialog(R.id.sms_invoice_btn, "+15551230001", "12", R.id.input_invoice_phone);
-        TestBackend.waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("There was a sending the invoice problem. Please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.appointmentScroll).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.invoice_progress).getVisibility());
     }
 
     @Test
-    public void notifyTheClientOfArrivalOrFinish() throws Exception {
-        logIn();
+    public void notifyTheClientOfArrivalOrFinish() {
         AppointmentDetailActivity a = open("Dave Dawson");
         tap(a, R.id.action_notify);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals("Arrival notification", ((TextView) sheet.findViewById(R.id.email_invoice_btn_text)).getText().toString());
-        assertEquals("Finished notification", ((TextView) sheet.findViewById(R.id.sms_invoice_btn_text)).getText().toString());
+        assertEquals("Arrival notification", text(sheet.getWindow().getDecorView(), R.id.email_invoice_btn_text));
+        assertEquals("Finished notification", text(sheet.getWindow().getDecorView(), R.id.sms_invoice_btn_text));
         sheetThenDialog(R.id.sms_invoice_btn, "+15551230002", "+15551230002", R.id.input_invoice_phone);
-        assertEquals("The notification has been sent successfully.", awaitSuccess(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("The notification has been sent successfully.", answer());
     }
 
     @Test
-    public void callGetDirectionsAndClose() throws Exception {
-        logIn();
+    public void callGetDirectionsAndClose() {
         AppointmentDetailActivity a = open("Carol Client");
-
         tap(a, R.id.action_call_client);
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -316,19 +316,12 @@ public class AppointmentDetailActivityTest {
 
     @Test
     public void withoutSmsOnlyTheEmailInvoiceIsOffered() throws Exception {
-        logIn();
-        ListView rows = list.findViewById(R.id.m_listview);
-        shadowOf(rows).populateItems();
-        rows.getChildAt(0).findViewById(R.id.btn_view_appointment).performClick();
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        org.json.JSONObject json = new org.json.JSONObject(detail.getStringExtra("JSON_DATA"));
-        json.getJSONObject("user").put("sms_enabled", false);
-        detail.putExtra("JSON_DATA", json.toString());
-        AppointmentDetailActivity a = Robolectric.buildActivity(AppointmentDetailActivity.class, detail).setup().get();
-        TestBackend.waitUntil("detail pages", () -> a.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE);
-
-        android.view.Menu menu = ((BottomNavigationView) a.findViewById(R.id.navigation_appointments)).getMenu();
-        assertNull(menu.findItem(R.id.action_notify));
+        Intent intent = viewButton("Carol Client");
+        JSONObject day = new JSONObject(intent.getStringExtra("JSON_DATA"));
+        day.getJSONObject("user").put("sms_enabled", false);
+        AppointmentDetailActivity a = show(intent.putExtra("JSON_DATA", day.toString()));
+        assertNull(((BottomNavigationView) a.findViewById(R.id.navigation_appointments)).getMenu()
+                .findItem(R.id.action_notify));
         tap(a, R.id.action_invoice);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.email_invoice_btn).getVisibility());

@@ -9,8 +9,8 @@ import android.location.Address;
 import android.location.ILocationManager;
 import android.location.provider.ForwardGeocodeRequest;
 import android.location.provider.IGeocodeCallback;
-import android.os.ServiceManager;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,11 +23,10 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
-
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
