@@ -200,7 +200,8 @@ public class AppointmentListActivityTest {
         TestBackend.waitUntil("checked out", () -> checkIn.equals(text(row(activity, 0), R.id.btn_check_in)));
         JSONArray sms = TestBackend.post("ios.sms.php", asFieldUser("function", "php_ios_sms", "phonenumber", "+15551230002"))
                 .getJSONArray("data");
-        assertTrue(sms.getJSONObject(sms.length() - 1).getString("f_message").contains("is on the way"));
+        // Newest first.
+        assertTrue(sms.getJSONObject(0).getString("f_message").contains("is on the way"));
     }
 
     @Test

@@ -73,11 +73,12 @@ public class SolletraFirebaseMessagingServiceTest {
         View list = messages.findViewById(R.id.f_messages_list);
         TestBackend.waitUntil("conversation loaded", () -> list.getVisibility() == View.VISIBLE);
 
+        ListView thread = messages.findViewById(R.id.f_messages_listview);
+        int before = thread.getAdapter().getCount();
         push("Scheduler Office", "Running late, start at ten", "chat", "{\"data\":\"102\",\"module\":\"chat\"}");
 
-        ListView thread = messages.findViewById(R.id.f_messages_listview);
-        assertEquals(1, thread.getAdapter().getCount());
-        assertEquals("Running late, start at ten", ((Message) thread.getAdapter().getItem(0)).getText());
+        assertEquals(before + 1, thread.getAdapter().getCount());
+        assertEquals("Running late, start at ten", ((Message) thread.getAdapter().getItem(before)).getText());
         assertEquals(0, notifications().size());
     }
 
