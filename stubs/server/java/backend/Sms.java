@@ -30,12 +30,17 @@ final class Sms {
         }
         Data.Appointment a = c.data.appointment(o.eid);
         Data.Client cl = c.data.client(a.clientId);
+        // The day list sends the next client's phone with the checked-out appointment's ids,
+        // so another client's text names no time or subject.
+        boolean own = cl != null && Data.phoneKey(cl.phone).equals(Data.phoneKey(phone));
         String text = c.req.flag("finished")
                 ? String.format(Locale.US, "%s: %s has finished your appointment \"%s\". Thank you!",
                         c.data.company.name, c.user.name, o.subject)
-                : String.format(Locale.US, "%s: %s is on the way for your %s appointment \"%s\".",
-                        c.data.company.name, c.user.name, Dates.TIME.format(o.start), o.subject);
-        Data.SmsMessage m = addOfficeMessage(c, phone, cl == null ? "" : cl.name, text, null);
+                : own ? String.format(Locale.US, "%s: %s is on the way for your %s appointment \"%s\".",
+                        c.data.company.name, c.user.name, Dates.TIME.format(o.start), o.subject)
+                : String.format(Locale.US, "%s: %s is on the way for your appointment.",
+                        c.data.company.name, c.user.name);
+        Data.SmsMessage m = addOfficeMessage(c, phone, own ? cl.name : "", text, null);
         Map<String, Object> answer = Api.ok();
         answer.put("key", m.key);
         answer.put("f_message", m.text);

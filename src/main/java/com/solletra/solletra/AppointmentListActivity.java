@@ -284,7 +284,6 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
 
     public void switchDays()
     {
-        showProgress(true);
         Calendar minCal = Calendar.getInstance();
         if(a_schedule_day == 0)
         {  //Any date from today on is valid.

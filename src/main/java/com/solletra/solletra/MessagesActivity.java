@@ -459,7 +459,7 @@ public class MessagesActivity extends SolletraActivity {
 	
 	public class MessageAdapter extends BaseAdapter {
 
-		private int[] viewTypeIds = {R.layout.messages_cell_remote, R.layout.messages_cell_local};
+		private int[] viewTypeIds = {R.layout.messages_cell_local, R.layout.messages_cell_remote};
 
 		private List<Message> messages = new ArrayList<Message>();
 		Context context;

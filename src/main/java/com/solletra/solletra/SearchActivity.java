@@ -132,6 +132,7 @@ public class SearchActivity extends SolletraActivity {
             mSearchResultAdapter = new SearchResultAdapter(mSearchResults, mSearchOIDs);
             mResultList.setAdapter(mSearchResultAdapter);
         }
+        mNoResults.setVisibility(mSearchResultAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

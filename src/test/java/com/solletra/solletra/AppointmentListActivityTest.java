@@ -124,6 +124,11 @@ public class AppointmentListActivityTest {
         TextView title = (TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbarTitle);
         TextView none = activity.findViewById(R.id.f_no_appointments_text);
 
+        // Cancelling the picker leaves the list as it was.
+        pickDay(activity, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.m_listview).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.refresh_progress).getVisibility());
+
         pickDay(activity, LocalDate.now().plusDays(1));
         TestBackend.waitUntil("tomorrow", () -> title.getText().toString().equals(LocalDate.now().plusDays(1).format(DAY)));
         assertEquals(1, rows(activity));
@@ -143,6 +148,10 @@ public class AppointmentListActivityTest {
         TestBackend.waitUntil("date picker", () -> true);
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SWITCH_DATE_PICKER");
         DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        if (day == null) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            return;
+        }
         dialog.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -201,7 +210,10 @@ public class AppointmentListActivityTest {
         JSONArray sms = TestBackend.post("ios.sms.php", asFieldUser("function", "php_ios_sms", "phonenumber", "+15551230002"))
                 .getJSONArray("data");
         // Newest first.
-        assertTrue(sms.getJSONObject(0).getString("f_message").contains("is on the way"));
+        String onTheWay = sms.getJSONObject(0).getString("f_message");
+        assertTrue(onTheWay.contains("is on the way"));
+        // The ids are those of Carol's appointment, which is not Dave's.
+        assertFalse(onTheWay.contains("Lawn mowing"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,5 +95,8 @@ public class GPSFragmentTest {
         members.performItemClick(null, 0, 0);
         sheet.findViewById(R.id.ok_btn).performClick();
         assertEquals(List.of("Frank Field"), markers());
+        // One pin drawn of the five: the camera is reset to zoom 13, not a point's maximum zoom.
+        float zoom = ReflectionHelpers.getField(ReflectionHelpers.getField(shown(), "mMap"), "zoom");
+        assertEquals(13f, zoom, 0f);
     }
 }

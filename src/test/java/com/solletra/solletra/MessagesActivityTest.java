@@ -223,6 +223,8 @@ public class MessagesActivityTest {
         assertEquals(body, body(row));
         assertEquals(info, info(row));
         assertEquals(own, adapter(list).getItem(position).f_local_user());
+        // One's own messages are drawn in the local cell.
+        assertEquals(own, row.findViewById(R.id.f_message_local) != null);
     }
 
     private static MessagesActivity.MessageAdapter adapter(ListView list) {

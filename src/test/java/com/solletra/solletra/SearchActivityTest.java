@@ -86,6 +86,15 @@ public class SearchActivityTest {
                 editor.getStringExtra("CALENDAR_DATE"));
         assertTrue(editor.getStringExtra("JSON_SEARCH").contains("Pool check"));
         assertTrue(results.isFinishing());
+
+        // Gina has no past appointments: the no-results text shows, and tapping it closes search.
+        View noResults = activity.findViewById(R.id.f_no_result_list_text);
+        assertEquals(View.GONE, noResults.getVisibility());
+        activity.findViewById(R.id.radioButtonPast).performClick();
+        assertEquals(List.of(), hits(activity));
+        assertEquals(View.VISIBLE, noResults.getVisibility());
+        noResults.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

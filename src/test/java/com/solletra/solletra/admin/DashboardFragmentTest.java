@@ -1,6 +1,7 @@
 package com.solletra.solletra.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -179,6 +180,17 @@ public class DashboardFragmentTest {
         assertEquals(floats(1.5, 0), values(activity, R.id.employee_hours_chart));
         assertEquals(List.of("Carol Client"), labels(activity, R.id.top_customers_chart));
         assertEquals(List.of("Website"), labels(activity, R.id.referrals_chart));
+
+        // A range with no appointments: the four charts without data drop the last range's figures.
+        start.add(Calendar.DAY_OF_MONTH, -60);
+        end.add(Calendar.DAY_OF_MONTH, -60);
+        shadowOf(activity).clickMenuItem(R.id.action_date_range);
+        pick(dashboard, "DASHBOARD_START_PICKED", start);
+        pick(dashboard, "DASHBOARD_END_PICKED", end);
+        TestBackend.waitUntil("empty range", () -> values(activity, R.id.revenue_chart).equals(floats(0, 0, 0)));
+        TestBackend.waitUntil("empty charts", () -> ((Chart<?>) activity.findViewById(R.id.referrals_chart)).getData() == null);
+        for (int id : new int[]{R.id.estimates_chart, R.id.employee_hours_chart, R.id.top_customers_chart})
+            assertNull(((Chart<?>) activity.findViewById(id)).getData());
     }
 
     @Test

@@ -408,9 +408,9 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
     private void updateEstimatesChart(JSONObject data) throws JSONException {
         JSONObject estimate_data = data.optJSONObject("estimate_data");
         // optJSONObject gives null when the key is missing or is not an object. The early return
-        // does not clear the chart, so a chart that already holds data from an earlier load keeps
-        // showing it and the no-data text only appears while the chart is empty.
+        // clears the chart, so data from an earlier load gives way to the no-data text.
         if (estimate_data == null) {
+            estimates_chart.clear();
             estimates_chart.setNoDataText("No Estimates Data");
             estimates_chart.invalidate();
             return;
@@ -953,6 +953,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         JSONArray jsonLabels = data.optJSONArray("employee_hours_name_short");
 
         if (jsonLabels == null) {
+            employee_hours_chart.clear();
             employee_hours_chart.setNoDataText("No Employees Assigned on Schedule");
             employee_hours_chart.invalidate();
             return;
@@ -1062,6 +1063,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         JSONArray jsonLabels = data.optJSONArray("ap_top_clients_short");
 
         if (jsonLabels == null) {
+            top_customers_chart.clear();
             top_customers_chart.setNoDataText("No Top Customer");
             top_customers_chart.invalidate();
             return;
@@ -1148,6 +1150,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         JSONArray jsonLabels = data.optJSONArray("referral_name");
 
         if (jsonLabels == null) {
+            referrals_chart.clear();
             referrals_chart.setNoDataText("No Referrals");
             referrals_chart.invalidate();
             return;

@@ -533,8 +533,8 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                 mMap.moveCamera(cu);
 
                 // A bounds around a single point zooms in to the maximum, so with fewer than two
-                // pins the zoom is reset to 13.
-                if (pins.size() < 2) {
+                // pins drawn the zoom is reset to 13.
+                if (ptCount < 2) {
                     cu = CameraUpdateFactory.zoomTo(13.0f);
                     mMap.moveCamera(cu);
                 }
