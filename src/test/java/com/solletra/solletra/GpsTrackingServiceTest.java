@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.koushikdutta.ion.Ion;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +43,12 @@ public class GpsTrackingServiceTest {
         return red == null ? "" : red.getJSONObject(0).getString("latnum") + "," + red.getJSONObject(0).getString("lngnum");
     }
 
-    /** Reports a fix 20 s after the last one and waits until the backend keeps it. */
+    /**
+     * Reports a fix 20 s after the last one and waits until the backend keeps it. Earlier sends
+     * (the start's last known fix) finish first, so none of them lands after this one.
+     */
     private void moveTo(double lat, double lng) {
+        TestBackend.waitUntil("earlier positions sent", () -> Ion.getDefault(app).getPendingRequestCount(app) == 0);
         time += 20000;
         TestBackend.simulateLocation(lat, lng, time);
         TestBackend.waitUntil("position " + lat + "," + lng, () -> {
