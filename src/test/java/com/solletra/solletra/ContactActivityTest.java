@@ -152,6 +152,19 @@ public class ContactActivityTest {
     }
 
     @Test
+    public void addressLookupClosedBeforeItsAnswerLeavesTheContactOpen() {
+        ContactActivity contact = open("Carol Client");
+        contact.findViewById(R.id.address_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment lookup = (DialogFragment) contact.getSupportFragmentManager().findFragmentByTag("AddressSearch");
+        type(lookup.getView(), R.id.address_edit, "11 Wall");
+        lookup.getView().findViewById(R.id.btnCancel).performClick();
+        contact.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Main Street", text(contact, R.id.contact_street));
+    }
+
+    @Test
     public void contactWithoutNameOrPhoneIsRefused() {
         shadowOf(admin).clickMenuItem(R.id.addressbook_action_add);
         ContactActivity contact = start();

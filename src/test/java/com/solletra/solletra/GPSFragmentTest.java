@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -84,6 +86,10 @@ public class GPSFragmentTest {
         DialogFragment picker = (DialogFragment) shown().getParentFragmentManager().findFragmentByTag("GPSTeamPicker");
         ListView teams = picker.getDialog().findViewById(R.id.spinner_list_view);
         assertEquals("Blue Team", ((TeamPickerDialogFragment.Team) teams.getItemAtPosition(2)).name);
+        // "All" has no text color of its own: a row recycled from a white-text team takes the layout's back.
+        ListAdapter rows = teams.getAdapter();
+        int layoutColor = ((TextView) rows.getView(0, null, teams)).getCurrentTextColor();
+        assertEquals(layoutColor, ((TextView) rows.getView(0, rows.getView(2, null, teams), teams)).getCurrentTextColor());
         teams.performItemClick(null, 2, 2);
         picker.getDialog().findViewById(R.id.ok_btn).performClick();
         assertEquals(List.of("Gutter cleaning"), markers());

@@ -254,10 +254,12 @@ public class AddressDialogFragment extends BottomSheetDialogFragment {
         Task<FindAutocompletePredictionsResponse> responseTask = mPlacesClient.findAutocompletePredictions(request);
 
         // PLACES API. Create the Failure Listener
-        responseTask.addOnFailureListener(Throwable::printStackTrace);
+        responseTask.addOnFailureListener(this::searchFailed);
 
         // PLACES API. Create the Success Listener
         responseTask.addOnSuccessListener(getActivity(), response -> {
+            // An answer to text the user has typed on from is stale: the latest answer fills the list.
+            if (!query.equals(address_edit.getText().toString())) return;
             // the size of the result set will use all M_MAX_ENTRIES object, unless the results are
             // less than M_MAX_ENTRIES then its as big as it needs to be
             int size = response.getAutocompletePredictions().size();
@@ -301,12 +303,19 @@ public class AddressDialogFragment extends BottomSheetDialogFragment {
 
         // The adapter shows mPredictionResponseNames in order, so a clicked position indexes
         // mPredictionResponseIds directly.
-        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(),
+        // The list's own context: an answer may arrive after the sheet is dismissed and detached.
+        ArrayAdapter arrayAdapter = new ArrayAdapter(listResponses.getContext(),
                 android.R.layout.simple_list_item_1,
                 mPredictionResponseNames);
         listResponses.setAdapter(arrayAdapter);
         listResponses.setOnItemClickListener(listClickedHandler);
 
+    }
+
+    /** PLACES API. Reports a failed request; the sheet may be dismissed already, so the list's context shows it. */
+    private void searchFailed(Exception e) {
+        e.printStackTrace();
+        Toast.makeText(listResponses.getContext(), "Error: Address search failed. Please try again.", Toast.LENGTH_SHORT).show();
     }
 
     /** this structure handles the responses when a user clicks a value from the possible address list displays */
@@ -322,7 +331,7 @@ public class AddressDialogFragment extends BottomSheetDialogFragment {
         FetchPlaceRequest request = FetchPlaceRequest.builder(mPredictionResponseIds[position], placeFields).build();
 
         // gets the complete information on the selected place
-        mPlacesClient.fetchPlace(request).addOnFailureListener(Throwable::printStackTrace).addOnSuccessListener((FetchPlaceResponse response) -> {
+        mPlacesClient.fetchPlace(request).addOnFailureListener(this::searchFailed).addOnSuccessListener((FetchPlaceResponse response) -> {
 
             // Place
             if(mOnCompleteListener != null) {

@@ -49,7 +49,7 @@ public class SolletraTimePickerDialogFragment extends DialogFragment implements 
 
         // With no arguments the picker falls back to 12-hour mode.
         boolean is24HOurTime = args != null && args.getBoolean(ARG_IS24HOURTIME);
-        int hour = args != null ? args.getInt(ARG_HOUR, c.get(Calendar.HOUR)) : c.get(Calendar.HOUR);
+        int hour = args != null ? args.getInt(ARG_HOUR, c.get(Calendar.HOUR_OF_DAY)) : c.get(Calendar.HOUR_OF_DAY);
         int min = args != null ? args.getInt(ARG_MINUTE, c.get(Calendar.MINUTE)) : c.get(Calendar.MINUTE);
 
         int currentNightMode = getResources().getConfiguration().uiMode

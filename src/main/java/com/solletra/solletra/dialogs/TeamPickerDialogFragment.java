@@ -2,6 +2,7 @@ package com.solletra.solletra.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
@@ -214,8 +215,11 @@ public class TeamPickerDialogFragment extends BottomSheetDialogFragment {
             int bgColor = team.bgcolor.length() > 0 ? Color.parseColor(team.bgcolor) : getContext().getColor(R.color.team_assign_list_colors);
             checkedTextView.setBackgroundColor(bgColor);
 
-            // An empty text color keeps the color the row layout already has.
-            int textColor = team.textcolor.length() > 0 ? Color.parseColor(team.textcolor) : checkedTextView.getCurrentTextColor();
+            // An empty text color takes the row layout's color, kept when the row is inflated, so a
+            // recycled row does not keep the color of the team it showed before.
+            if (convertView == null)
+                checkedTextView.setTag(checkedTextView.getTextColors());
+            ColorStateList textColor = team.textcolor.length() > 0 ? ColorStateList.valueOf(Color.parseColor(team.textcolor)) : (ColorStateList) checkedTextView.getTag();
             checkedTextView.setTextColor(textColor);
 
             checkedTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
