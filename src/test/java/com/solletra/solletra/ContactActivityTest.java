@@ -133,12 +133,16 @@ public class ContactActivityTest {
                 "Carol Client", "Dave Dawson", "Gina Green")));
     }
 
+    private static DialogFragment addressLookup(ContactActivity contact) {
+        contact.findViewById(R.id.address_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) contact.getSupportFragmentManager().findFragmentByTag("AddressSearch");
+    }
+
     @Test
     public void addressLookupFillsTheAddress() {
         ContactActivity contact = open("Carol Client");
-        contact.findViewById(R.id.address_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment lookup = (DialogFragment) contact.getSupportFragmentManager().findFragmentByTag("AddressSearch");
+        DialogFragment lookup = addressLookup(contact);
         assertEquals("100 Main Street Springfield IL", text(lookup.getView(), R.id.address_edit));
         type(lookup.getView(), R.id.address_edit, "11 Wall");
         ListView places = lookup.getView().findViewById(R.id.listResponses);
@@ -154,9 +158,7 @@ public class ContactActivityTest {
     @Test
     public void addressLookupClosedBeforeItsAnswerLeavesTheContactOpen() {
         ContactActivity contact = open("Carol Client");
-        contact.findViewById(R.id.address_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment lookup = (DialogFragment) contact.getSupportFragmentManager().findFragmentByTag("AddressSearch");
+        DialogFragment lookup = addressLookup(contact);
         type(lookup.getView(), R.id.address_edit, "11 Wall");
         lookup.getView().findViewById(R.id.btnCancel).performClick();
         contact.getSupportFragmentManager().executePendingTransactions();
