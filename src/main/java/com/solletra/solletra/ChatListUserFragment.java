@@ -198,14 +198,10 @@ public class ChatListUserFragment extends SolletraFragment {
         action_mark_cancel_btn.setVisible(false);
         action_mark_save_btn.setVisible(false);
         parseChatList(null);
+        lv.invalidateViews();
     }
 
     private void c_selection_mode_save() {
-        // Clear t_selection_data
-        while (!t_selection_data.isEmpty()) {
-            t_selection_data.remove(0);
-        }
-
         t_selection_mode = false;
         action_mark_mode_btn.setVisible(true);
         action_mark_cancel_btn.setVisible(false);
@@ -424,8 +420,8 @@ public class ChatListUserFragment extends SolletraFragment {
                 final String image_url = item_map.get("f_image_data");
                 final LinearLayout images_layout = (LinearLayout) row.findViewById(R.id.f_image_holder);
                 // Recycled rows keep their ImageViews. An image is added only when no child
-                // already carries the same URL, and an empty URL clears the holder. Every child's
-                // tag must be an ImageTag, or the cast throws.
+                // already carries the same URL, in place of another row's image, and an empty URL
+                // clears the holder. Every child's tag must be an ImageTag, or the cast throws.
                 if (!"".equals(image_url)) {
                     int imgCount = images_layout.getChildCount();
                     boolean foundImage = false;
@@ -437,7 +433,8 @@ public class ChatListUserFragment extends SolletraFragment {
                     }
 
                     if (!foundImage) {
-                        ImageView imgView = new ImageView(context_final);
+                        images_layout.removeAllViews();
+                        ImageView imgView = new ImageView(row.getContext());
                         ImageTag tag_image = new ImageTag(ChatListUserFragment.this);
                         tag_image.image_url = image_url;
                         imgView.setMaxHeight(50);
@@ -453,7 +450,7 @@ public class ChatListUserFragment extends SolletraFragment {
 
                         // override(1000) gives Glide a fixed 1000 by 1000 pixel target instead of
                         // the view's measured size.
-                        Glide.with(context_final).load(image_url).apply(new RequestOptions().override(1000)).into(imgView);
+                        Glide.with(row.getContext()).load(image_url).apply(new RequestOptions().override(1000)).into(imgView);
                         images_layout.addView(imgView);
                     }
                 } else {
@@ -598,7 +595,7 @@ public class ChatListUserFragment extends SolletraFragment {
 
     private void updateChatSMSData() {
 
-        // The spinner is hidden again in the success callback. A failed request leaves it showing.
+        // The spinner is hidden again when the request succeeds or fails.
         showProgress(true);
 
         final JSONArray t_selection_data_json = new JSONArray(Collections.singletonList(t_selection_data));
@@ -642,6 +639,7 @@ public class ChatListUserFragment extends SolletraFragment {
                         })
                         .execute(result_string))
                 .fail(error -> {
+                    showProgress(false);
                     error.printStackTrace();
 
                     Toast.makeText(getContext(), "There was an error reading the data. Please try again.", Toast.LENGTH_LONG).show();

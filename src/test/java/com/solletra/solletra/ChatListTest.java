@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Map;
 
 /**
  * The conversation lists: the field user's (home → action_bottom_messages → ChatListUserActivity)
@@ -64,6 +67,41 @@ public class ChatListTest {
         assertEquals(OFFICE, chat.getStringExtra("f_title"));
         assertEquals(LocalDate.now().minusDays(30).toString(), chat.getStringExtra("f_messages_start"));
         assertEquals(LocalDate.now().toString(), chat.getStringExtra("f_messages_end"));
+    }
+
+    @Test
+    public void reusedRowShowsOnlyItsConversationsPicture() throws Exception {
+        // a second conversation: the admin, as a user, writes to the field user
+        TestBackend.adminCall("ios.messages.php", "php_send_message_ios", "uid_receive", "102",
+                "c_mode_chat_list", "true", "f_message", "Hi Frank, Alice here.");
+        ChatListUserActivity chats = fieldUserChats();
+        ListView list = chats.findViewById(R.id.f_chat_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            row(list, i).performClick();
+            MessagesActivity chat = MessagesActivityTest.open(shadowOf(chats).getNextStartedActivity());
+            ListView messages = chat.findViewById(R.id.f_messages_listview);
+            int sent = messages.getCount() + 1;
+            MessagesActivityTest.pickPhoto(chat, R.id.action_camera_btn);
+            TestBackend.waitUntil("picture sent", () -> messages.getCount() == sent);
+        }
+
+        ChatListUserActivity again = Robolectric.buildActivity(ChatListUserActivity.class, chats.getIntent()).setup().get();
+        ListView pictures = again.findViewById(R.id.f_chat_listview);
+        TestBackend.waitUntil("conversations", () -> pictures.getAdapter() != null);
+        ViewGroup images = pictures.getAdapter().getView(1, row(pictures, 0), pictures).findViewById(R.id.f_image_holder);
+        assertEquals(1, images.getChildCount());
+        assertEquals(((Map<?, ?>) pictures.getAdapter().getItem(1)).get("f_image_data"), ((ImageTag) images.getChildAt(0).getTag()).image_url);
+    }
+
+    @Test
+    public void failedReloadHidesTheSpinner() throws Exception {
+        ChatListUserActivity chats = fieldUserChats();
+        TestBackend.offline();
+        ChatListUserActivity again = Robolectric.buildActivity(ChatListUserActivity.class, chats.getIntent()).setup().get();
+        TestBackend.waitUntil("failure", () -> "There was an error reading the data. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, again.findViewById(R.id.f_chat_refresh_progress).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.f_chat_listview).getVisibility());
     }
 
     @Test
