@@ -290,11 +290,15 @@ public class MessagesActivity extends SolletraActivity {
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				String extension = mime.getExtensionFromMimeType(cR.getType(fileUri));
 				// The picked content is copied into a temp file because the upload sends a File.
-				// createTempFile needs a prefix of at least three characters.
-				File tmpFile = File.createTempFile(FilenameUtils.removeExtension(filename), "." + extension);
+				// createTempFile needs a prefix of at least three characters, so a shorter name is
+				// padded with spaces.
+				File tmpFile = File.createTempFile(String.format("%-3s", FilenameUtils.removeExtension(filename)), "." + extension);
 				tmpFile.deleteOnExit();
-				IOUtils.copy(is, new FileOutputStream(tmpFile));
-				is.close();
+				try (FileOutputStream out = new FileOutputStream(tmpFile)) {
+					IOUtils.copy(is, out);
+				} finally {
+					is.close();
+				}
 				mCurrentPhotoPath = tmpFile.getAbsolutePath();
 				postImageUpload(false);
 			} catch (FileNotFoundException e) {
@@ -418,7 +422,7 @@ public class MessagesActivity extends SolletraActivity {
 		.setBodyParameter("password", getPassword())
 		.setBodyParameter("userid", userid)
 		.setBodyParameter("aid", aid_send)
-		.setBodyParameter("uid_send", aid_send)
+		.setBodyParameter("uid_send", uid_send)
 		.setBodyParameter("uid_receive", uid_receive)
 		.setBodyParameter("admin_mode", Boolean.toString(admin_mode))
 		.setBodyParameter("f_message", message)
@@ -526,6 +530,7 @@ public class MessagesActivity extends SolletraActivity {
 			holder.f_message_info.setText(message.getInfoText());
 
 			if(message.getImages() != null) {
+				holder.f_image_holder.removeAllViews();
 				JSONArray images = message.getImages();
 				for (int i = 0; i < images.length(); i++) {
 					try {
@@ -533,7 +538,7 @@ public class MessagesActivity extends SolletraActivity {
 						final int n = holder.f_image_holder.getChildCount();
 						boolean imageExists = false;
 						for (int j = 0; j < n; ++j) {
-							if ((((ImageTag) holder.f_image_holder.getChildAt(j).getTag()).image_url) == image_url) {
+							if (image_url.equals(((ImageTag) holder.f_image_holder.getChildAt(j).getTag()).image_url)) {
 								imageExists = true;
 								break;
 							}
@@ -678,7 +683,7 @@ public class MessagesActivity extends SolletraActivity {
 				.setMultipartParameter("password", getPassword())
 				.setMultipartParameter("userid", userid)
 				.setMultipartParameter("aid", aid_send)
-				.setMultipartParameter("uid_send", aid_send)
+				.setMultipartParameter("uid_send", uid_send)
 				.setMultipartParameter("uid_receive", uid_receive)
 				.setMultipartParameter("admin_mode", Boolean.toString(admin_mode))
 				.setMultipartParameter("f_android", "true")
@@ -728,11 +733,12 @@ public class MessagesActivity extends SolletraActivity {
 				userid,
 				String.valueOf(c_mode_admin),
 				f_messages_start, f_messages_end));
-		// Row 0 means a fresh load. The list is emptied and the spinner shown, while any other
-		// offset appends a page to what is already loaded.
+		// Row 0 means a fresh load. The list is emptied, its rows seen are counted again and the
+		// spinner shown, while any other offset appends a page to what is already loaded.
 		if(next_pos == 0) {
 			showProgress(true);
 			messageAdapter.clear();
+			rowHighestSeen = 0;
 		}
 		
 		Ion.with(getApplicationContext())

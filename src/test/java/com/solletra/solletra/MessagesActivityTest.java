@@ -87,6 +87,17 @@ public class MessagesActivityTest {
         ListView list = a.findViewById(R.id.f_messages_listview);
         assertTrue(adapter(list).getItem(4).f_local_user());
         assertEquals(1, images(row(list, 4)).getChildCount());
+
+        // a name shorter than three characters is sent too
+        pickPhoto(a, R.id.action_camera_btn, PhotoProvider.SHORT);
+        TestBackend.waitUntil("second picture", () -> list.getCount() == 6);
+        String second = adapter(list).getItem(5).getImages().getString(0);
+        assertTrue(second, second.endsWith("/ab.jpg"));
+        // the row of the first picture, reused for the second, shows the second alone
+        ViewGroup holder = images(list.getAdapter().getView(5, row(list, 4), list));
+        assertEquals(1, holder.getChildCount());
+        holder.getChildAt(0).performClick();
+        assertEquals(second, shadowOf(a).getNextStartedActivity().getStringExtra(ViewPhotoActivity.EXTRA_VIEW_URL));
     }
 
     @Test
@@ -120,6 +131,16 @@ public class MessagesActivityTest {
         TestBackend.waitUntil("older page", () -> page.getCount() == 22);
         assertEquals("Morning, which job is first today?", body(row(page, 0)));
         assertTrue(body(row(page, 21)).startsWith("Note "));
+
+        // a new range reloads from the first row, and its older page still comes on scrolling up
+        scroll.onScroll(page, 0, 22, 22);
+        shadowOf(again).clickMenuItem(R.id.action_calendar_btn);
+        pickDate(again, MessagesActivity.MessagesDatePickerFragmentStart.class, LocalDate.now().minusDays(30));
+        pickDate(again, MessagesActivity.MessagesDatePickerFragmentEnd.class, LocalDate.now());
+        TestBackend.waitUntil("range reload", () -> page.getCount() == 20);
+        scroll.onScroll(page, 0, 20, 20);
+        scroll.onScrollStateChanged(page, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestBackend.waitUntil("older page again", () -> page.getCount() == 22);
     }
 
     @Test
@@ -183,8 +204,12 @@ public class MessagesActivityTest {
 
     /** Answers the document picker the menu item opens with the provider's photo. */
     static void pickPhoto(Activity a, int menuItem) {
+        pickPhoto(a, menuItem, PhotoProvider.PHOTO);
+    }
+
+    static void pickPhoto(Activity a, int menuItem, Uri photo) {
         Robolectric.setupContentProvider(PhotoProvider.class, PhotoProvider.AUTHORITY);
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(PhotoProvider.PHOTO,
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(photo,
                 () -> new ByteArrayInputStream("a photo of the receipt".getBytes(StandardCharsets.US_ASCII)));
         shadowOf(a).clickMenuItem(menuItem);
         ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
@@ -192,7 +217,7 @@ public class MessagesActivityTest {
         Intent picker = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("image/jpeg", picker.getType());
-        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(PhotoProvider.PHOTO));
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     /** Sends the push service's local broadcast with the given categories. */
@@ -251,10 +276,11 @@ public class MessagesActivityTest {
         return g != null ? g : row.findViewById(R.id.f_image_holder_remote);
     }
 
-    /** The document picker's side: a photo's content URI, its display name and type (the bytes are registered with the resolver). */
+    /** The document picker's side: photos' content URIs, their display names (last segment + ".jpg") and type (the bytes are registered with the resolver). */
     public static class PhotoProvider extends ContentProvider {
         static final String AUTHORITY = "com.solletra.solletra.test.photos";
         static final Uri PHOTO = Uri.parse("content://" + AUTHORITY + "/receipt");
+        static final Uri SHORT = Uri.parse("content://" + AUTHORITY + "/ab");
 
         @Override
         public boolean onCreate() {
@@ -264,7 +290,7 @@ public class MessagesActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{"receipt.jpg"});
+            cursor.addRow(new Object[]{uri.getLastPathSegment() + ".jpg"});
             return cursor;
         }
 
