@@ -228,11 +228,15 @@ public class SMSActivity extends SolletraActivity {
 
                 // The temp file takes the display name without its extension, plus the extension
                 // mapped from the MIME type. createTempFile needs a prefix of at least three
-                // characters and otherwise throws IllegalArgumentException.
-                File f = File.createTempFile(FilenameUtils.removeExtension(fileName),'.'+type);
+                // characters and otherwise throws IllegalArgumentException, so a shorter name is
+                // padded with spaces.
+                File f = File.createTempFile(String.format("%-3s", FilenameUtils.removeExtension(fileName)),'.'+type);
                 f.deleteOnExit();
-                IOUtils.copy(inputStream, new FileOutputStream(f));
-                inputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(f)) {
+                    IOUtils.copy(inputStream, outputStream);
+                } finally {
+                    inputStream.close();
+                }
                 // postImageUpload reads this path, so it must be set before that call.
                 mCurrentPhotoPath = f.getAbsolutePath();
 
@@ -444,6 +448,7 @@ public class SMSActivity extends SolletraActivity {
                     }
                 }).execute(result))
                 .fail(e -> {
+                    showProgress(false);
                     e.printStackTrace();
                     Toast.makeText(SMSActivity.this.getApplicationContext(), "There was a error reading the data. Please try again.", Toast.LENGTH_LONG).show();
                 });
@@ -546,15 +551,16 @@ public class SMSActivity extends SolletraActivity {
             holder.f_message_body.setText(currentMessage.getText());
             holder.f_message_info.setText(currentMessage.getInfoText());
             if (currentMessage.getImages() != null) {
+                holder.f_image_holder.removeAllViews();
                 JSONArray jarray = currentMessage.getImages();
                 for (int i = 0; i < jarray.length(); i++) {
                     try {
                         final String image_url = jarray.getString(i);
                         //check if the url already exists
                         boolean checkNotInstance = false;
-                        // A recycled row can already hold image views. A URL that is already a
-                        // child is not added again, and every child must carry an ImageTag because
-                        // its tag is cast here.
+                        // The holder was cleared above, so a recycled row shows no image of another
+                        // message. A URL that is already a child is not added again, and every
+                        // child must carry an ImageTag because its tag is cast here.
                         for (int j = 0, b = holder.f_image_holder.getChildCount(); j < b; ++j) {
                             ImageTag tag = (ImageTag) holder.f_image_holder.getChildAt(j).getTag();
                             if (image_url.equals(tag.image_url)) {
@@ -590,7 +596,7 @@ public class SMSActivity extends SolletraActivity {
                     }
                 }
             } else{
-                // Only a message without images clears the holder.
+                // A message without images clears the holder too.
                 holder.f_image_holder.removeAllViews();
             }
             return messageView;

@@ -72,6 +72,22 @@ public class SMSActivityTest {
         assertTrue(message(list, 2).f_local_user());
         assertTrue(message(list, 2).getImages().getString(0).endsWith("/receipt.jpg"));
         assertEquals(1, MessagesActivityTest.images(row(list, 2)).getChildCount());
+
+        // a name shorter than three characters is sent too
+        MessagesActivityTest.pickPhoto(a, R.id.sms_action_camera_btn, MessagesActivityTest.PhotoProvider.SHORT);
+        TestBackend.waitUntil("second picture", () -> list.getCount() == 4);
+        assertTrue(message(list, 3).getImages().getString(0).endsWith("/ab.jpg"));
+        // the row of the first picture, reused for the second, shows the second alone
+        assertEquals(1, MessagesActivityTest.images(list.getAdapter().getView(3, row(list, 2), list)).getChildCount());
+    }
+
+    @Test
+    public void failedLoadHidesTheSpinner() throws Exception {
+        SMSActivity a = daveThread();
+        TestBackend.offline();
+        SMSActivity again = open(a.getIntent());
+        assertEquals("There was a error reading the data. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.f_messages_list).getVisibility());
     }
 
     @Test
