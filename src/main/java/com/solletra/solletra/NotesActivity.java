@@ -76,8 +76,12 @@ public class NotesActivity extends SolletraActivity {
                 .setParam("uid", getUID())
                 .setParam("u_email", getEmail())
                 .setParam("password", getPassword())
-                .setParam("f_data", filter)
-                .refresh();
+                .setParam("f_data", filter);
+        // A recreated screen keeps the view model's note and the edit field's text, so only the
+        // first creation loads the note.
+        if (viewModel.getData().getValue() == null) {
+            viewModel.refresh();
+        }
 
         // Setup data change observer, which is mainly used for filling data
         // into the UI

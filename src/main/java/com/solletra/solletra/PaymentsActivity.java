@@ -560,6 +560,7 @@ public class PaymentsActivity extends SolletraActivity {
             // The widget returns null when the entered details do not form valid params.
             if (params == null)
             {
+                progressBarLoadData.setVisibility(View.GONE);
                 cardOk.setVisibility(View.VISIBLE);
                 cardCancel.setVisibility(View.VISIBLE);
                 Toast.makeText(this, "Card Information Not Valid", Toast.LENGTH_SHORT).show();

@@ -102,10 +102,13 @@ public class SearchActivity extends SolletraActivity {
         new UtilFunc.JSONObjectBuilderTask().setCallback((ok, result2) -> {
 
             try {
-                mPastResults = result2.getJSONArray("past_eid");
-                mSearchResults = result2.getJSONArray("upcoming_eid");
-                mSearchOIDs = result2.getJSONObject("upcoming_oid");
+                JSONArray pastResults = result2.getJSONArray("past_eid");
+                JSONArray searchResults = result2.getJSONArray("upcoming_eid");
+                JSONObject searchOIDs = result2.getJSONObject("upcoming_oid");
                 mPastOIDs = result2.getJSONObject("past_oid");
+                mPastResults = pastResults;
+                mSearchResults = searchResults;
+                mSearchOIDs = searchOIDs;
 
                 // A new response always shows the upcoming list first.
                 viewOptionsChanged(false);
@@ -247,6 +250,7 @@ public class SearchActivity extends SolletraActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            holder.itemView.setOnClickListener(null);
 
             try {
                 // Fields are bound in order. A missing key stops the bind at that point, and later

@@ -48,6 +48,7 @@ public class SearchResultActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             finish();
+            return;
         }
         setContentView(R.layout.activity_search_result);
         ListView searchlist = (ListView) findViewById(R.id.search_appointments_list);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesActivityTest {
@@ -55,6 +56,21 @@ public class NotesActivityTest {
         saveNote(openNotes(admin), "Order more fertiliser\nCall Dave about the hedge");
         TestBackend.waitUntil("edited note",
                 () -> note(openNotes(admin)).equals("Order more fertiliser\nCall Dave about the hedge"));
+    }
+
+    @Test
+    public void unsavedEditOutlivesARotation() throws Exception {
+        AdminActivity admin = AdminActivityTest.open();
+        shadowOf(admin).clickMenuItem(R.id.admin_menu_notes);
+        ActivityController<NotesActivity> screen = Robolectric.buildActivity(NotesActivity.class,
+                shadowOf(admin).getNextStartedActivity()).setup();
+        TestBackend.waitUntil("note loaded",
+                () -> screen.get().findViewById(R.id.notes_loading_progress).getVisibility() == View.GONE);
+        ((EditText) screen.get().findViewById(R.id.notes_text)).setText("Call Dave");
+        screen.recreate();
+        TestBackend.waitUntil("recreated",
+                () -> screen.get().findViewById(R.id.notes_loading_progress).getVisibility() == View.GONE);
+        assertEquals("Call Dave", note(screen.get()));
     }
 
     @Test
