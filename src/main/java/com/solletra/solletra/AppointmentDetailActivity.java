@@ -1101,8 +1101,8 @@ public class AppointmentDetailActivity extends SolletraActivity
                 cursor.getColumnNames();
                 if (cursor != null && cursor.moveToFirst()) {
                     fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    cursor.close();
                 }
+                cursor.close();
             }
 
             // The display name is kept apart from the temp file's generated name, because the
@@ -1118,15 +1118,15 @@ public class AppointmentDetailActivity extends SolletraActivity
                 // "application/pdf" gives "pdf" and the suffix ".pdf".
                 String type = mime.getExtensionFromMimeType(contentResolver.getType(fileUri));
                 fileName = FilenameUtils.removeExtension(fileName);
-                // File.createTempFile needs a prefix of at least three characters and throws
-                // IllegalArgumentException otherwise. For example, a picked file "ab.pdf" gives
-                // the prefix "ab". The random digits it appends keep repeated picks of the same
-                // name apart.
-                File tmpFile = File.createTempFile(fileName, "." + type);
+                // File.createTempFile needs a prefix of at least three characters, so "_tmp" is
+                // appended: a picked file "ab.pdf" or an unread name still gives a valid prefix.
+                // The random digits it appends keep repeated picks of the same name apart.
+                File tmpFile = File.createTempFile(fileName + "_tmp", "." + type);
                 tmpFile.deleteOnExit();
                 FileOutputStream out = new FileOutputStream(tmpFile);
                 IOUtils.copy(in, out);
                 in.close();
+                out.close();
                 mCurrentPhotoPath = tmpFile.getAbsolutePath();
                 postImageUpload(false);
             } catch (FileNotFoundException e) {

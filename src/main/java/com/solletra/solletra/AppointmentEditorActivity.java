@@ -330,7 +330,7 @@ public class AppointmentEditorActivity extends SolletraActivity
         cal.setTime(f_date);
 
         // Default time appointments
-        cal.set(Calendar.HOUR, DEFAULT_APPOINTMENT_START_HOUR);
+        cal.set(Calendar.HOUR_OF_DAY, DEFAULT_APPOINTMENT_START_HOUR);
         cal.set(Calendar.MINUTE, DEFAULT_APPOINTMENT_START_MINUTE);
         start_time = sdf.format(cal.getTime());
 
@@ -921,8 +921,7 @@ public class AppointmentEditorActivity extends SolletraActivity
     }
 
     /**
-     * Same result handling as saveAppointment: finish() always runs, and RESULT_OK is set only
-     * when delete_appt returns normally.
+     * finish() always runs, and RESULT_OK is set only when delete_appt returns normally.
      */
     private void deleteAppointment(int save_type)
     {
@@ -941,24 +940,21 @@ public class AppointmentEditorActivity extends SolletraActivity
     }
 
     /**
-     * finish() runs on success and on error. setResult runs only when save() returns normally, so
-     * on error the caller gets the default RESULT_CANCELED.
+     * save() reports RESULT_OK and finishes once the server has stored the change. An error here
+     * finishes with the default RESULT_CANCELED.
      */
     private void saveAppointment(int save_type)
     {
         try
         {
             save(save_type);
-
-            // Everything OK
-            setResult(RESULT_OK);
         }
         catch (JSONException e)
         {
             e.printStackTrace();
             Toast.makeText(fContext, "Error. Failed to save appointment.", Toast.LENGTH_SHORT).show();
+            finish();
         }
-        finish();
     }
 
     private void currentAppointmentToViews(AppointmentEditViewHolder avh)
@@ -1705,8 +1701,9 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                     Cursor cursor = getContentResolver().query(fileUri, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        cursor.close();
                     }
+                    if (cursor != null)
+                        cursor.close();
                 }
 
                 filename_temp = displayName;
@@ -1723,7 +1720,8 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
 
                     // Copies the picked document to a local temp file so the upload can send a
                     // real File. deleteOnExit removes it only when the process exits normally.
-                    File imageFile = File.createTempFile(FilenameUtils.removeExtension(displayName), "."+ extension);
+                    // "_tmp" keeps the prefix at the three characters createTempFile needs.
+                    File imageFile = File.createTempFile(FilenameUtils.removeExtension(displayName) + "_tmp", "."+ extension);
                     imageFile.deleteOnExit();
 
                     OutputStream os = new FileOutputStream(imageFile);
@@ -1731,6 +1729,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                     IOUtils.copy(is, os);
 
                     is.close();
+                    os.close();
 
                     // set the image file name
                     mCurrentPhotoPath = imageFile.getAbsolutePath();
@@ -2564,8 +2563,8 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
         final String server = getServer();
 
 
-        // The request is asynchronous and the callback ignores the reply. saveAppointment reports
-        // RESULT_OK and finishes before the server has answered.
+        // The request is asynchronous. Only a reply without an error reports RESULT_OK and
+        // finishes; otherwise the editor stays open with the changes, so they can be saved again.
         Ion.with(this).load(server + "/ios.calendar.php")
                 .setBodyParameter("function", API_CALL)
                 .setBodyParameter("load", "true")
@@ -2575,6 +2574,17 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                 .setBodyParameter("f_data", jsonData.toString())
                 .asString()
                 .setCallback((e, result) -> {
+                    try
+                    {
+                        if (result == null || new JSONObject(result).getBoolean("error"))
+                            throw new JSONException("Error: the appointment was not saved.");
+                        // Everything OK
+                        setResult(RESULT_OK);
+                        finish();
+                    } catch (JSONException e1)
+                    {
+                        Toast.makeText(fContext, "Error. Failed to save appointment.", Toast.LENGTH_SHORT).show();
+                    }
                 });
 
     }
@@ -2582,6 +2592,8 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
     //Delete appt options - Saves the data over the current original json structure
     private void delete_appt(int save_type) throws JSONException
     {
+        // A new appointment or an unsaved copy is not on the server, so it is discarded unsent.
+        if (original_appointment_json == null || f_mode_duplicate) return;
         final int p_paid = p_paidFromStatus(status);
         final String API_CALL =  (original_appointment_json == null)
                                  ?"php_ios_admin_calendar_create"

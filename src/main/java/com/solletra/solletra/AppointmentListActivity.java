@@ -554,6 +554,11 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
                 String mCheckInTime = (String) ListName.get("checkin_time");
                 LinearLayout checkin_time_container = v.findViewById(R.id.checkin_time_container);
                 TextView textViewCheckIn = v.findViewById(R.id.checkin_time);
+                // A recycled row may come with its times hidden, so they are shown again first.
+                textViewCheckIn.setVisibility(View.VISIBLE);
+                checkin_time_container.setVisibility(View.VISIBLE);
+                v.findViewById(R.id.container_layout_hide).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.container_layout_hide_bottom).setVisibility(View.VISIBLE);
                 if ("null".equals(mCheckInTime)) {
                     textViewCheckIn.setVisibility(View.GONE);
                     checkin_time_container.setVisibility(View.GONE);
@@ -562,6 +567,8 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
                 String mCheckOutTime = (String) ListName.get("checkout_time");
                 LinearLayout checkout_time_container = v.findViewById(R.id.checkout_time_container);
                 TextView textViewCheckOut = v.findViewById(R.id.checkout_time);
+                textViewCheckOut.setVisibility(View.VISIBLE);
+                checkout_time_container.setVisibility(View.VISIBLE);
                 if ("null".equals(mCheckOutTime))
                 {
                     textViewCheckOut.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class AppointmentViewModel extends AndroidViewModel {
         uid = credentials.getUID("-1");
         password = credentials.getPassword("");
         email = credentials.getEmail("");
-        a_schedule_day = Integer.valueOf(credentials.getAScheduleDay(""));
+        a_schedule_day = Integer.valueOf(credentials.getAScheduleDay("0"));
         mData = new MutableLiveData<>();
         mError = new MutableLiveData<>();
         mLoading = new MutableLiveData<>();
@@ -76,11 +76,11 @@ public class AppointmentViewModel extends AndroidViewModel {
      * Sends the currently selected date with the stored credentials.
      */
     public void refresh() {
+        // A uid below zero, including the "-1" default, means no login, so no request is sent.
+        if (Integer.parseInt(uid) < 0) return;
         mLoading.setValue(true);
         // An empty string clears any earlier error before a new request.
         mError.setValue("");
-        // A uid below zero, including the "-1" default, means no login, so no request is sent.
-        if (Integer.parseInt(uid) < 0) return;
         Log.d(TAG, "refresh: make request");
         // A server value "S" gives "S/ios.calendar.php".
         String url = String.format("%s/%s", server, "ios.calendar.php");

@@ -445,6 +445,8 @@ public class LoginActivity extends SolletraActivity {
     private void processLoginResults(String result){
         // Return if the result being submitted to the JSONObjectBuilder is empty
         if (TextUtils.isEmpty(result)) {
+            loginTask = null;
+            showProgress(false);
             return;
         }
 

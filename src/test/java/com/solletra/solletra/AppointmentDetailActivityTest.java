@@ -210,6 +210,9 @@ public class AppointmentDetailActivityTest {
         AppointmentDetailActivity again = open("Carol Client");
         tap(again, R.id.action_photos);
         assertEquals(Arrays.asList("roof photo.png", "quote.pdf"), files(again));
+        // A name shorter than three characters before its extension uploads too.
+        pick(again, "ab.pdf", PDF);
+        assertEquals(Arrays.asList("roof photo.png", "quote.pdf", "ab.pdf"), files(again));
     }
 
     @Test

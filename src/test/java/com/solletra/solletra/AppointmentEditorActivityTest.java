@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -137,8 +138,7 @@ public class AppointmentEditorActivityTest {
             }
             idle();
         }
-        assertTrue(e.isFinishing());
-        TestBackend.waitUntil("the editor's request", () -> Ion.getDefault(e).getPendingRequestCount(e) == 0);
+        TestBackend.waitUntil("the editor's answer", () -> Ion.getDefault(e).getPendingRequestCount(e) == 0 && e.isFinishing());
     }
 
     /** The editor's result handed back to the calendar, which reloads; waits until it shows the row. */
@@ -200,6 +200,26 @@ public class AppointmentEditorActivityTest {
         return opened + " " + pickTime(sheet, "END_TIME_PICKER", endHour, 0);
     }
 
+    /** Picks the address book sheet's contact i (of the seeded four) as the client. */
+    private void client(int i) throws Exception {
+        RecyclerView contacts = card(R.id.cardViewClient, "AddressBook").findViewById(R.id.address_list);
+        TestBackend.waitUntil("address book", () -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() == 4);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 1000, 3000);
+        contacts.getChildAt(i).findViewById(R.id.cash_amount).performClick();
+    }
+
+    /** Opens a copy of the row from the calendar's select mode; the intent it started. */
+    private Intent copy(String subject) {
+        shadowOf(admin).clickMenuItem(R.id.calendar_action_select);
+        row(subject).findViewById(R.id.appointment_info_layout).performClick();
+        ((BottomNavigationView) calendar().getView().findViewById(R.id.appointment_bottom_menu_view))
+                .setSelectedItemId(R.id.appointment_copy);
+        Intent started = shadowOf(admin).getNextStartedActivityForResult().intent;
+        open(started);
+        return started;
+    }
+
     private void subject(String subject) throws Exception {
         View info = card(R.id.cardViewInfo, "Info");
         ((TextView) info.findViewById(R.id.subject)).setText(subject);
@@ -214,11 +234,7 @@ public class AppointmentEditorActivityTest {
     public void createForAnAddressBookClientAndGiveItATeam() throws Exception {
         add();
         assertEquals("Start time: " + editorTime(day(0), "09:00 AM"), shown(R.id.apptDetailStartTime));
-        RecyclerView contacts = card(R.id.cardViewClient, "AddressBook").findViewById(R.id.address_list);
-        TestBackend.waitUntil("address book", () -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() == 4);
-        contacts.measure(0, 0);
-        contacts.layout(0, 0, 1000, 3000);
-        contacts.getChildAt(2).findViewById(R.id.cash_amount).performClick();
+        client(2);
         assertEquals("Erin Evans", shown(R.id.apptDetailClient));
         assertEquals("15 Lake Road Chatham IL 62629 US", shown(R.id.apptDetailClientAddress));
 
@@ -360,13 +376,8 @@ public class AppointmentEditorActivityTest {
 
     @Test
     public void duplicateAndSaveAsNew() {
-        shadowOf(admin).clickMenuItem(R.id.calendar_action_select);
-        row("Lawn mowing").findViewById(R.id.appointment_info_layout).performClick();
-        ((BottomNavigationView) calendar().getView().findViewById(R.id.appointment_bottom_menu_view))
-                .setSelectedItemId(R.id.appointment_copy);
-        Intent started = shadowOf(admin).getNextStartedActivityForResult().intent;
+        Intent started = copy("Lawn mowing");
         assertTrue(started.getBooleanExtra("EXTRA_CALENDAR_DUPLICATE_MODE", false));
-        open(started);
         assertEquals("Carol Client", shown(R.id.apptDetailClient));
         assertNull(((BottomNavigationView) e.findViewById(R.id.navigation_appointments)).getMenu()
                 .findItem(R.id.action_status));
@@ -383,6 +394,29 @@ public class AppointmentEditorActivityTest {
         shadowOf(admin).receiveResult(started, shadowOf(e).getResultCode(), null);
         TestBackend.waitUntil("gone", () -> !rows().toString().contains("Hedge trimming"));
         assertTrue(rows().toString(), rows().toString().contains("Lawn mowing"));
+    }
+
+    @Test
+    public void aRefusedSaveKeepsTheEditorOpenAndDeletingAnUnsavedOneSendsNothing() throws Exception {
+        add();
+        subject("Gate repair");
+        // No client yet: the backend refuses the create, and the editor stays open with the change.
+        shadowOf(e).clickMenuItem(R.id.appt_save_action);
+        TestBackend.waitUntil("the answer", () -> e.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(e.isFinishing());
+        assertEquals("Error. Failed to save appointment.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Gate repair", shown(R.id.apptSubject));
+
+        client(2);
+        menu(R.id.appt_delete_action, null);
+        load(day(0));
+        assertFalse(rows().toString(), rows().toString().contains("Gate repair"));
+
+        // Deleting an unsaved copy leaves the original.
+        copy("Lawn mowing");
+        menu(R.id.appt_delete_action, "Only this appointment");
+        load(day(0));
+        assertTrue(rows().toString(), rows().contains("Lawn mowing | Carol Client | Time: 9:00 AM | "));
     }
 
     @Test
@@ -406,6 +440,8 @@ public class AppointmentEditorActivityTest {
         idle();
         AppointmentDetailActivityTest.pick(e, "before.png", AppointmentDetailActivityTest.png());
         AppointmentDetailActivityTest.pick(e, "estimate.pdf", AppointmentDetailActivityTest.PDF);
+        // A name shorter than three characters before its extension uploads too.
+        AppointmentDetailActivityTest.pick(e, "ab.pdf", AppointmentDetailActivityTest.PDF);
 
         bar.setSelectedItemId(R.id.action_receipt);
         idle();

@@ -165,6 +165,11 @@ public class AppointmentListActivityTest {
         String checkOut = activity.getString(R.string.check_out);
         TestBackend.waitUntil("refreshed", () -> checkOut.equals(text(row(activity, 1), R.id.btn_check_in)));
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.checkin_time_container).getVisibility());
+        // Carol's row (no times) reused by the list for Dave's shows his check-in time again.
+        ListView lv = activity.findViewById(R.id.m_listview);
+        View reused = lv.getAdapter().getView(1, row(activity, 0), lv);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.container_layout_hide_bottom).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.checkin_time_container).getVisibility());
 
         TestBackend.post("ios.gps.php", asFieldUser("function", "php_ios_gps_logout", "eid", "302", "oid", oid("302"), "lat", "1", "long", "2"));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.calendar_list_swipeRefresh_widget);
