@@ -1131,6 +1131,7 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
