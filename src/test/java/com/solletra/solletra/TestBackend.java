@@ -153,6 +153,15 @@ public final class TestBackend {
         }
     }
 
+    /**
+     * The network is down: the app's server setting names a host the hosts file does not know, so
+     * the requests of screens opened after this fail.
+     */
+    public static void serverUnreachable() {
+        LoginAccess.getPreferencesManager(RuntimeEnvironment.getApplication())
+                .setServer("https://offline.scheduler.example").apply();
+    }
+
     /** Posts one function to the backend stand-in as the admin (as the app does); its JSON answer. */
     public static JSONObject adminCall(String file, String function, String... namesAndValues) throws Exception {
         String[] login = {"function", function, "load", "true", "uid", "101", "u_email", ADMIN_EMAIL, "password", ADMIN_PASSWORD};

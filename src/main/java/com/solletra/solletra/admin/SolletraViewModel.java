@@ -165,13 +165,14 @@ public class SolletraViewModel extends AndroidViewModel {
                         .asString()
                         .setCallback((Exception e, String s) -> {
                             // A null body counts as failure, and the exception's message is
-                            // published as the error.
+                            // published as the error. Either way the loading flag ends.
                             if (s != null) {
                                 postUpdate(task_data, s);
                                 postUpdate(task_loading, false);
                             }
                             else {
                                 postUpdate(task_error, e.getMessage());
+                                postUpdate(task_loading, false);
                             }
                         });
             }

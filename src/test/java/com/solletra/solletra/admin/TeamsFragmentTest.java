@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solletra.solletra.R;
 import com.solletra.solletra.TestBackend;
 import com.solletra.solletra.dialogs.TeamPickerDialogFragment;
@@ -105,11 +107,8 @@ public class TeamsFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.teams_bottom_menu_view).getVisibility());
     }
 
-    @Test
-    public void assignsTheSelectedMemberToThePickedTeam() throws Exception {
-        AdminActivity activity = openTeams();
-        tap(activity, "Alice Admin");
-        assertEquals(View.INVISIBLE, hostBar(activity));
+    /** Opens the team picker of the assign button and picks the named team. */
+    private static void assignTo(AdminActivity activity, String team) {
         activity.findViewById(R.id.team_assign).performClick();
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         TestBackend.waitUntil("picker", () -> host.getChildFragmentManager().findFragmentByTag("TeamPicker") != null);
@@ -118,9 +117,25 @@ public class TeamsFragmentTest {
         ListView teams = sheet.findViewById(R.id.spinner_list_view);
         assertEquals(2, teams.getAdapter().getCount());
         for (int i = 0; i < teams.getAdapter().getCount(); i++)
-            if (((TeamPickerDialogFragment.Team) teams.getAdapter().getItem(i)).name.equals("Red Team"))
+            if (((TeamPickerDialogFragment.Team) teams.getAdapter().getItem(i)).name.equals(team))
                 teams.performItemClick(null, i, i);
         sheet.findViewById(R.id.ok_btn).performClick();
+    }
+
+    /** Sends a message to the selected members through the notify button's dialog. */
+    private static void notifySelected(AdminActivity activity, String message) {
+        activity.findViewById(R.id.team_notify).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(message);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void assignsTheSelectedMemberToThePickedTeam() throws Exception {
+        AdminActivity activity = openTeams();
+        tap(activity, "Alice Admin");
+        assertEquals(View.INVISIBLE, hostBar(activity));
+        assignTo(activity, "Red Team");
 
         TestBackend.waitUntil("assigned", () -> teamsOnServer().equals(List.of("Alice Admin|Red Team", "Frank Field|Red Team")));
         TestBackend.waitUntil("reloaded", () -> rows(activity).equals(List.of("Alice Admin|Red Team", "Frank Field|Red Team")));
@@ -150,10 +165,7 @@ public class TeamsFragmentTest {
         SolletraViewModel teams = new ViewModelProvider(activity).get(SolletraViewModel.class);
         int[] answers = {0};
         teams.getData().observeForever(s -> answers[0]++);
-        activity.findViewById(R.id.team_notify).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Meet at the depot at 8");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        notifySelected(activity, "Meet at the depot at 8");
 
         TestBackend.waitUntil("reload after sending", () -> answers[0] == 2);
         assertNull(ShadowToast.getLatestToast());
@@ -170,5 +182,35 @@ public class TeamsFragmentTest {
 
         TestBackend.waitUntil("toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals("There was an error sending team notificaitons.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The network is down when the tab is opened again: the last list shows, its reload ends the
+     * spinner, and a failed assignment or notification says so.
+     */
+    @Test
+    public void failedRequestsEndTheSpinnerAndSaySo() throws Exception {
+        AdminActivity activity = openTeams();
+        BottomNavigationView tabs = activity.findViewById(R.id.admin_bottom_nav_view);
+        tabs.setSelectedItemId(R.id.navigation_calendar);
+        TestBackend.waitUntil("calendar", () -> activity.findViewById(R.id.m_listview) != null
+                && ((ListView) activity.findViewById(R.id.m_listview)).getCount() > 0);
+        TestBackend.serverUnreachable();
+        tabs.setSelectedItemId(R.id.navigation_team);
+        SolletraViewModel teams = new ViewModelProvider(activity).get(SolletraViewModel.class);
+        TestBackend.waitUntil("failed reload", () -> !TextUtils.isEmpty(teams.getError().getValue()));
+        assertEquals(List.of("Alice Admin|Blue Team", "Frank Field|Red Team"), rows(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.data_progress).getVisibility());
+
+        tap(activity, "Alice Admin");
+        assignTo(activity, "Red Team");
+        TestBackend.waitUntil("assignment error", () -> ("There was an error changing team assignments. Check your "
+                + "internet connection and please try again.").equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.findViewById(R.id.team_notifications).performClick();
+        tap(activity, "Frank Field");
+        notifySelected(activity, "Meet at the depot at 8");
+        TestBackend.waitUntil("notification error", () -> ("There was an error sending team notificaitons. Check your "
+                + "internet connection and please try again.").equals(ShadowToast.getTextOfLatestToast()));
     }
 }

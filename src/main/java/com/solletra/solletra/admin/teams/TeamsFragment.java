@@ -318,8 +318,8 @@ public class TeamsFragment extends SolletraFragment {
                 .setMultipartParameter("uid_array", uid_array_string)
                 .asString()
                 .setCallback((Exception e, String result) -> {
-                    // A null result (for example a failed request) shows no message and does not
-                    // refresh.
+                    // A null result (for example a failed request) shows the connection message
+                    // and does not refresh.
                     if (result != null) {
                         try {
                             JSONObject data_obj = new JSONObject(result);
@@ -338,6 +338,8 @@ public class TeamsFragment extends SolletraFragment {
                             jException.printStackTrace();
                             Toast.makeText(getContext(), "There was an error changing team assignments. Check your internet connection and please try again.", Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        Toast.makeText(getContext(), "There was an error changing team assignments. Check your internet connection and please try again.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -396,6 +398,8 @@ public class TeamsFragment extends SolletraFragment {
                             jException.printStackTrace();
                             Toast.makeText(getContext(), "There was an error sending team notificaitons. Check your internet connection and please try again.", Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        Toast.makeText(getContext(), "There was an error sending team notificaitons. Check your internet connection and please try again.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
