@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solletra.solletra.AppointmentEditorActivity;
@@ -17,13 +19,16 @@ import com.solletra.solletra.Contact;
 import com.solletra.solletra.ContactActivity;
 import com.solletra.solletra.R;
 import com.solletra.solletra.TestBackend;
+import com.solletra.solletra.admin.addressbook.AddressBookViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +87,37 @@ public class AddressBookFragmentTest {
         TestBackend.waitUntil("search", () -> rows(activity).size() == 3);
         assertEquals(List.of("Carol Client", "Dave Dawson", "Gina Green"), rows(activity));
         assertEquals(View.GONE, search.getVisibility());
+    }
+
+    /**
+     * Two answers arrive before a slow device has parsed the first (its background work held): the
+     * emptied list scrolls without binding its old rows, and shows the contacts once.
+     */
+    @Test
+    public void aSecondAnswerReplacesTheOneStillBeingParsed() throws Exception {
+        AdminActivity activity = openAddressBook();
+        for (int i = 1; i <= 8; i++)
+            TestBackend.adminCall("ios.addressbook.php", "php_ios_address_book_create", "a_data",
+                    "{\"name\":\"Neighbour " + i + "\",\"address_city\":\"Springfield\"}");
+        SearchView search = activity.findViewById(R.id.contact_search);
+        search.setQuery("springfield", true);
+        TestBackend.waitUntil("more than a screen", () -> rows(activity).size() == 11);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        int[] answers = {0};
+        new ViewModelProvider(activity).get(AddressBookViewModel.class).getData().observeForever(s -> answers[0]++);
+
+        search.setQuery("springfield", true);
+        search.setQuery("springfield", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        // The observer is handed the last answer, then the two new ones.
+        TestBackend.waitUntil("two answers", () -> answers[0] == 3);
+        RecyclerView list = activity.findViewById(R.id.address_list);
+        list.scrollBy(0, 300);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, rows(activity).size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -44,6 +45,7 @@ import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -92,6 +94,7 @@ public class AddressBookFragment extends SolletraFragment {
     private int searchViewRestState=View.GONE;
 
     private AddressBookAdapter mAddressBookAdapter;
+    private ParseAddressBookTask parseTask;
 
     private SearchView mSearchView;
     private RecyclerView mAddressList;
@@ -268,9 +271,11 @@ public class AddressBookFragment extends SolletraFragment {
 
     private void updateData(String data){
         // Each payload starts a new task, and its constructor empties the shared list on the main
-        // thread before parsing begins.
-        ParseAddressBookTask task = new ParseAddressBookTask(mAddressBook,mAddressBookAdapter);
-        task.execute(data);
+        // thread before parsing begins. A task still parsing an earlier payload is cancelled, so
+        // its contacts do not join the new list.
+        if (parseTask != null) parseTask.cancel(false);
+        parseTask = new ParseAddressBookTask(mAddressBook,mAddressBookAdapter);
+        parseTask.execute(data);
     }
     /**
      * Subclasses supply onContactClicked. The list passed in must be an ArrayList, or the cast in
@@ -317,6 +322,12 @@ public class AddressBookFragment extends SolletraFragment {
             // does not carry over.
             if(contact == selected){
                 text.setBackgroundColor(context.getColor(android.R.color.secondary_text_light));
+            } else {
+                // A recycled row may still show another contact's highlight, so it gets the
+                // layout's own background back.
+                TypedValue rest = new TypedValue();
+                context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, rest, true);
+                text.setBackgroundResource(rest.resourceId);
             }
             text.setOnClickListener((view)->{
                 // No notify is issued, so the highlight shows only when this row is next bound.
@@ -356,7 +367,7 @@ public class AddressBookFragment extends SolletraFragment {
      * collected, pages or notifications are dropped.
      */
     public static class ParseAddressBookTask extends AsyncTask<String,Integer,Integer> {
-        private ArrayList<List<Contact>> pages;
+        private List<List<Contact>> pages;
         private WeakReference<List<Contact>> wAddressBook;
         private final String TAG = ParseAddressBookTask.class.getSimpleName();
 
@@ -365,6 +376,8 @@ public class AddressBookFragment extends SolletraFragment {
             addressbook.clear();
             wAdapter = new WeakReference<>(adapter);
             wAddressBook = new WeakReference<>(addressbook);
+            // Told at once, so no layout or scroll binds the emptied list's old positions.
+            notifyDataSetChanged();
         }
         private void notifyDataSetChanged(){
             AddressBookAdapter adapter = wAdapter.get();
@@ -372,13 +385,16 @@ public class AddressBookFragment extends SolletraFragment {
         }
         @Override
         protected Integer doInBackground(String...strings){
-            this.pages = new ArrayList<>();
+            // Filled here and drained on the main thread, so the list is synchronized.
+            this.pages = Collections.synchronizedList(new ArrayList<>());
             // Only the first argument is parsed.
             return updateAddressBook(strings[0]);
         }
         @Override
         protected void onProgressUpdate(Integer... progresses){
             Log.v(TAG,"onProgressUpdate: "+progresses[0]);
+            // A cancelled task's pages are dropped: a newer task owns the list.
+            if (isCancelled()) return;
             // Pages are queued on the background thread and drained here. One update may move
             // several pages, or none if an earlier update already took them.
             while(!pages.isEmpty()){
