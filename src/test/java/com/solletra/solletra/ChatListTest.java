@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
@@ -122,14 +123,36 @@ public class ChatListTest {
     public void adminSearchNarrowsTheSmsThreads() throws Exception {
         AdminActivity admin = adminChatTab();
         ListView list = smsThreads(admin);
-        shadowOf(admin).clickMenuItem(R.id.action_message_search);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.input_search)).setText("gate");
         Object before = list.getAdapter();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        search(admin, "gate");
         TestBackend.waitUntil("search result", () -> list.getAdapter() != before);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Carol Client", text(row(list, 0), R.id.f_name));
+    }
+
+    /** A search that finds no chat shows the no-messages text instead of the last list's rows. */
+    @Test
+    public void adminSearchWithoutResultsShowsNoMessages() throws Exception {
+        AdminActivity admin = adminChatTab();
+        ListView list = admin.findViewById(R.id.f_chat_listview);
+        TextView none = admin.findViewById(R.id.f_no_chat_list_text);
+        search(admin, "nobody");
+        TestBackend.waitUntil("no messages", () -> none.getVisibility() == View.VISIBLE);
+        assertEquals("You have no messages.", none.getText().toString());
+        assertTrue(list.getVisibility() != View.VISIBLE || list.getCount() == 0);
+    }
+
+    /** The network is down: the failed load takes the spinner down again and says so. */
+    @Test
+    public void adminChatTabLoadFailureEndsTheSpinner() throws Exception {
+        Intent intent = TestBackend.logInThroughForm(TestBackend.ADMIN_EMAIL, TestBackend.ADMIN_PASSWORD);
+        AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, intent).setup().get();
+        TestBackend.serverUnreachable();
+        ((BottomNavigationView) admin.findViewById(R.id.admin_bottom_nav_view)).setSelectedItemId(R.id.navigation_chat);
+        TestBackend.waitUntil("error", () -> "There was an error reading the data. Please try again."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, admin.findViewById(R.id.f_chat_refresh_progress).getVisibility());
+        assertEquals(View.VISIBLE, admin.findViewById(R.id.f_chat_listview).getVisibility());
     }
 
     @Test
@@ -172,6 +195,14 @@ public class ChatListTest {
         TestBackend.waitUntil("chat tab", () -> admin.findViewById(R.id.f_chat_listview) != null
                 && ((ListView) admin.findViewById(R.id.f_chat_listview)).getAdapter() != null);
         return admin;
+    }
+
+    /** Searches the shown list through the menu's search dialog. */
+    static void search(AdminActivity admin, String text) {
+        shadowOf(admin).clickMenuItem(R.id.action_message_search);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input_search)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static ListView smsThreads(AdminActivity admin) {

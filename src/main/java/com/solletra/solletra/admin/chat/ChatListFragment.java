@@ -216,7 +216,8 @@ public class ChatListFragment extends SolletraFragment {
         action_mark_mode_btn.setVisible(true);
         action_mark_cancel_btn.setVisible(false);
         action_mark_save_btn.setVisible(false);
-        parseChatList(null);
+        // Rebinds the rows, so the ones marked lose the selection colour.
+        lv.invalidateViews();
     }
 
     private void c_selection_mode_save() {
@@ -413,6 +414,8 @@ public class ChatListFragment extends SolletraFragment {
 
                     //If not found then add to layout
                     if (add) {
+                        // A recycled row may still hold another entry's image, which goes first.
+                        line.removeAllViews();
                         // The tag records which URL this image came from, so later binds of a
                         // recycled row can compare against it.
                         ImageView iv1 = new ImageView(context);
@@ -595,6 +598,7 @@ public class ChatListFragment extends SolletraFragment {
                     }
                 }).execute(result)).fail(result -> {
             result.printStackTrace();
+            showProgress(false);
             Toast.makeText(getContext(), "There was an error reading the data. Please try again.", Toast.LENGTH_LONG).show();
         });
     }
@@ -622,6 +626,8 @@ public class ChatListFragment extends SolletraFragment {
                     f_no_list_text.setText("You have no messages.");
                     f_no_list_text.setVisibility(View.VISIBLE);
                     lv.setVisibility(View.INVISIBLE);
+                    // showProgress(false) shows the list again, so the old rows are taken out.
+                    lv.setAdapter(null);
                 }
                 showProgress(false);
             }
