@@ -158,6 +158,20 @@ public class CalendarFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.admin_bottom_nav_view).getVisibility());
     }
 
+    /** Two rows selected and the second let go: copy duplicates the row still selected. */
+    @Test
+    public void copyOpensTheRowStillSelected() throws Exception {
+        AdminActivity activity = openCalendar();
+        shadowOf(activity).clickMenuItem(R.id.calendar_action_select);
+        select(activity, 1, 2, 2);
+        ((BottomNavigationView) activity.findViewById(R.id.appointment_bottom_menu_view))
+                .setSelectedItemId(R.id.appointment_copy);
+        Intent copy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppointmentEditorActivity.class.getName(), copy.getComponent().getClassName());
+        assertEquals("301", copy.getStringExtra("CALENDAR_EID"));
+        assertTrue(copy.getBooleanExtra("EXTRA_CALENDAR_DUPLICATE_MODE", false));
+    }
+
     @Test
     public void selectedRowsMoveToAnotherTeam() throws Exception {
         AdminActivity activity = openCalendar();

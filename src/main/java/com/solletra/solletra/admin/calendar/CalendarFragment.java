@@ -363,10 +363,12 @@ public class CalendarFragment extends SolletraFragment {
                         action_copy_menu_item.setVisible(totalSelected == 1);
                         action_delete_menu_item.setEnabled(totalSelected > 0);
                         selectedCount = totalSelected;
-                        // eid and oid keep the row from the most recent tap. Copy reads them, and
-                        // copy is offered only when exactly one row is selected.
-                        eid = appointmentData.get("eid");
-                        oid = appointmentData.get("oid");
+                        // eid and oid keep the last row still selected, else the row tapped. Copy
+                        // reads them, and copy is offered only when exactly one row is selected.
+                        HashMap<String, String> row = totalSelected > 0
+                                ? calendarAdapter.selectedItems.get(totalSelected - 1) : appointmentData;
+                        eid = row.get("eid");
+                        oid = row.get("oid");
                     }
                 });
 
@@ -492,10 +494,10 @@ public class CalendarFragment extends SolletraFragment {
             for (HashMap<String, String> appointmentData : a.selectedItems) {
                 try {
                     // Builds oid -> numeric eid, for example {"<oid>": 42}. A repeated oid keeps
-                    // the last eid. Entries that fail with a JSON or null error are logged and
-                    // skipped.
+                    // the last eid. Entries that fail with a JSON, null or number error are logged
+                    // and skipped.
                     selectedIds.put(appointmentData.get("oid"), Integer.parseInt(appointmentData.get("eid")));
-                } catch (JSONException | NullPointerException e) {
+                } catch (JSONException | NullPointerException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -630,9 +632,10 @@ public class CalendarFragment extends SolletraFragment {
         @Override
         protected void onPostExecute(Boolean complete) {
             super.onPostExecute(complete);
-            // The callback runs only when parsing returned true. On a null payload, a missing
-            // "data" key or a parse error it is skipped, so the list keeps its previous contents.
-            if (onCompleteListener != null && complete) {
+            // The callback runs when parsing returned true or failed with an error, which it is
+            // handed. On a null payload or a missing "data" key it is skipped, so the list keeps
+            // its previous contents.
+            if (onCompleteListener != null && (complete || error != null)) {
                 onCompleteListener.callback(error, scheduleArray, teamsArray, teams);
             }
         }
