@@ -21,9 +21,9 @@ final class Dashboard {
     }
 
     /**
-     * f_data {"f_date": end Date.toString(), "f_date_end": start Date.toString()}. Collected money
-     * is cash + cheque + card charges less refunds; an estimate is an occurrence's price, accepted
-     * when paid or complete, denied when cancelled, open otherwise.
+     * f_data {"f_date": start Date.toString(), "f_date_end": end Date.toString()}, read in either
+     * order. Collected money is cash + cheque + card charges less refunds; an estimate is an
+     * occurrence's price, accepted when paid or complete, denied when cancelled, open otherwise.
      */
     static Map<String, Object> load(Api.Call c) {
         Map<String, Object> f = c.json("f_data");

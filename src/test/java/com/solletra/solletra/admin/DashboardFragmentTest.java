@@ -2,19 +2,24 @@ package com.solletra.solletra.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
+import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.solletra.solletra.LoginAccess;
@@ -29,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -148,6 +155,14 @@ public class DashboardFragmentTest {
         assertEquals(floats(0, 0, 0, 0, 0, 110, 0, 120), values(activity, R.id.daily_revenue_chart));
         assertEquals(floats(1.5, 3.5, 0, 0), values(activity, R.id.employee_hours_chart));
         assertEquals(List.of("Alice", "Frank"), labels(activity, R.id.employee_hours_chart));
+        // Each employee's scheduled and worked bars stand side by side around the name's index.
+        BarData hours = ((BarChart) activity.findViewById(R.id.employee_hours_chart)).getData();
+        for (int i = 0; i < 2; i++) {
+            float scheduled = hours.getDataSets().get(0).getEntries().get(i).getX();
+            float worked = hours.getDataSets().get(1).getEntries().get(i).getX();
+            assertTrue(worked - scheduled >= hours.getBarWidth());
+            assertEquals(i, (scheduled + worked) / 2, 1e-5);
+        }
         assertEquals(floats(120, 110), values(activity, R.id.top_customers_chart));
         assertEquals(List.of("Dave Dawson", "Carol Client"), labels(activity, R.id.top_customers_chart));
         assertEquals(floats(2, 1, 1), values(activity, R.id.referrals_chart));
@@ -191,6 +206,26 @@ public class DashboardFragmentTest {
         TestBackend.waitUntil("empty charts", () -> ((Chart<?>) activity.findViewById(R.id.referrals_chart)).getData() == null);
         for (int id : new int[]{R.id.estimates_chart, R.id.employee_hours_chart, R.id.top_customers_chart})
             assertNull(((Chart<?>) activity.findViewById(id)).getData());
+    }
+
+    /** The network is down: a tap on the date header, with no answer to draw, draws nothing. */
+    @Test
+    public void headerTapWithoutAnAnswerDrawsNothing() throws Exception {
+        Intent intent = TestBackend.logInThroughForm(TestBackend.ADMIN_EMAIL, TestBackend.ADMIN_PASSWORD);
+        AdminActivity activity = Robolectric.buildActivity(AdminActivity.class, intent).setup().get();
+        TestBackend.serverUnreachable();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        TestBackend.waitUntil("dashboard", () -> dashboard(activity) != null);
+        SolletraViewModel model = new ViewModelProvider(dashboard(activity)).get(SolletraViewModel.class);
+        TestBackend.waitUntil("failed load", () -> !TextUtils.isEmpty(model.getError().getValue()));
+
+        // The device's background work, run here so that its failure shows.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity.findViewById(R.id.header_date).performClick();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((Chart<?>) activity.findViewById(R.id.referrals_chart)).getData());
     }
 
     @Test

@@ -1,5 +1,6 @@
-// Stand-in for MPAndroidChart's BarChart (not served here): bars per x index, the data sets of
-// one index side by side, with their values above or inside the bar ends.
+// Stand-in for MPAndroidChart's BarChart (not served here): a bar per entry, centred on its x
+// with the data's bar width (bars of several sets at one x overlap unless grouped), with their
+// values above or inside the bar ends.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -30,6 +31,12 @@ public class BarChart extends BarLineChartBase<BarData> {
         invalidate();
     }
 
+    /** Sets the bars of each entry index side by side; see BarData.groupBars. */
+    public void groupBars(float fromX, float groupSpace, float barSpace) {
+        getData().groupBars(fromX, groupSpace, barSpace);
+        invalidate();
+    }
+
     @Override
     protected float xSpace() {
         return 0.5f;
@@ -43,8 +50,7 @@ public class BarChart extends BarLineChartBase<BarData> {
     @Override
     protected void drawSeries(Canvas canvas) {
         List<BarDataSet> sets = getData().getDataSets();
-        float groupWidth = 0.8f;
-        float barWidth = groupWidth / sets.size();
+        float halfWidth = getData().getBarWidth() / 2f;
         float base = yPx(baseValue());
         float gap = dp(3);
         Paint bar = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -54,8 +60,8 @@ public class BarChart extends BarLineChartBase<BarData> {
             List<BarEntry> entries = set.getEntries();
             for (int i = 0; i < entries.size(); i++) {
                 BarEntry e = entries.get(i);
-                float x0 = xPx(e.getX() - groupWidth / 2f + s * barWidth);
-                float x1 = xPx(e.getX() - groupWidth / 2f + (s + 1) * barWidth);
+                float x0 = xPx(e.getX() - halfWidth);
+                float x1 = xPx(e.getX() + halfWidth);
                 float end = yPx(e.getY());
                 RectF r = isHorizontal()
                         ? new RectF(Math.min(base, end), Math.min(x0, x1), Math.max(base, end), Math.max(x0, x1))

@@ -110,15 +110,18 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
         float gap = dp(4);
         float lineHeight = xText.getFontSpacing();
 
-        String[] xLabels = new String[xs.size()];
-        float[] xValues = new float[xs.size()];
+        // Category labels sit at the whole steps of the axis granularity within the x range, so
+        // the grouped bars of one index share its label.
+        float granularity = xAxis.getGranularity() > 0 ? xAxis.getGranularity() : 1f;
+        long first = (long) Math.ceil(xMin / granularity);
+        int count = (int) Math.max(0, (long) Math.floor(xMax / granularity) - first + 1);
+        String[] xLabels = new String[count];
+        float[] xValues = new float[count];
         float xLabelWidth = 0;
-        int i = 0;
-        for (float x : xs) {
-            xValues[i] = x;
-            xLabels[i] = xAxis.isEnabled() ? xAxis.getValueFormatter().getAxisLabel(x, xAxis) : "";
+        for (int i = 0; i < count; i++) {
+            xValues[i] = (first + i) * granularity;
+            xLabels[i] = xAxis.isEnabled() ? xAxis.getValueFormatter().getAxisLabel(xValues[i], xAxis) : "";
             xLabelWidth = Math.max(xLabelWidth, xText.measureText(xLabels[i]));
-            i++;
         }
         float[] ticks = new float[5];
         for (int t = 0; t < ticks.length; t++)

@@ -117,9 +117,10 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         header_date = view.findViewById(R.id.header_date);
 
         // Tapping the date header re-renders the charts from the data the view model already
-        // holds, without sending a new request.
+        // holds, without sending a new request; before any answer there is nothing to render.
         header_date.setOnClickListener(v -> {
-            onDataChange(dashboardViewModel.getData().getValue());
+            if (dashboardViewModel.getData().getValue() != null)
+                onDataChange(dashboardViewModel.getData().getValue());
         });
 
         ((TextView) view.findViewById(R.id.label_estimates)).setOnClickListener(v -> estimates());
@@ -298,8 +299,8 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         // Date.toString() text, so the server receives that text form.
         JSONObject data = new JSONObject();
         try {
-            data.put("f_date", up_to_date.getTime());
-            data.put("f_date_end", from_date.getTime());
+            data.put("f_date", from_date.getTime());
+            data.put("f_date_end", up_to_date.getTime());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1009,12 +1010,15 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         });
 
         // Both data sets use the same x indexes 0..n-1, one pair per employee, and the legend
-        // tells scheduled from worked.
+        // tells scheduled from worked. Grouping puts each pair side by side within its index's
+        // slot (two bars of 0.4 and a space of 0.2 fill the slot from i - 0.5 to i + 0.5).
         BarData barData = new BarData(barDataSet1);
         barData.addDataSet(barDataSet2);
+        barData.setBarWidth(0.4f);
 
         employee_hours_chart.clear();
         employee_hours_chart.setData(barData);
+        employee_hours_chart.groupBars(-0.5f, 0.2f, 0f);
         employee_hours_chart.setDrawValueAboveBar(true);
 
         ValueFormatter conversion = new ValueFormatter() {

@@ -35,11 +35,11 @@ public class DashboardViewModel extends ViewModel {
     }
 
     /**
-     * Date(long) reads the value as milliseconds since the epoch, so a seconds value must be
-     * multiplied by 1000 first.
+     * Takes milliseconds since the epoch, as AppointmentViewModel.setDate does, so a Unix time in
+     * seconds must be multiplied by 1000 first.
      */
-    public void setDate(long unix_ts) {
-        f_date = new Date(unix_ts);
+    public void setDate(long timeInMillis) {
+        f_date = new Date(timeInMillis);
     }
 
     public Date getDate() { return f_date; }
