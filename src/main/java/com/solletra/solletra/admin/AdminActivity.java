@@ -74,6 +74,7 @@ public class AdminActivity extends SolletraActivity
         switch (item.getItemId()) {
             case R.id.logout:
                 LoginActivity.logout( this, ()->finish());
+                return true;
 
             // Up/home does not pop the back stack. It selects the calendar tab, and the wiring
             // from setupWithNavController then navigates there.

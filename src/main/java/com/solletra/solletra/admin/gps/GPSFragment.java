@@ -296,9 +296,10 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                 teams.add(calTeam);
             }
 
-            // varTeamData maps each key to an array of members. A JSONException skips the rest of
-            // that key's array, but the other keys are still read. Only members with both latnum
-            // and lngnum become pins and appear in the member picker.
+            // varTeamData maps each key to an array of members. A JSONException, or a latnum or
+            // lngnum that is not a number, skips the rest of that key's array, but the other keys
+            // are still read. Only members with both latnum and lngnum become pins and appear in
+            // the member picker.
             if (!data.isNull("varTeamData")) {
                 JSONObject varTeamData = data.getJSONObject("varTeamData");
 
@@ -329,7 +330,7 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                                 members.add(mem);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -357,7 +358,7 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                             oCalpin.color = parseSolletraColor(jsonMarker.getString("bgcolour"));
                             pins.add(oCalpin);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
