@@ -1576,8 +1576,6 @@ public class AppointmentEditorActivity extends SolletraActivity
         TextView phone = (TextView) findViewById(R.id.apptDetailPhone);
         TextView address = (TextView) findViewById(R.id.apptDetailClientAddress);
 
-        this.c_eid = c_sel.id;
-
         this.clientid = c_sel.id;
         this.clientname = c_sel.name;
         this.c_phone_number = c_sel.phone_number;

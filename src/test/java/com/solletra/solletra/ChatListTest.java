@@ -97,7 +97,7 @@ public class ChatListTest {
     @Test
     public void failedReloadHidesTheSpinner() throws Exception {
         ChatListUserActivity chats = fieldUserChats();
-        TestBackend.offline();
+        TestBackend.serverUnreachable();
         ChatListUserActivity again = Robolectric.buildActivity(ChatListUserActivity.class, chats.getIntent()).setup().get();
         TestBackend.waitUntil("failure", () -> "There was an error reading the data. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, again.findViewById(R.id.f_chat_refresh_progress).getVisibility());

@@ -84,7 +84,7 @@ public class SMSActivityTest {
     @Test
     public void failedLoadHidesTheSpinner() throws Exception {
         SMSActivity a = daveThread();
-        TestBackend.offline();
+        TestBackend.serverUnreachable();
         SMSActivity again = open(a.getIntent());
         assertEquals("There was a error reading the data. Please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, again.findViewById(R.id.f_messages_list).getVisibility());

@@ -77,12 +77,6 @@ public final class TestBackend {
         return backend;
     }
 
-    /** Stops the backend stand-in, as a lost connection would: requests fail until the next {@link #fresh}. */
-    public static void offline() {
-        backend.stop();
-        backend = null;
-    }
-
     /**
      * Logs in through the launcher's form (email, password, login_button) and returns the intent
      * LoginActivity started: AdminActivity or AppointmentListActivity with the login answer.
