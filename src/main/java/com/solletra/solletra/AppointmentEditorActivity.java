@@ -2574,15 +2574,18 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                 .setCallback((e, result) -> {
                     try
                     {
-                        if (result == null || new JSONObject(result).getBoolean("error"))
-                            throw new JSONException("Error: the appointment was not saved.");
-                        // Everything OK
-                        setResult(RESULT_OK);
-                        finish();
+                        if (result != null && !new JSONObject(result).getBoolean("error"))
+                        {
+                            // Everything OK
+                            setResult(RESULT_OK);
+                            finish();
+                            return;
+                        }
                     } catch (JSONException e1)
                     {
-                        Toast.makeText(fContext, "Error. Failed to save appointment.", Toast.LENGTH_SHORT).show();
+                        e1.printStackTrace();
                     }
+                    Toast.makeText(fContext, "Error. Failed to save appointment.", Toast.LENGTH_SHORT).show();
                 });
 
     }

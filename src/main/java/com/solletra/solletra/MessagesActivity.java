@@ -290,9 +290,8 @@ public class MessagesActivity extends SolletraActivity {
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				String extension = mime.getExtensionFromMimeType(cR.getType(fileUri));
 				// The picked content is copied into a temp file because the upload sends a File.
-				// createTempFile needs a prefix of at least three characters, so a shorter name is
-				// padded with spaces.
-				File tmpFile = File.createTempFile(String.format("%-3s", FilenameUtils.removeExtension(filename)), "." + extension);
+				// createTempFile needs a prefix of at least three characters, so "_tmp" is appended.
+				File tmpFile = File.createTempFile(FilenameUtils.removeExtension(filename) + "_tmp", "." + extension);
 				tmpFile.deleteOnExit();
 				try (FileOutputStream out = new FileOutputStream(tmpFile)) {
 					IOUtils.copy(is, out);

@@ -228,9 +228,8 @@ public class SMSActivity extends SolletraActivity {
 
                 // The temp file takes the display name without its extension, plus the extension
                 // mapped from the MIME type. createTempFile needs a prefix of at least three
-                // characters and otherwise throws IllegalArgumentException, so a shorter name is
-                // padded with spaces.
-                File f = File.createTempFile(String.format("%-3s", FilenameUtils.removeExtension(fileName)),'.'+type);
+                // characters and otherwise throws IllegalArgumentException, so "_tmp" is appended.
+                File f = File.createTempFile(FilenameUtils.removeExtension(fileName) + "_tmp",'.'+type);
                 f.deleteOnExit();
                 try (FileOutputStream outputStream = new FileOutputStream(f)) {
                     IOUtils.copy(inputStream, outputStream);

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -307,6 +306,9 @@ public class AddressBookFragment extends SolletraFragment {
                     .inflate(R.layout.address_book_item_layout,parent,false);
 
             ContactViewHolder  vh = new ContactViewHolder(itemView);
+            // The layout's own background, given back to a row that is not the selected one.
+            View text = itemView.findViewById(R.id.cash_amount);
+            text.setTag(text.getBackground());
             return vh;
         }
 
@@ -325,9 +327,7 @@ public class AddressBookFragment extends SolletraFragment {
             } else {
                 // A recycled row may still show another contact's highlight, so it gets the
                 // layout's own background back.
-                TypedValue rest = new TypedValue();
-                context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, rest, true);
-                text.setBackgroundResource(rest.resourceId);
+                text.setBackground((Drawable) text.getTag());
             }
             text.setOnClickListener((view)->{
                 // No notify is issued, so the highlight shows only when this row is next bound.
