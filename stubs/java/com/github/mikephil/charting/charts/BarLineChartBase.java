@@ -16,7 +16,6 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 
-import java.util.TreeSet;
 
 public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? extends Entry>>> extends Chart<T> {
     private final YAxis axisLeft = new YAxis();
@@ -80,17 +79,18 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     @Override
     protected void drawContent(Canvas canvas, RectF content) {
         T data = getData();
-        TreeSet<Float> xs = new TreeSet<>();
+        float xLow = Float.MAX_VALUE, xHigh = -Float.MAX_VALUE;
         float dataMin = Float.MAX_VALUE, dataMax = -Float.MAX_VALUE;
         for (DataSet<? extends Entry> set : data.getDataSets()) {
             for (Entry e : set.getEntries()) {
-                xs.add(e.getX());
+                xLow = Math.min(xLow, e.getX());
+                xHigh = Math.max(xHigh, e.getX());
                 dataMin = Math.min(dataMin, e.getY());
                 dataMax = Math.max(dataMax, e.getY());
             }
         }
-        xMin = xs.first() - xSpace();
-        xMax = xs.last() + xSpace();
+        xMin = xLow - xSpace();
+        xMax = xHigh + xSpace();
         if (xMax <= xMin) {
             xMin -= 0.5f;
             xMax += 0.5f;
