@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.solletra.solletra.SolletraApp;
@@ -194,14 +193,12 @@ public class AddressDialogFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout with our custom theme
-        LayoutInflater mInflater = inflater.cloneInContext(
+        LayoutInflater themedInflater = inflater.cloneInContext(
                 new ContextThemeWrapper(getActivity(), R.style.SolletraAppTheme));
 
         // Collecting the entire layout of the fragment
-        ConstraintLayout layout = (ConstraintLayout) mInflater.inflate(
+        return themedInflater.inflate(
                 R.layout.fragment_address_dialog, container, false);
-
-        return layout;
     }
 
     /**

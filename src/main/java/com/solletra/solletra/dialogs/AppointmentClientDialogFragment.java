@@ -67,10 +67,10 @@ public class AppointmentClientDialogFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout with our custom theme
-        LayoutInflater mInflater = inflater.cloneInContext(
+        LayoutInflater themedInflater = inflater.cloneInContext(
                 new ContextThemeWrapper(getActivity(), R.style.SolletraAppTheme));
         // Collecting and inflating the entire layout of the fragment
-        ConstraintLayout layout = (ConstraintLayout) mInflater.inflate(
+        ConstraintLayout layout = (ConstraintLayout) themedInflater.inflate(
                 R.layout.fragment_appointment_client_dialog, container, false);
 
         // Initializing argument values

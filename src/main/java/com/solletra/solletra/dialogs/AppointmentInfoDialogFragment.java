@@ -66,10 +66,10 @@ public class AppointmentInfoDialogFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout with our custom theme
-        LayoutInflater mInflater = inflater.cloneInContext(
+        LayoutInflater themedInflater = inflater.cloneInContext(
                 new ContextThemeWrapper(getActivity(), R.style.SolletraAppTheme));
         // Collecting and inflating the entire layout of the fragment
-        ConstraintLayout layout = (ConstraintLayout) mInflater.inflate(
+        ConstraintLayout layout = (ConstraintLayout) themedInflater.inflate(
                 R.layout.fragment_appointment_info_dialog, container, false);
 
         // UI widgets
