@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import com.solletra.solletra.SolletraApp;
 import com.solletra.solletra.R;
-import com.solletra.solletra.admin.addressbook.AddressBookFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.places.api.Places;
@@ -47,7 +46,7 @@ import java.util.List;
  */
 public class AddressDialogFragment extends BottomSheetDialogFragment {
 
-    private static final String TAG = AddressBookFragment.class.getSimpleName();
+    private static final String TAG = AddressDialogFragment.class.getSimpleName();
 
     private static final String ARG_ADDRESS = "ADDRESS";
     /**
