@@ -41,16 +41,16 @@ public class AppointmentClientDialogFragment extends BottomSheetDialogFragment {
      * Create a new instance of the AppointmentClientDialogFragment.
      *
      * @param eid The appointment id.
-     * @param title The client name.
+     * @param name The client name.
      * @param phone The client phone.
      * @param address The client address.
      * @return An instance of the AppointmentClientDialogFragment.
      */
-    public static AppointmentClientDialogFragment newInstance(int eid, String title, String phone, String address) {
+    public static AppointmentClientDialogFragment newInstance(int eid, String name, String phone, String address) {
         AppointmentClientDialogFragment dialog = new AppointmentClientDialogFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_EID, eid);
-        args.putString(ARG_NAME, title);
+        args.putString(ARG_NAME, name);
         args.putString(ARG_PHONE, phone);
         args.putString(ARG_ADDRESS, address);
         dialog.setArguments(args);
@@ -74,13 +74,13 @@ public class AppointmentClientDialogFragment extends BottomSheetDialogFragment {
                 R.layout.fragment_appointment_client_dialog, container, false);
 
         // Initializing argument values
-        String title;
+        String name;
         // Only the name is needed here, for the address book opened from the name field.
         Bundle args = getArguments();
         if (args != null) {
-            title = args.getString(ARG_NAME);
+            name = args.getString(ARG_NAME);
         } else {
-            title = "";
+            name = "";
         }
 
         // UI widgets
@@ -99,11 +99,11 @@ public class AppointmentClientDialogFragment extends BottomSheetDialogFragment {
         layout.findViewById(R.id.btnCancel).setOnClickListener(v -> {
             dismiss();
         });
-        String finalTitle = title;
+        String finalName = name;
         layout.findViewById(R.id.name_client).setOnClickListener(v -> {
             // Shown on the parent manager, so the new dialog is not a child of this one, which is
             // dismissed right after.
-            AddressBookDialogFragment.newInstance(finalTitle).show(getParentFragmentManager(), "AddressBook");
+            AddressBookDialogFragment.newInstance(finalName).show(getParentFragmentManager(), "AddressBook");
             dismiss();
         });
 
@@ -121,10 +121,10 @@ public class AppointmentClientDialogFragment extends BottomSheetDialogFragment {
         // layout's text and the address button does nothing.
         Bundle args = getArguments();
         if (args != null) {
-            String title = args.getString(ARG_NAME);
+            String name = args.getString(ARG_NAME);
             String phone = args.getString(ARG_PHONE);
             String address = args.getString(ARG_ADDRESS);
-            name_view.setText(title);
+            name_view.setText(name);
             phone_view.setText(phone);
             address_view.setText(address);
             view.findViewById(R.id.address_button).setOnClickListener(v -> {
