@@ -48,7 +48,7 @@ public class SolletraTimePickerDialogFragment extends DialogFragment implements 
         Bundle args = getArguments();
 
         // With no arguments the picker falls back to 12-hour mode.
-        boolean is24HOurTime = args != null && args.getBoolean(ARG_IS24HOURTIME);
+        boolean is24HourTime = args != null && args.getBoolean(ARG_IS24HOURTIME);
         int hour = args != null ? args.getInt(ARG_HOUR, c.get(Calendar.HOUR_OF_DAY)) : c.get(Calendar.HOUR_OF_DAY);
         int min = args != null ? args.getInt(ARG_MINUTE, c.get(Calendar.MINUTE)) : c.get(Calendar.MINUTE);
 
@@ -57,7 +57,7 @@ public class SolletraTimePickerDialogFragment extends DialogFragment implements 
         // Matches the dialog theme to the current night-mode setting.
         int theme = currentNightMode == Configuration.UI_MODE_NIGHT_YES ? android.R.style.Theme_DeviceDefault_Dialog_NoActionBar : android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar;
 
-        TimePickerDialog dialog = new TimePickerDialog(getContext(), theme, this, hour, min, is24HOurTime);
+        TimePickerDialog dialog = new TimePickerDialog(getContext(), theme, this, hour, min, is24HourTime);
         dialog.setTitle(args != null ? args.getString(ARG_TITLE, "Time Picker") : "Time Picker");
         return dialog;
     }
