@@ -71,8 +71,8 @@ public class TeamPickerDialogFragment extends BottomSheetDialogFragment {
 
         // Inflates with the app theme rather than the bottom sheet's own theme, so the layout's
         // themed attributes resolve against SolletraAppTheme.
-        LayoutInflater newInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.SolletraAppTheme));
-        return newInflater.inflate(R.layout.dialog_bottom_spinner, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.SolletraAppTheme));
+        return themedInflater.inflate(R.layout.dialog_bottom_spinner, container, false);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TeamPickerDialogFragment extends BottomSheetDialogFragment {
         TextView okBtn = view.findViewById(R.id.ok_btn);
 
         teamsListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        teamsListView.setOnItemClickListener((parent, view1, position, id) -> {
+        teamsListView.setOnItemClickListener((parent, itemView, position, id) -> {
             Object item = teamsAdapter.getItem(position);
             if (item instanceof Team) {
                 selectedTeam = (Team) item;
@@ -102,7 +102,7 @@ public class TeamPickerDialogFragment extends BottomSheetDialogFragment {
                 this.dismiss();
             }
         });
-        view.findViewById(R.id.cancel_btn).setOnClickListener(view12 -> this.dismiss());
+        view.findViewById(R.id.cancel_btn).setOnClickListener(v -> this.dismiss());
 
         Bundle args = getArguments();
         if (args != null) {
@@ -132,8 +132,8 @@ public class TeamPickerDialogFragment extends BottomSheetDialogFragment {
         // The design_bottom_sheet container only exists once the dialog is shown, so it is looked
         // up in the show listener.
         dialog.setOnShowListener(dialogInterface -> {
-            BottomSheetDialog dialogInterface1 = (BottomSheetDialog) dialogInterface;
-            FrameLayout bottomSheet = dialogInterface1.findViewById(R.id.design_bottom_sheet);
+            BottomSheetDialog sheetDialog = (BottomSheetDialog) dialogInterface;
+            FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 // Drops the sheet's default background so the inflated layout's own background
                 // shows.
