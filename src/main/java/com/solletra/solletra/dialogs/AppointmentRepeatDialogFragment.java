@@ -182,15 +182,15 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
             // An empty or unknown type decodes nothing. p_repeat_type keeps the value 4 set by the
             // constructor, and encode falls to its default branch: message "Never." and an empty
             // coded string.
-            String p_repeat_type = map.get("type");
+            String repeatType = map.get("type");
 
-            if ("daily".equals(p_repeat_type)) {
+            if ("daily".equals(repeatType)) {
                 decodeDaily(map);
             }
-            else if ("weekly".equals(p_repeat_type)) {
+            else if ("weekly".equals(repeatType)) {
                 decodeWeekly(map);
             }
-            else if ("monthly".equals(p_repeat_type)) {
+            else if ("monthly".equals(repeatType)) {
                 decodeMonthly(map);
             }
         }
