@@ -379,12 +379,12 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
         Spinner frequency;
         ViewGroup viewGroup;
 
-        RepeatPatternViewHolder(ViewGroup dialog) {
-            viewGroup = dialog;
-            radioGroup = dialog.findViewById(R.id.repeat_dialog_radiogroup);
-            repeatEndOnButton = dialog.findViewById(R.id.repeatEndOnButton);
-            repeatEndAfter = dialog.findViewById(R.id.repeatEndAfter);
-            frequency = dialog.findViewById(R.id.repeat_occurance_frequency);
+        RepeatPatternViewHolder(ViewGroup optionsGroup) {
+            viewGroup = optionsGroup;
+            radioGroup = optionsGroup.findViewById(R.id.repeat_dialog_radiogroup);
+            repeatEndOnButton = optionsGroup.findViewById(R.id.repeatEndOnButton);
+            repeatEndAfter = optionsGroup.findViewById(R.id.repeatEndAfter);
+            frequency = optionsGroup.findViewById(R.id.repeat_occurance_frequency);
 
             // These listeners read the fragment's repeatData field at call time, so they follow
             // the instance that the pattern chooser replaces.
