@@ -615,13 +615,13 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
         });
 
         // Show the repeat pattern chooser
-        View.OnClickListener showNeverDialogListener = (View v) -> {
+        View.OnClickListener showPatternChooserListener = (View v) -> {
             // -1 matches no view, so this hides all three option groups.
             setOptionsGroupVisible(-1);
             createAlertDialogWithRadioButtonGroup().show();
         };
-        repeat_text_view.setOnClickListener(showNeverDialogListener);
-        dialog.findViewById(R.id.repeat_label).setOnClickListener(showNeverDialogListener);
+        repeat_text_view.setOnClickListener(showPatternChooserListener);
+        dialog.findViewById(R.id.repeat_label).setOnClickListener(showPatternChooserListener);
 
         // Show the repeat pattern buttons again
         dialog.findViewById(R.id.repeat_button).setOnClickListener(v -> {
