@@ -822,20 +822,20 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        int cb;
+        int dayIndex;
         switch (buttonView.getId()) {
-            case R.id.checkbox_monday: cb=0; break;
-            case R.id.checkbox_tuesday: cb=1; break;
-            case R.id.checkbox_wednesday: cb=2; break;
-            case R.id.checkbox_thursday: cb=3; break;
-            case R.id.checkbox_friday: cb=4; break;
-            case R.id.checkbox_saturday: cb=5; break;
-            case R.id.checkbox_sunday: cb=6; break;
-            default: cb=0;
+            case R.id.checkbox_monday: dayIndex=0; break;
+            case R.id.checkbox_tuesday: dayIndex=1; break;
+            case R.id.checkbox_wednesday: dayIndex=2; break;
+            case R.id.checkbox_thursday: dayIndex=3; break;
+            case R.id.checkbox_friday: dayIndex=4; break;
+            case R.id.checkbox_saturday: dayIndex=5; break;
+            case R.id.checkbox_sunday: dayIndex=6; break;
+            default: dayIndex=0;
         }
 
-        // cb indexes p_weekly_days with Monday as 0, the same order as c_weekdays.
-        repeatData.p_weekly_days[cb] = isChecked ? "1" : "0";
+        // dayIndex indexes p_weekly_days with Monday as 0, the same order as c_weekdays.
+        repeatData.p_weekly_days[dayIndex] = isChecked ? "1" : "0";
         repeat_text_view.setText(repeatData.message());
     }
 
