@@ -145,15 +145,15 @@ public class AppointmentRepeatDialogFragment extends BottomSheetDialogFragment i
             p_repeat_type = 4;
             p_repeat_data_coded = new StringBuilder();
             p_daily_days = REPEAT_NEVER;
-            p_daily_days_end = REPEAT_NEVER;
+            p_daily_days_end = END_NEVER;
             p_repeat_daily_days_end_data = "0";
             p_weekly_weeks = REPEAT_NEVER;
             p_weekly_days = new String[] {"0", "0", "0", "0", "0", "0", "0"};
-            p_weekly_end = REPEAT_NEVER;
+            p_weekly_end = END_NEVER;
             p_repeat_weekly_end_data = "0";
             p_monthly_months = REPEAT_NEVER;
             p_repeat_monthly_type = REPEAT_ON_DAY_OF_MONTH;
-            p_monthly_end = REPEAT_NEVER;
+            p_monthly_end = END_NEVER;
             p_repeat_monthly_end_data = "0";
             endOnDate = Calendar.getInstance();
             try {
