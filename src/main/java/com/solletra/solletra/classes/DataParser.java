@@ -49,8 +49,8 @@ public class DataParser {
                         /** Traverse all points */
                         for (int l = 0; l < list.size(); l++) {
                             HashMap<String, String> hm = new HashMap<String, String>();
-                            hm.put("lat", Double.toString(((LatLng) list.get(l)).latitude));
-                            hm.put("lng", Double.toString(((LatLng) list.get(l)).longitude));
+                            hm.put("lat", Double.toString(list.get(l).latitude));
+                            hm.put("lng", Double.toString(list.get(l).longitude));
                             path.add(hm);
                         }
                     }
@@ -71,7 +71,7 @@ public class DataParser {
     private List<LatLng> decodePoly(String encodedString) {
         // Decodes the encoded polyline format into coordinates. An empty string gives an empty
         // list.
-        List<LatLng> _polyline = new ArrayList<LatLng>();
+        List<LatLng> points = new ArrayList<LatLng>();
         int index = 0;
         int length = encodedString.length();
         // lat and lng accumulate, because each encoded pair is a delta from the previous point.
@@ -117,9 +117,9 @@ public class DataParser {
 
             // Values are stored at 1e5 precision, so an accumulated 3850000 becomes 38.5.
             LatLng latlng = new LatLng((((double) lat / 1E5)), (((double) lng / 1E5)));
-            _polyline.add(latlng);
+            points.add(latlng);
         }
 
-        return _polyline;
+        return points;
     }
 }
