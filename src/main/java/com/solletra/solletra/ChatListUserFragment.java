@@ -248,8 +248,8 @@ public class ChatListUserFragment extends SolletraFragment {
         }
 
         try {
-            Boolean error = json_results.getBoolean("t_chat_bool");
-            if (!error) {
+            Boolean sms_list = json_results.getBoolean("t_chat_bool");
+            if (!sms_list) {
                 JSONArray data = json_results.getJSONArray("data");
 
                 // looping through All data
@@ -411,10 +411,10 @@ public class ChatListUserFragment extends SolletraFragment {
                 final int backgroundSelectedColor = colorSelected;
                 // True when the row's bound f_unread text is "1". Such rows get the accent
                 // background.
-                final boolean message_read = "1".equals(unread_text.getText().toString());
+                final boolean message_unread = "1".equals(unread_text.getText().toString());
 
                 // Recycled rows keep their old background, so the colour is set on every bind.
-                cell.setBackgroundColor((message_read) ? backgroundDefaultColor : backgroundEmptyColor);
+                cell.setBackgroundColor((message_unread) ? backgroundDefaultColor : backgroundEmptyColor);
 
                 // IMAGES HOLDER
                 final String image_url = item_map.get("f_image_data");
@@ -440,13 +440,13 @@ public class ChatListUserFragment extends SolletraFragment {
                         imgView.setMaxHeight(50);
                         imgView.setTag(tag_image);
 
-                        int paddingDpLeft = 15;
-                        int paddingDpTop = 45;
-                        int paddingDpRight = 15;
-                        int paddingDpBottom = 5;
+                        int paddingLeft = 15;
+                        int paddingTop = 45;
+                        int paddingRight = 15;
+                        int paddingBottom = 5;
 
                         // setPadding takes pixels, so these values are raw pixels.
-                        imgView.setPadding(paddingDpLeft, paddingDpTop, paddingDpRight, paddingDpBottom);
+                        imgView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
                         // override(1000) gives Glide a fixed 1000 by 1000 pixel target instead of
                         // the view's measured size.
@@ -469,7 +469,7 @@ public class ChatListUserFragment extends SolletraFragment {
                         // therefore unmarks the row and restores its unread or read colour.
                         if (t_selection_data.remove(n_id)) {
                             // REMOVE THE SAVED CHECK
-                            cell.setBackgroundColor((message_read) ? backgroundDefaultColor : backgroundEmptyColor);
+                            cell.setBackgroundColor((message_unread) ? backgroundDefaultColor : backgroundEmptyColor);
                         } else {
                             // ADD TO THE SAVED CHECK
                             t_selection_data.add(n_id);
@@ -515,12 +515,12 @@ public class ChatListUserFragment extends SolletraFragment {
 
         /* Date 30 days earlier */
         c.add(Calendar.DAY_OF_MONTH, -30);
-        String datePlus30Days = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+        String date30DaysEarlier = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
 
         /* OPEN ACTIVITY MESSAGES */
         Intent yourIntent = new Intent(getContext(), MessagesActivity.class);
         // This earlier date is the start of the range.
-        yourIntent.putExtra("f_messages_start", datePlus30Days);
+        yourIntent.putExtra("f_messages_start", date30DaysEarlier);
         yourIntent.putExtra("f_messages_end", todaysDate);
         yourIntent.putExtra("c_mode_admin", false);
         yourIntent.putExtra("f_title", f_name);
