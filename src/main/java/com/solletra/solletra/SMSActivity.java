@@ -103,7 +103,7 @@ public class SMSActivity extends SolletraActivity {
 
         //add send button functionality
         f_msg = findViewById(R.id.f_msg);
-        f_msg.setOnEditorActionListener((TextView.OnEditorActionListener) (textView, id, event) -> {
+        f_msg.setOnEditorActionListener((textView, id, event) -> {
             // IME_NULL covers the Enter key of a hardware keyboard. Returning true consumes the
             // action so the keyboard does not act on it again.
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
@@ -224,12 +224,12 @@ public class SMSActivity extends SolletraActivity {
                 // retrieve the extension of the file
                 ContentResolver cR = getContentResolver();
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                String type = mime.getExtensionFromMimeType(cR.getType(fileUri));
+                String extension = mime.getExtensionFromMimeType(cR.getType(fileUri));
 
                 // The temp file takes the display name without its extension, plus the extension
                 // mapped from the MIME type. createTempFile needs a prefix of at least three
                 // characters and otherwise throws IllegalArgumentException, so "_tmp" is appended.
-                File f = File.createTempFile(FilenameUtils.removeExtension(fileName) + "_tmp",'.'+type);
+                File f = File.createTempFile(FilenameUtils.removeExtension(fileName) + "_tmp",'.'+extension);
                 f.deleteOnExit();
                 try (FileOutputStream outputStream = new FileOutputStream(f)) {
                     IOUtils.copy(inputStream, outputStream);
@@ -325,17 +325,17 @@ public class SMSActivity extends SolletraActivity {
                 // Get an output element by ID
                 tempID = json_data.getInt("key");
                 tempF_message = json_data.getString("f_message");
-                boolean local_user;
-                // Here local_user means the sender is the contact's phone number and not an admin.
+                boolean from_contact;
+                // from_contact means the sender is the contact's phone number and not an admin.
                 // Message receives the inverse, so the contact's messages use the remote cell and
                 // everything else uses the local cell.
                 if (!json_data.optBoolean("admin") && phonenumber.equals(json_data.getString("f_from"))) {
-                    local_user = true;
+                    from_contact = true;
                 } else {
-                    local_user = false;
+                    from_contact = false;
                 }
 
-                if (local_user) {
+                if (from_contact) {
                     // getInt accepts a numeric string. A value that doesn't parse as an int
                     // throws, which ends the whole parse, and nothing from this response is added
                     // because the list is only handed over after the loop.
@@ -359,7 +359,7 @@ public class SMSActivity extends SolletraActivity {
                 }
 
 
-                message = new Message(tempID, tempF_message, tempdate, !local_user, imagesArray);
+                message = new Message(tempID, tempF_message, tempdate, !from_contact, imagesArray);
                 // Inserting at index 0 reverses the server order: data [A, B, C] becomes [C, B, A]
                 // before it is appended to the adapter.
                 messagesList.add(0, message);
@@ -437,12 +437,12 @@ public class SMSActivity extends SolletraActivity {
                 .setBodyParameter("phonenumber", phonenumber)
                 .setBodyParameter("row", String.valueOf(0))
                 .asString()
-                .success(result -> new UtilFunc.JSONObjectBuilderTask().setCallback((e1, result1) -> {
+                .success(result -> new UtilFunc.JSONObjectBuilderTask().setCallback((error, json) -> {
                     showProgress(false);
-                    if (e1 == null) {
-                        parseMessages(result1);
+                    if (error == null) {
+                        parseMessages(json);
                     } else {
-                        e1.printStackTrace();
+                        error.printStackTrace();
                         Toast.makeText(getApplicationContext(), "There was a error loading the data. Please try again.", Toast.LENGTH_LONG).show();
                     }
                 }).execute(result))
@@ -556,18 +556,18 @@ public class SMSActivity extends SolletraActivity {
                     try {
                         final String image_url = jarray.getString(i);
                         //check if the url already exists
-                        boolean checkNotInstance = false;
+                        boolean imageExists = false;
                         // The holder was cleared above, so a recycled row shows no image of another
                         // message. A URL that is already a child is not added again, and every
                         // child must carry an ImageTag because its tag is cast here.
-                        for (int j = 0, b = holder.f_image_holder.getChildCount(); j < b; ++j) {
+                        for (int j = 0, n = holder.f_image_holder.getChildCount(); j < n; ++j) {
                             ImageTag tag = (ImageTag) holder.f_image_holder.getChildAt(j).getTag();
                             if (image_url.equals(tag.image_url)) {
-                                checkNotInstance = true;
+                                imageExists = true;
                                 break;
                             }
                         }
-                        if (!checkNotInstance) {
+                        if (!imageExists) {
                             ImageView m_image = new ImageView(context);
                             ImageTag m_image_info = new ImageTag();
                             m_image_info.image_url = image_url;
