@@ -432,7 +432,7 @@ public class MessagesActivity extends SolletraActivity {
 		.setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String result) {
-				JSONObject messages = null;
+				JSONObject reply = null;
 				try {
 
 					// A null result stands for a failed request and is sent down the same error
@@ -440,9 +440,9 @@ public class MessagesActivity extends SolletraActivity {
 					if (result == null) {
 						throw new JSONException("Error: No internet connection.");
 					}
-					messages = new JSONObject(result);
+					reply = new JSONObject(result);
 
-					if (!messages.getBoolean("error")) {
+					if (!reply.getBoolean("error")) {
 						// The message is shown only after the server confirms it. It goes in at
 						// the bottom with key 0, a local timestamp as its info text, and no
 						// images.
@@ -695,7 +695,7 @@ public class MessagesActivity extends SolletraActivity {
 				.setCallback(new FutureCallback<String>() {
 					@Override
 					public void onCompleted(Exception e, String result) {
-						JSONObject messages = null;
+						JSONObject reply = null;
 
 						try {
 							if (capturedFile != null) {
@@ -704,9 +704,9 @@ public class MessagesActivity extends SolletraActivity {
 							if (result == null) {
 								throw new JSONException("Error: No internet connection.");
 							}
-							messages = new JSONObject(result);
+							reply = new JSONObject(result);
 
-							if (!messages.getBoolean("error")) {
+							if (!reply.getBoolean("error")) {
 								// After an image upload the whole list is reloaded from row 0,
 								// because the image URLs come from the server.
 								f_refresh_messages(0, false);
@@ -769,7 +769,7 @@ public class MessagesActivity extends SolletraActivity {
 					Toast.makeText(getApplicationContext(), "There was a error loading the data. Please try again.", Toast.LENGTH_LONG).show();
 				}
 			}
-		}).execute(new String[]{response}))
+		}).execute(response))
 		.fail(e -> {
 			showProgress(false);
 			e.printStackTrace();
