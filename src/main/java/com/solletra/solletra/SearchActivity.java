@@ -99,13 +99,13 @@ public class SearchActivity extends SolletraActivity {
     {
         showProgress(true);
 
-        new UtilFunc.JSONObjectBuilderTask().setCallback((ok, result2) -> {
+        new UtilFunc.JSONObjectBuilderTask().setCallback((error, json) -> {
 
             try {
-                JSONArray pastResults = result2.getJSONArray("past_eid");
-                JSONArray searchResults = result2.getJSONArray("upcoming_eid");
-                JSONObject searchOIDs = result2.getJSONObject("upcoming_oid");
-                mPastOIDs = result2.getJSONObject("past_oid");
+                JSONArray pastResults = json.getJSONArray("past_eid");
+                JSONArray searchResults = json.getJSONArray("upcoming_eid");
+                JSONObject searchOIDs = json.getJSONObject("upcoming_oid");
+                mPastOIDs = json.getJSONObject("past_oid");
                 mPastResults = pastResults;
                 mSearchResults = searchResults;
                 mSearchOIDs = searchOIDs;
@@ -150,11 +150,11 @@ public class SearchActivity extends SolletraActivity {
 
         String f_data = jsonData.toString();
         // The raw response string goes to processResults, which builds the JSON object from it.
-        viewModel.getData().observe(this, (String n) -> {
-            this.processResults(n);
+        viewModel.getData().observe(this, (String response) -> {
+            this.processResults(response);
         });
-        viewModel.getLoading().observe(this, (Boolean l) -> {
-            this.showProgress(l);
+        viewModel.getLoading().observe(this, (Boolean loading) -> {
+            this.showProgress(loading);
         });
         viewModel.setServer(this.getServer())
                 .setResource("ios.calendar.php")
