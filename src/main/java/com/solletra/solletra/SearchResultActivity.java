@@ -42,8 +42,7 @@ public class SearchResultActivity extends AppCompatActivity {
         try {
             // The occurrences arrive as a JSON string through ActivityBridge under the key written
             // by SearchActivity. The member name arrives as a plain extra.
-            String str = new ActivityBridge(this).getData(getIntent()).getString("f_temp_search_data_occurrence");
-            occurrences = new JSONArray(str);
+            occurrences = new JSONArray(new ActivityBridge(this).getData(getIntent()).getString("f_temp_search_data_occurrence"));
             membername = getIntent().getStringExtra(EXTRA_SEARCH_MEMBERNAME);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -52,20 +51,20 @@ public class SearchResultActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_search_result);
         ListView searchlist = (ListView) findViewById(R.id.search_appointments_list);
-        SearchResultAdapter mSearchResultAdapter = new SearchResultAdapter(occurrences);
+        SearchResultAdapter adapter = new SearchResultAdapter(occurrences);
         // optString gives an empty string for any missing key, so the editor always receives all
         // three extras.
-        mSearchResultAdapter.setOnItemSelectedListener(object -> {
+        adapter.setOnItemSelectedListener(object -> {
             Intent i = new Intent(SearchResultActivity.this, AppointmentEditorActivity.class);
             i.putExtra("JSON_SEARCH", object.toString());
             i.putExtra("CALENDAR_EID", object.optString("eid"));
             i.putExtra("CALENDAR_OID", object.optString("oid"));
             i.putExtra("CALENDAR_DATE", object.optString("f_date"));
-            startActivityForResult(i, 1001);
+            startActivityForResult(i, AppointmentEditorActivity.CALENDAR_EDIT_APPOINTMENT);
             // This screen closes once the editor is launched.
             finish();
         });
-        searchlist.setAdapter(mSearchResultAdapter);
+        searchlist.setAdapter(adapter);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Search results: " + membername);
@@ -95,7 +94,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     i.putExtra("CALENDAR_OID", object.optString("oid"));
                     i.putExtra("EXTRA_CALENDAR_DUPLICATE_MODE", true);
                     i.putExtra("CALENDAR_DATE", SimpleDateFormat.getDateInstance().format(Calendar.getInstance().getTime()));
-                    startActivityForResult(i, 1001);
+                    startActivityForResult(i, AppointmentEditorActivity.CALENDAR_EDIT_APPOINTMENT);
                 }
                 // With no occurrences nothing opens, but the item still counts as handled.
                 return true;
