@@ -80,13 +80,13 @@ public class ContactActivity extends SolletraActivity
 			contact.address_city,
 			contact.address_state).trim();
 
-		final View.OnClickListener l = v -> {
+		final View.OnClickListener openAddressSearch = v -> {
 			AddressDialogFragment
 				.newInstance(search)
 				.show(getSupportFragmentManager(), "AddressSearch");
 		};
 
-		findViewById(R.id.address_button).setOnClickListener(l);
+		findViewById(R.id.address_button).setOnClickListener(openAddressSearch);
 
 		MenuHelper.ActionBarHelper.customInflateActionBar(this, "Contact");
 	}
