@@ -158,11 +158,11 @@ public class PaymentsActivity extends SolletraActivity {
             creditCardPickerEdit()
         );
 
-        ((TextView)findViewById(R.id.preauth_button)).setOnClickListener(this::authorizePress);
+        findViewById(R.id.preauth_button).setOnClickListener(this::authorizePress);
 
-        ((TextView)findViewById(R.id.charge_button)).setOnClickListener(this::chargePress);
+        findViewById(R.id.charge_button).setOnClickListener(this::chargePress);
 
-        ((TextView)findViewById(R.id.refund_button)).setOnClickListener(this::refundPress);
+        findViewById(R.id.refund_button).setOnClickListener(this::refundPress);
     }
 
 
@@ -404,9 +404,9 @@ public class PaymentsActivity extends SolletraActivity {
                             throw new JSONException("Error: No internet connection.");
                         }
 
-                        JSONObject j2 = new JSONObject(result);
+                        JSONObject reply = new JSONObject(result);
 
-                        if( j2.getBoolean("error") )
+                        if( reply.getBoolean("error") )
                         {
                             Toast.makeText(getApplicationContext(), "There was a error saving the payment info. Please try again.", Toast.LENGTH_LONG).show();
                         }
@@ -443,7 +443,7 @@ public class PaymentsActivity extends SolletraActivity {
                 .setMultipartParameter("u_email", getEmail())
                 .setMultipartParameter("password", getPassword())
                 .asString()
-                .done((ex, e) -> {
+                .done((ex, result) -> {
                     // Hides the "contacting payment provider" indicators that this method showed
                     // before sending the request.
                     findViewById(R.id.progressBarAddCard).setVisibility(View.GONE);
@@ -612,14 +612,14 @@ public class PaymentsActivity extends SolletraActivity {
      * Sends a new PaymentMethod id, as "payment_intent_id", to the server with a_data. On success
      * the screen reloads so the new card appears in the spinner.
      */
-    final void stripe_payment_intent_attach(String pi)
+    final void stripe_payment_intent_attach(String paymentMethodId)
     {
         JSONObject data = new JSONObject();
 
         try
         {
             data.put("a_data", a_data);
-            data.put("payment_intent_id", pi);
+            data.put("payment_intent_id", paymentMethodId);
         }
         catch ( JSONException ex )
         {
@@ -1163,17 +1163,17 @@ public class PaymentsActivity extends SolletraActivity {
      */
     private void selectCardToDelete(
             final OnCardSelectedListener listener ) {
-        final List<String> creditCards =  new ArrayList<>();
+        final List<String> cardLabels =  new ArrayList<>();
 
-        for( HashMap<String, String> a : this.creditCards) {
-            creditCards.add( a.get( "data" ) );
+        for( HashMap<String, String> card : this.creditCards) {
+            cardLabels.add( card.get( "data" ) );
         }
 
         creditCardAdapter =
                 new ArrayAdapter<>(
                         this,
                         android.R.layout.simple_list_item_single_choice,
-                        creditCards );
+                        cardLabels );
 
         final View view = getLayoutInflater().inflate(R.layout.dialog_bottom_spinner, null);
         final BottomSheetDialog dialog = new BottomSheetDialog( this );
