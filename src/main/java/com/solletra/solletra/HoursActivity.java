@@ -86,11 +86,11 @@ public class HoursActivity extends SolletraActivity {
                         if (result == null) {
                             throw new JSONException("Error: No internet connection.");
                         }
-                        JSONObject iresult = new JSONObject(result);
-                        if (iresult.getBoolean("error")) {
+                        JSONObject reply = new JSONObject(result);
+                        if (reply.getBoolean("error")) {
                             throw new JSONException("Error: hours not loaded.");
                         }
-                        showHours(iresult.getJSONArray("data"), iresult.getString("total_hours"));
+                        showHours(reply.getJSONArray("data"), reply.getString("total_hours"));
                     } catch (JSONException ex) {
                         Toast.makeText(getApplicationContext(), "There was an error loading your hours. Please try again.", Toast.LENGTH_LONG).show();
                     }
