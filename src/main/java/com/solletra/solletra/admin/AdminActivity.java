@@ -178,7 +178,7 @@ public class AdminActivity extends SolletraActivity
         // or any other text hides the GPS tab.
         gpsEnabled = Boolean.parseBoolean(getGPSEnabled());
 
-        navView = (BottomNavigationView) findViewById(R.id.admin_bottom_nav_view);
+        navView = findViewById(R.id.admin_bottom_nav_view);
 
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
