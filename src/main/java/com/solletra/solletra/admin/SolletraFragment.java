@@ -41,15 +41,15 @@ public abstract class SolletraFragment extends Fragment {
         // If the host is not a SolletraActivity, the fields keep their earlier values. Before the
         // first attach those values are null.
         if (context instanceof SolletraActivity) {
-            SolletraActivity c_context = (SolletraActivity)context;
-            server = c_context.getServer();
-            uid = c_context.getUID();
-            email = c_context.getEmail();
-            password = c_context.getPassword();
-            marketing = c_context.getMarketing();
-            sms_enabled = c_context.getSMSEnabled();
-            gps_enabled = c_context.getGPSEnabled();
-            manager_logbook = c_context.getManagerLogbook();
+            SolletraActivity activity = (SolletraActivity)context;
+            server = activity.getServer();
+            uid = activity.getUID();
+            email = activity.getEmail();
+            password = activity.getPassword();
+            marketing = activity.getMarketing();
+            sms_enabled = activity.getSMSEnabled();
+            gps_enabled = activity.getGPSEnabled();
+            manager_logbook = activity.getManagerLogbook();
         }
     }
 
