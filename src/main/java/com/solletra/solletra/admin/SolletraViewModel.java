@@ -77,9 +77,9 @@ public class SolletraViewModel extends AndroidViewModel {
      */
     private void addStringParam(@NonNull String k, @NonNull String v) {
         f_params.remove(k);
-        List<String> nw = new ArrayList<>();
-        nw.add(v);
-        f_params.put(k, nw);
+        List<String> values = new ArrayList<>();
+        values.add(v);
+        f_params.put(k, values);
     }
 
     public SolletraViewModel setParams(@NonNull HashMap<String, String> params) {
@@ -119,15 +119,15 @@ public class SolletraViewModel extends AndroidViewModel {
             task_resource = resource;
         }
 
-        private SolletraAPIRefreshTask setLiveDataTargets(MutableLiveData<Boolean> li, MutableLiveData<String> lr,  MutableLiveData<String> ld) {
-            if (li != null) {
-                task_loading = new WeakReference<>(li);
+        private SolletraAPIRefreshTask setLiveDataTargets(MutableLiveData<Boolean> loading, MutableLiveData<String> data,  MutableLiveData<String> error) {
+            if (loading != null) {
+                task_loading = new WeakReference<>(loading);
             }
-            if (lr != null) {
-                task_data = new WeakReference<>(lr);
+            if (data != null) {
+                task_data = new WeakReference<>(data);
             }
-            if (ld != null) {
-                task_error = new WeakReference<>(ld);
+            if (error != null) {
+                task_error = new WeakReference<>(error);
             }
 
             return this;
