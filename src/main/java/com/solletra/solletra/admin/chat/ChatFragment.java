@@ -25,9 +25,9 @@ public class ChatFragment extends SolletraFragment {
     private final static String CHATLIST_FRAGMENT = "CHATLIST_FRAGMENT";
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView: ");
-        return i.inflate(R.layout.fragment_chat, null);
+        return inflater.inflate(R.layout.fragment_chat, null);
     }
 
     @Override
@@ -37,11 +37,11 @@ public class ChatFragment extends SolletraFragment {
         FragmentManager fm = getChildFragmentManager();
         // The child manager restores its fragments after recreation, so looking up the tag first
         // avoids stacking a second list in the container.
-        ChatListFragment c = (ChatListFragment) fm.findFragmentByTag(CHATLIST_FRAGMENT);
-        if (c == null) {
-            c = ChatListFragment.newInstance();
+        ChatListFragment chatList = (ChatListFragment) fm.findFragmentByTag(CHATLIST_FRAGMENT);
+        if (chatList == null) {
+            chatList = ChatListFragment.newInstance();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.chatlist_dynamic_fragment, c, CHATLIST_FRAGMENT);
+            ft.add(R.id.chatlist_dynamic_fragment, chatList, CHATLIST_FRAGMENT);
             ft.commit();
             // This runs the add now, so the child list exists by the time onViewCreated returns.
             fm.executePendingTransactions();
