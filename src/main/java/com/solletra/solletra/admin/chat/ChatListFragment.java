@@ -91,21 +91,20 @@ public class ChatListFragment extends SolletraFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView: ");
-        return i.inflate(R.layout.fragment_chatlist, null);
+        return inflater.inflate(R.layout.fragment_chatlist, null);
     }
 
     @Override
     public void onViewCreated(View v, final Bundle savedInstanceState) {
-        final ChatListFragment that = this;
         // parseBoolean yields false for null or anything but "true" (ignoring case), so the two
         // tab buttons are hidden unless the setting is exactly that.
         sms_enabled = Boolean.parseBoolean(getSMSEnabled());
         Log.d(TAG, "onViewCreated: ");
         super.onViewCreated(v, savedInstanceState);
         mProgressView = v.findViewById(R.id.f_chat_refresh_progress);
-        f_no_list_text = (TextView)v.findViewById(R.id.f_no_chat_list_text);
+        f_no_list_text = v.findViewById(R.id.f_no_chat_list_text);
         lv = v.findViewById(R.id.f_chat_listview);
 
         // A new view starts with no search applied. The stored search texts are kept but are not
@@ -116,12 +115,12 @@ public class ChatListFragment extends SolletraFragment {
         // Switching tabs drops only the chosen tab's search flag. The other tab keeps its flag for
         // when it is shown again.
         v.findViewById(R.id.btn_employees).setOnClickListener(view -> {
-            that.sms_mode = false;
+            sms_mode = false;
             b_chat_search = false;
             updateChatSMSData();
         });
         v.findViewById(R.id.btn_customers).setOnClickListener(view -> {
-            that.sms_mode = true;
+            sms_mode = true;
             b_sms_search = false;
             updateChatSMSData();
         });
@@ -266,13 +265,13 @@ public class ChatListFragment extends SolletraFragment {
                 JSONArray data = j.getJSONArray("data");
                 ArrayList<HashMap<String, String>> feedList = new ArrayList<HashMap<String, String>>();
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject school = data.getJSONObject(i);
+                    JSONObject chat_data = data.getJSONObject(i);
                     HashMap<String, String> item = new HashMap<String, String>();
-                    String u_email = school.getString("u_email");
-                    String n_date = school.getString("n_date");
-                    String n_snippet = school.getString("n_snippet");
-                    String u_aid = school.getString("u_aid");
-                    String n_id = school.getString("n_id");
+                    String u_email = chat_data.getString("u_email");
+                    String n_date = chat_data.getString("n_date");
+                    String n_snippet = chat_data.getString("n_snippet");
+                    String u_aid = chat_data.getString("u_aid");
+                    String n_id = chat_data.getString("n_id");
                     item.put("f_name", u_email);
                     item.put("f_date", n_date);
                     item.put("f_snippet", n_snippet);
@@ -284,7 +283,7 @@ public class ChatListFragment extends SolletraFragment {
                     JSONArray image_array = null;
                     String first_image_url = "";
                     try {
-                        image_array = school.getJSONArray("f_image_data");
+                        image_array = chat_data.getJSONArray("f_image_data");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -304,7 +303,7 @@ public class ChatListFragment extends SolletraFragment {
 
                     // Only exactly 1 counts as unread. getView reads this "1" or "0" back from
                     // R.id.f_unread to pick the row colour.
-                    if (school.getInt("n_unread") == 1)
+                    if (chat_data.getInt("n_unread") == 1)
                         item.put("f_unread", "1");
                     else
                         item.put("f_unread", "0");
@@ -391,8 +390,8 @@ public class ChatListFragment extends SolletraFragment {
                 int finalColorSelection = colorSelection;
 
                 // Unread state comes from the text bound into R.id.f_unread, not from the map.
-                boolean comp = "1".equals(tv.getText().toString());
-                row.setBackgroundColor(comp ? finalColorAccent : finalColorTransparent);
+                boolean unread = "1".equals(tv.getText().toString());
+                row.setBackgroundColor(unread ? finalColorAccent : finalColorTransparent);
 
                 //Bind images
                 String url = item.get("f_image_data");
@@ -436,13 +435,13 @@ public class ChatListFragment extends SolletraFragment {
                 }
                 rowView.setOnClickListener(v -> {
                     if (t_selection_mode) {
-                        TextView t = (TextView) rowView.findViewById(R.id.n_id);
+                        TextView t = rowView.findViewById(R.id.n_id);
                         String notes_id = t.getText().toString();
                         // remove reports whether the id was already marked, so a tap toggles it. A
                         // second tap unmarks the row and restores its unread or plain colour.
                         boolean contains = t_selection_data.remove(notes_id);
                         if (contains) {
-                            row.setBackgroundColor(comp ? finalColorAccent : finalColorTransparent);
+                            row.setBackgroundColor(unread ? finalColorAccent : finalColorTransparent);
                         } else {
                             t_selection_data.add(notes_id);
                             row.setBackgroundColor(finalColorSelection);
@@ -536,16 +535,16 @@ public class ChatListFragment extends SolletraFragment {
                 .setBodyParameter("android", "true")
                 .setBodyParameter("t_selection_mark", String.valueOf(jarray))
                 .asString()
-                .success(result -> new UtilFunc.JSONObjectBuilderTask().setCallback((error, result1) -> {
+                .success(result -> new UtilFunc.JSONObjectBuilderTask().setCallback((error, json) -> {
                     showProgress(false);
                     if (error == null) {
-                        parseResults(result1);
+                        parseResults(json);
                     } else {
                         error.printStackTrace();
                         Toast.makeText(getContext(), "There was an error loading the data. Please try again.", Toast.LENGTH_LONG).show();
                     }
-                }).execute(result)).fail(result -> {
-            result.printStackTrace();
+                }).execute(result)).fail(e -> {
+            e.printStackTrace();
             Toast.makeText(getContext(), "There was an error reading the data. Please try again.", Toast.LENGTH_LONG).show();
         });
     }
@@ -586,18 +585,18 @@ public class ChatListFragment extends SolletraFragment {
                 .setBodyParameter("sms_enabled","true")
                 .setBodyParameter("android", "true")
                 .asString()
-                .success(result -> new UtilFunc.JSONObjectBuilderTask().setCallback((error, result1) -> {
+                .success(result -> new UtilFunc.JSONObjectBuilderTask().setCallback((error, json) -> {
                     // Runs after the response text is parsed to JSON. The spinner is hidden
                     // whether or not parsing succeeded.
                     showProgress(false);
                     if (error == null) {
-                        parseResults(result1);
+                        parseResults(json);
                     } else {
                         error.printStackTrace();
                         Toast.makeText(getContext(), "There was an error loading the data. Please try again.", Toast.LENGTH_LONG).show();
                     }
-                }).execute(result)).fail(result -> {
-            result.printStackTrace();
+                }).execute(result)).fail(e -> {
+            e.printStackTrace();
             showProgress(false);
             Toast.makeText(getContext(), "There was an error reading the data. Please try again.", Toast.LENGTH_LONG).show();
         });
