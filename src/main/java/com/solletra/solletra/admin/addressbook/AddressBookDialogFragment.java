@@ -40,10 +40,10 @@ public class AddressBookDialogFragment extends BottomSheetDialogFragment impleme
     private OnCompleteListener mOnCompleteListener;
 
     private String clientname="";
-    public static AddressBookDialogFragment newInstance(String clientanme){
+    public static AddressBookDialogFragment newInstance(String clientname){
         AddressBookDialogFragment fragment = new AddressBookDialogFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_CLIENT_NAME,clientanme);
+        args.putString(ARG_CLIENT_NAME,clientname);
         fragment.setArguments(args);
         return fragment;
 
@@ -75,7 +75,7 @@ public class AddressBookDialogFragment extends BottomSheetDialogFragment impleme
             Intent newIntent = new Intent(activity, ContactActivity.class);
             //this dialogs is appearing over an appointment editor
             if (activity instanceof AppointmentEditorActivity) {
-                ((AppointmentEditorActivity) activity).startActivityForResult(newIntent, 803);
+                ((AppointmentEditorActivity) activity).startActivityForResult(newIntent, ContactActivity.CONTACT_ACTIVITY_NEW);
             } else {
                 startActivity(newIntent);
             }
