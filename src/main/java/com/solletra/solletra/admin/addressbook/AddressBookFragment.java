@@ -131,7 +131,7 @@ public class AddressBookFragment extends SolletraFragment {
                     // contact.id must hold an integer string, since parseInt throws otherwise.
                     intent.putExtra("CONTACT_ID",Integer.parseInt(contact.id));
                     intent.putExtra("CONTACT",contact);
-                    startActivityForResult(intent,802);
+                    startActivityForResult(intent,ContactActivity.CONTACT_ACTIVITY_EDIT);
                 }
             }
         };
@@ -230,7 +230,7 @@ public class AddressBookFragment extends SolletraFragment {
             case R.id.addressbook_action_add: {
                 Intent newIntent = new Intent(getContext(), ContactActivity.class);
                 // onActivityResult refreshes on RESULT_OK for any request code, this one included.
-                startActivityForResult(newIntent, 801);
+                startActivityForResult(newIntent, ContactActivity.CONTACT_ACTIVITY_ADD);
                 return true;
             }
 
