@@ -209,7 +209,7 @@ public class TeamsFragment extends SolletraFragment {
     private void initializeTeamActionToolbars(View view) {
 
         teamActions.setOnNavigationItemSelectedListener(menuItem -> {
-            boolean rtn = true;
+            boolean handled = true;
             switch (menuItem.getItemId()) {
                 case R.id.team_remove:
                     removeSelectedTeamMembers();
@@ -223,14 +223,14 @@ public class TeamsFragment extends SolletraFragment {
                     mMemberAdapter.deselectAll();
                     break;
                 default:
-                    rtn = false;
+                    handled = false;
             }
-            return rtn;
+            return handled;
         });
 
         teamNotifyActions.setOnNavigationItemSelectedListener(menuItem -> {
 
-            boolean rtn = true;
+            boolean handled = true;
             switch (menuItem.getItemId()) {
                 case R.id.team_notify:
                     notifySelectedTeamMembers();
@@ -242,9 +242,9 @@ public class TeamsFragment extends SolletraFragment {
                     mMemberAdapter.deselectAll();
                     break;
                 default:
-                    rtn = false;
+                    handled = false;
             }
-            return rtn;
+            return handled;
         });
     }
 
