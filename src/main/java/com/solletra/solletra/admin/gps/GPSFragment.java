@@ -267,13 +267,13 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
             JSONObject container = new JSONObject(json);
             JSONObject data = container.getJSONObject("data");
             JSONArray varTeams = data.getJSONArray("varTeams");
-            Calpin oCalpin;
+            Calpin pin;
 
-            ArrayList<HashMap<String,String>> mTeams = new ArrayList<>();
+            ArrayList<HashMap<String,String>> teamMaps = new ArrayList<>();
             for (int x=0; x < varTeams.length(); x++) {
-                HashMap<String,String> tMap = new HashMap<>();
-                UtilFunc.mapSimpleJSONObject(varTeams.getJSONObject(x), tMap);
-                mTeams.add(tMap);
+                HashMap<String,String> teamMap = new HashMap<>();
+                UtilFunc.mapSimpleJSONObject(varTeams.getJSONObject(x), teamMap);
+                teamMaps.add(teamMap);
             }
 
             // Rebuilt on every reply. "All" is always first and has an empty id, and teamPicked
@@ -287,7 +287,7 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
             team_all.textcolor = "";
             teams.add(team_all);
 
-            for (HashMap<String,String> team : mTeams) {
+            for (HashMap<String,String> team : teamMaps) {
                 TeamPickerDialogFragment.Team calTeam = new TeamPickerDialogFragment.Team();
                 calTeam.id = team.get("teamid");
                 calTeam.name = team.get("teamname");
@@ -317,15 +317,15 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                             UtilFunc.mapSimpleJSONObject(member, mem);
 
                             if (member.has("latnum") && member.has("lngnum")) {
-                                oCalpin = new Calpin();
-                                oCalpin.type = Calpin.TYPE_MEMBER;
-                                oCalpin.id = member.getString("teamid");
-                                oCalpin.title = member.getString("membername");
-                                oCalpin.snippet = member.getString("teamname");
-                                oCalpin.lat = Float.valueOf(member.getString("latnum"));
-                                oCalpin.lng = Float.valueOf(member.getString("lngnum"));
-                                oCalpin.color = parseSolletraColor(member.getString("bgcolour"));
-                                pins.add(oCalpin);
+                                pin = new Calpin();
+                                pin.type = Calpin.TYPE_MEMBER;
+                                pin.id = member.getString("teamid");
+                                pin.title = member.getString("membername");
+                                pin.snippet = member.getString("teamname");
+                                pin.lat = Float.valueOf(member.getString("latnum"));
+                                pin.lng = Float.valueOf(member.getString("lngnum"));
+                                pin.color = parseSolletraColor(member.getString("bgcolour"));
+                                pins.add(pin);
 
                                 members.add(mem);
                             }
@@ -348,15 +348,15 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                     try {
                         JSONObject jsonMarker = markers.getJSONObject(i);
                         if (jsonMarker.has("latnum") && jsonMarker.has("lngnum")) {
-                            oCalpin = new Calpin();
-                            oCalpin.type = Calpin.TYPE_APPOINTMENT;
-                            oCalpin.id = jsonMarker.getString("teamid");
-                            oCalpin.title = jsonMarker.getString("subject");
-                            oCalpin.snippet = jsonMarker.getString("address");
-                            oCalpin.lat = Float.valueOf(jsonMarker.getString("latnum"));
-                            oCalpin.lng = Float.valueOf(jsonMarker.getString("lngnum"));
-                            oCalpin.color = parseSolletraColor(jsonMarker.getString("bgcolour"));
-                            pins.add(oCalpin);
+                            pin = new Calpin();
+                            pin.type = Calpin.TYPE_APPOINTMENT;
+                            pin.id = jsonMarker.getString("teamid");
+                            pin.title = jsonMarker.getString("subject");
+                            pin.snippet = jsonMarker.getString("address");
+                            pin.lat = Float.valueOf(jsonMarker.getString("latnum"));
+                            pin.lng = Float.valueOf(jsonMarker.getString("lngnum"));
+                            pin.color = parseSolletraColor(jsonMarker.getString("bgcolour"));
+                            pins.add(pin);
                         }
                     } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
@@ -367,21 +367,21 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
         }
         catch (JSONException e) {
             // No Team GPS data
-            Calpin oCalpin = new Calpin();
+            Calpin pin = new Calpin();
 
-            oCalpin.type = Calpin.TYPE_MEMBER;
-            oCalpin.title = "Current Location";
+            pin.type = Calpin.TYPE_MEMBER;
+            pin.title = "Current Location";
 
             // The fallback pin uses the last lat/lng saved in "SolletraPreferences", or 0,0 if none
             // was saved. Its id stays null, so any team filter hides it.
-            SharedPreferences mHistory = getActivity().getApplicationContext().getSharedPreferences("SolletraPreferences", Context.MODE_PRIVATE);
-            float lat = mHistory.getFloat("lat", 0.0f);
-            float lng = mHistory.getFloat("lng", 0.0f);
-            oCalpin.lat = lat;
-            oCalpin.lng = lng;
-            oCalpin.color = parseSolletraColor("000000");
+            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("SolletraPreferences", Context.MODE_PRIVATE);
+            float lat = prefs.getFloat("lat", 0.0f);
+            float lng = prefs.getFloat("lng", 0.0f);
+            pin.lat = lat;
+            pin.lng = lng;
+            pin.color = parseSolletraColor("000000");
 
-            pins.add(oCalpin);
+            pins.add(pin);
 
         }
     }
@@ -479,7 +479,7 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
 
             for (Calpin calpin : pins) {
 
-                LatLng lLatLng = new LatLng(calpin.lat, calpin.lng);
+                LatLng latLng = new LatLng(calpin.lat, calpin.lng);
 
                 // Add Appointment Marker
                 if (calpin.type == Calpin.TYPE_APPOINTMENT ) {
@@ -492,9 +492,9 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                         continue;
 
                     ptCount++;
-                    builder.include(lLatLng);
+                    builder.include(latLng);
 
-                    calpin.marker = mMap.addMarker(new MarkerOptions().position(lLatLng)
+                    calpin.marker = mMap.addMarker(new MarkerOptions().position(latLng)
                             .icon(bitmapDescriptorWithColor(getActivity(),
                                     R.drawable.pin_house,
                                     calpin.color))
@@ -512,9 +512,9 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
                         continue;
 
                     ptCount++;
-                    builder.include(lLatLng);
+                    builder.include(latLng);
 
-                    calpin.marker = mMap.addMarker(new MarkerOptions().position(lLatLng)
+                    calpin.marker = mMap.addMarker(new MarkerOptions().position(latLng)
                             .icon(bitmapDescriptorWithColor(getActivity(),
                                     R.drawable.happy_help,
                                     calpin.color))
@@ -530,14 +530,14 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
 
                 LatLngBounds latLngBounds = builder.build();
                 // 20 is the padding in pixels between the bounds and the map edges.
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latLngBounds, 20);
-                mMap.moveCamera(cu);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, 20);
+                mMap.moveCamera(cameraUpdate);
 
                 // A bounds around a single point zooms in to the maximum, so with fewer than two
                 // pins drawn the zoom is reset to 13.
                 if (ptCount < 2) {
-                    cu = CameraUpdateFactory.zoomTo(13.0f);
-                    mMap.moveCamera(cu);
+                    cameraUpdate = CameraUpdateFactory.zoomTo(13.0f);
+                    mMap.moveCamera(cameraUpdate);
                 }
             }
         }
