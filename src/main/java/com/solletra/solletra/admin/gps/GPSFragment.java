@@ -81,7 +81,7 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
 
     private SolletraViewModel gpsSolletraViewModel;
 
-    SupportMapFragment mv;
+    SupportMapFragment mapFragment;
     private ProgressBar mThrobber;
     private MemberAdapter memberAdapter;
     private HashMap<String,String> selectedMember;
@@ -109,7 +109,7 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
         super.onViewCreated(view, savedInstanceState);
 
         mThrobber = view.findViewById(R.id.gps_data_progress);
-        mv = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment);
 
         FloatingActionButton fab;
         fab = view.findViewById(R.id.floatingActionButtonUsers);
@@ -158,9 +158,9 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
         });
 
         // A null value is treated as not loading.
-        gpsSolletraViewModel.getLoading().observe(getViewLifecycleOwner(), request -> {
-            if (request != null) {
-                if (request) {
+        gpsSolletraViewModel.getLoading().observe(getViewLifecycleOwner(), loading -> {
+            if (loading != null) {
+                if (loading) {
                     mThrobber.setVisibility(View.VISIBLE);
                 } else {
                     mThrobber.setVisibility(View.GONE);
@@ -246,9 +246,9 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
     public void onResume() {
         super.onResume();
 
-        if (mv != null) {
+        if (mapFragment != null) {
             // Requested on every resume, and each callback redraws.
-            mv.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         } else {
             Toast.makeText(getContext(), "Map Unavailable", Toast.LENGTH_SHORT).show();
         }
