@@ -420,18 +420,18 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
 
         ((TextView)view.findViewById(R.id.dialog_notification_title)).setText("User Filter");
         ((TextView)view.findViewById(R.id.dialog_notification_message)).setText("Select a user to show on the map");
-        TextView ok = (TextView) view.findViewById(R.id.ok_btn);
+        TextView ok = view.findViewById(R.id.ok_btn);
         // OK stays disabled until a row is clicked.
         ok.setEnabled(false);
 
         // Spinner list view
-        ListView spinnerListView = (ListView) view.findViewById(R.id.spinner_list_view);
+        ListView spinnerListView = view.findViewById(R.id.spinner_list_view);
         spinnerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        spinnerListView.setOnItemClickListener((parent, view1, position, id) -> {
-            Object obj = memberAdapter.getItem(position);
-            if (obj instanceof HashMap) {
-                selectedMember = (HashMap<String,String>)obj;
+        spinnerListView.setOnItemClickListener((parent, itemView, position, id) -> {
+            Object item = memberAdapter.getItem(position);
+            if (item instanceof HashMap) {
+                selectedMember = (HashMap<String,String>)item;
             }
             ok.setEnabled((selectedMember != null));
         });
@@ -550,9 +550,9 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
 
         ArrayList<HashMap<String,String>> members;
 
-        MemberAdapter(Context context, int textViewResourceId, ArrayList<HashMap<String, String>> mMembers) {
-            super(context, textViewResourceId, mMembers);
-            this.members = mMembers;
+        MemberAdapter(Context context, int textViewResourceId, ArrayList<HashMap<String, String>> members) {
+            super(context, textViewResourceId, members);
+            this.members = members;
         }
 
         @Override
