@@ -653,7 +653,7 @@ public class GPSFragment extends SolletraFragment implements OnMapReadyCallback,
             Canvas canvas = new Canvas(marker);
             canvas.drawBitmap(picture, 0, 0, p);
 
-            marker = Bitmap.createScaledBitmap(marker, (int)(1.0 * marker.getWidth()), (int)(1.0 * marker.getHeight()), false);
+            marker = Bitmap.createScaledBitmap(marker, marker.getWidth(), marker.getHeight(), false);
             return BitmapDescriptorFactory.fromBitmap(marker);
 
         } catch (Exception e) {
