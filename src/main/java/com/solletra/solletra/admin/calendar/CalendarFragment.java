@@ -347,7 +347,7 @@ public class CalendarFragment extends SolletraFragment {
                 //====================
                 calendarAdapter.setOnAppointmentClickListener(new CalendarAdapter.OnAppointmentClickListener() {
                     @Override
-                    public void onAppoinmentOpen(HashMap<String, String> appointmentData) {
+                    public void onAppointmentOpen(HashMap<String, String> appointmentData) {
                         // open appointment normally
                         String eid = appointmentData.get("eid");
                         String oid = appointmentData.get("oid");
@@ -733,7 +733,7 @@ public class CalendarFragment extends SolletraFragment {
         private boolean isSelectMode;
 
         public interface OnAppointmentClickListener {
-            void onAppoinmentOpen(HashMap<String, String> appointmentData);
+            void onAppointmentOpen(HashMap<String, String> appointmentData);
             void onAppointmentSelect(HashMap<String, String> appointmentData, int totalSelected);
         }
         private OnAppointmentClickListener mClickListener;
@@ -874,7 +874,7 @@ public class CalendarFragment extends SolletraFragment {
 
                 View.OnClickListener listener = p -> {
                     if (mClickListener != null) {
-                        mClickListener.onAppoinmentOpen(source);
+                        mClickListener.onAppointmentOpen(source);
                     }
                 };
                 apptHolder.btn_view_appointment.setOnClickListener(listener);
