@@ -81,20 +81,20 @@ public class CalendarFragment extends SolletraFragment {
     private ArrayList<HashMap<String, String>> scheduleArray;
     private ArrayList<HashMap<String, String>> teamsArray;
     private boolean calendarExpanded = true;
-    private final ConstraintSet calendarLayout1 = new ConstraintSet();
-    private final ConstraintSet calendarLayout2 = new ConstraintSet();
+    private final ConstraintSet expandedLayout = new ConstraintSet();
+    private final ConstraintSet collapsedLayout = new ConstraintSet();
     /**
      * Only acts on a real change, so repeated calls with the same state neither re-animate nor
-     * re-apply a layout. Layout 1 is the full calendar; layout 2 caps its height.
+     * re-apply a layout. expandedLayout is the full calendar; collapsedLayout caps its height.
      */
     private void doCalendarConstraint(boolean state) {
         if (calendarExpanded != state) {
             calendarExpanded = state;
             TransitionManager.beginDelayedTransition(root);
             if (calendarExpanded) {
-                calendarLayout1.applyTo(root);
+                expandedLayout.applyTo(root);
             } else {
-                calendarLayout2.applyTo(root);
+                collapsedLayout.applyTo(root);
             }
             Log.d(TAG, "doCalendarConstraint: calendarExpanded = " + calendarExpanded);
         }
@@ -169,14 +169,14 @@ public class CalendarFragment extends SolletraFragment {
                     }
                 }
         );
-        // Both sets are cloned from the inflated layout before layout 2 is narrowed, so layout 1
-        // restores the original constraints exactly.
-        calendarLayout1.clone(root);
-        calendarLayout2.clone(root);
+        // Both sets are cloned from the inflated layout before the collapsed one is narrowed, so
+        // the expanded layout restores the original constraints exactly.
+        expandedLayout.clone(root);
+        collapsedLayout.clone(root);
         // This is a pixel count: 4 dp times the display density, truncated. At density 2.625 that
         // is 10.5, giving 10 px.
-        int maxHeightDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-        calendarLayout2.constrainMaxHeight(R.id.calendarView, maxHeightDP);
+        int maxHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        collapsedLayout.constrainMaxHeight(R.id.calendarView, maxHeightPx);
 
         mScheduleList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
