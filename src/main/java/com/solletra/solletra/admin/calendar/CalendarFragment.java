@@ -445,7 +445,7 @@ public class CalendarFragment extends SolletraFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1001 comes from openAppointment and 9001 from team hours. Both reload only on RESULT_OK.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppointmentEditorActivity.CALENDAR_EDIT_APPOINTMENT && resultCode == Activity.RESULT_OK) {
             // Refresh data
             refresh();
         } else if (requestCode == 9001 && resultCode == Activity.RESULT_OK) {
@@ -465,7 +465,7 @@ public class CalendarFragment extends SolletraFragment {
         intent.putExtra("CALENDAR_OID", oid);
         intent.putExtra("EXTRA_CALENDAR_DUPLICATE_MODE", mode_copy);
         intent.putExtra("CALENDAR_DATE", DateFormat.getDateInstance().format(theDate));
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, AppointmentEditorActivity.CALENDAR_EDIT_APPOINTMENT);
     }
 
     public void assignSelectedAppointments(String categoryId) {
@@ -888,19 +888,19 @@ public class CalendarFragment extends SolletraFragment {
                 // 1 past due (red), 2 paid (green), 3 cancelled (orange), 4 complete (blue). Any
                 // other value, including the fallback 0, hides the badge.
                 switch (UtilFunc.parseIntOpt(source.get("f_status"), 0)) {
-                    case 1: // past due
+                    case AppointmentEditorActivity.APPOINTMENT_STATUS_PAST_DUE: // past due
                         status_text = mContext.getString(R.string.past_due);
                         apptHolder.status.setBackground(mContext.getDrawable(R.drawable.rounded_button_red));
                         break;
-                    case 2: // paid
+                    case AppointmentEditorActivity.APPOINTMENT_STATUS_PAID: // paid
                         status_text = mContext.getString(R.string.paid);
                         apptHolder.status.setBackground(mContext.getDrawable(R.drawable.rounded_button_green));
                         break;
-                    case 3: // Cancelled
+                    case AppointmentEditorActivity.APPOINTMENT_STATUS_CANCELLED: // Cancelled
                         status_text = mContext.getString(R.string.cancelled);
                         apptHolder.status.setBackground(mContext.getDrawable(R.drawable.rounded_button_orange));
                         break;
-                    case 4: // Complete
+                    case AppointmentEditorActivity.APPOINTMENT_STATUS_COMPLETE: // Complete
                         status_text = mContext.getString(R.string.complete);
                         apptHolder.status.setBackground(mContext.getDrawable(R.drawable.rounded_button_blue));
                         break;
