@@ -122,12 +122,12 @@ public class CalendarFragment extends SolletraFragment {
         // Before the first parse completes, the list has no CalendarAdapter, so nothing is flipped
         // and false is returned.
         if (mScheduleList.getAdapter() instanceof CalendarAdapter) {
-            CalendarAdapter a = (CalendarAdapter) mScheduleList.getAdapter();
-            a.clearSelection();
+            CalendarAdapter adapter = (CalendarAdapter) mScheduleList.getAdapter();
+            adapter.clearSelection();
             // Bar visibility and the adapter's select flag are flipped separately. They stay in
             // step only while every change goes through this method.
-            a.isSelectMode = ! a.isSelectMode;
-            return a.isSelectMode;
+            adapter.isSelectMode = ! adapter.isSelectMode;
+            return adapter.isSelectMode;
         }
         return false;
     }
@@ -143,7 +143,7 @@ public class CalendarFragment extends SolletraFragment {
         CalendarView calendarView = root.findViewById(R.id.calendarView);
         // CalendarView months are 0-based, as Calendar.set expects. Calendar.getInstance keeps the
         // current time of day, so the stored millis are not midnight.
-        calendarView.setOnDateChangeListener((calendarView1, yr, mo, day) -> {
+        calendarView.setOnDateChangeListener((v, yr, mo, day) -> {
             Calendar calendar = Calendar.getInstance();
             calendar.set(yr, mo, day);
             if (appointmentViewModel != null) {
@@ -375,9 +375,9 @@ public class CalendarFragment extends SolletraFragment {
             }).execute(jsonObject);
         });
 
-        appointmentViewModel.getLoading().observe(getViewLifecycleOwner(), aBoolean -> {
-            if (aBoolean != null) {
-                swipeRefreshLayout.setRefreshing(aBoolean);
+        appointmentViewModel.getLoading().observe(getViewLifecycleOwner(), loading -> {
+            if (loading != null) {
+                swipeRefreshLayout.setRefreshing(loading);
             }
         });
 
@@ -387,10 +387,9 @@ public class CalendarFragment extends SolletraFragment {
 
     private void initializeAppointmentActionToolbar(View view) {
         appointmentActions = view.findViewById(R.id.appointment_bottom_menu_view);
-        BottomNavigationView v = appointmentActions;
         // Now disable(make invisible) the copy function for appts
-        v.findViewById(R.id.appointment_copy).setVisibility(View.GONE);
-        v.setOnNavigationItemSelectedListener(item -> {
+        appointmentActions.findViewById(R.id.appointment_copy).setVisibility(View.GONE);
+        appointmentActions.setOnNavigationItemSelectedListener(item -> {
             int id = item.getItemId();
             switch (id) {
                 case R.id.appointment_copy: {
@@ -470,28 +469,28 @@ public class CalendarFragment extends SolletraFragment {
 
     public void assignSelectedAppointments(String categoryId) {
         if (mScheduleList.getAdapter() instanceof CalendarAdapter) {
-            CalendarAdapter a = (CalendarAdapter) mScheduleList.getAdapter();
+            CalendarAdapter adapter = (CalendarAdapter) mScheduleList.getAdapter();
             JSONArray selectedIds = new JSONArray();
             // Collects the oid strings of all selected rows; two selected rows give a two-element
             // array.
-            for (HashMap<String, String> appointmentData : a.selectedItems) {
+            for (HashMap<String, String> appointmentData : adapter.selectedItems) {
                 selectedIds.put(appointmentData.get("oid"));
             }
             // The selection is cleared before the request is sent. No request is made when nothing
             // was selected.
-            a.clearSelection();
+            adapter.clearSelection();
             if (selectedIds.length() > 0) {
                 doAppointmentAssignment(selectedIds, categoryId);
-                a.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
     public void deleteSelected() {
         if (mScheduleList.getAdapter() instanceof CalendarAdapter) {
-            CalendarAdapter a = (CalendarAdapter) mScheduleList.getAdapter();
+            CalendarAdapter adapter = (CalendarAdapter) mScheduleList.getAdapter();
             JSONObject selectedIds = new JSONObject();
-            for (HashMap<String, String> appointmentData : a.selectedItems) {
+            for (HashMap<String, String> appointmentData : adapter.selectedItems) {
                 try {
                     // Builds oid -> numeric eid, for example {"<oid>": 42}. A repeated oid keeps
                     // the last eid. Entries that fail with a JSON, null or number error are logged
@@ -501,10 +500,10 @@ public class CalendarFragment extends SolletraFragment {
                     e.printStackTrace();
                 }
             }
-            a.clearSelection();
+            adapter.clearSelection();
             if (selectedIds.length() > 0) {
                 doAppointmentDeletion(selectedIds);
-                a.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -533,9 +532,9 @@ public class CalendarFragment extends SolletraFragment {
                     // so it shares the catch path with malformed replies. A reply without an
                     // "error" key also ends up there.
                     if (result != null) {
-                        JSONObject _result = new JSONObject(result);
+                        JSONObject response = new JSONObject(result);
                         // Only an explicit error=false reloads the list.
-                        if (!_result.getBoolean("error")) {
+                        if (!response.getBoolean("error")) {
                             refresh();
                             return;
                         } else {
@@ -575,8 +574,8 @@ public class CalendarFragment extends SolletraFragment {
                     // Same handling as deletion: no response, malformed JSON or a missing "error"
                     // key all land in the catch below.
                     if (result != null) {
-                        JSONObject _result = new JSONObject(result);
-                        if (!_result.getBoolean("error")) {
+                        JSONObject response = new JSONObject(result);
+                        if (!response.getBoolean("error")) {
                             refresh();
                         } else {
                             Toast.makeText(getActivity(), "There was a problem assigning the appointments. Please try again.",
@@ -860,7 +859,7 @@ public class CalendarFragment extends SolletraFragment {
                 apptHolder.hours.setText(String.format("Length: %s", source.get("f_hours")));
 
                 // Check-in/out controls are hidden in this list
-                ((TextView) convertView.findViewById(R.id.btn_check_in)).setVisibility(View.GONE);
+                convertView.findViewById(R.id.btn_check_in).setVisibility(View.GONE);
 
                 // These views are looked up again on every bind rather than cached at inflation.
                 apptHolder.f_checkin_time_container = convertView.findViewById(R.id.checkin_time_container);
@@ -872,7 +871,7 @@ public class CalendarFragment extends SolletraFragment {
                 apptHolder.f_checkout_time.setVisibility(View.GONE);
                 apptHolder.f_checkout_time_container.setVisibility(View.GONE);
 
-                View.OnClickListener listener = p -> {
+                View.OnClickListener listener = v -> {
                     if (mClickListener != null) {
                         mClickListener.onAppointmentOpen(source);
                     }
