@@ -123,9 +123,9 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
                 onDataChange(dashboardViewModel.getData().getValue());
         });
 
-        ((TextView) view.findViewById(R.id.label_estimates)).setOnClickListener(v -> estimates());
+        view.findViewById(R.id.label_estimates).setOnClickListener(v -> estimates());
 
-        ((TextView) view.findViewById(R.id.label_invoices)).setOnClickListener(v -> invoices());
+        view.findViewById(R.id.label_invoices).setOnClickListener(v -> invoices());
 
         estimates_chart = view.findViewById(R.id.estimates_chart);
         revenue_chart = view.findViewById(R.id.revenue_chart);
@@ -150,20 +150,20 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         // which hides the revenue, employee and marketing sections.
         marketing_level = Boolean.parseBoolean(getMarketing());
 
-        TextView label_revenue = (TextView) view.findViewById(R.id.label_revenue);
-        TextView label_revenue_type = (TextView) view.findViewById(R.id.label_revenue_type);
-        TextView label_revenue_averages = (TextView) view.findViewById(R.id.label_revenue_averages);
-        TextView label_daily_revenue = (TextView) view.findViewById(R.id.label_daily_revenue);
-        TextView label_employee_hours = (TextView) view.findViewById(R.id.label_employee_hours);
-        TextView label_top_customers = (TextView) view.findViewById(R.id.label_top_customers);
-        TextView label_referrals = (TextView) view.findViewById(R.id.label_referrals);
-        View divider1 = (View) view.findViewById(R.id.divider1);
-        View divider2 = (View) view.findViewById(R.id.divider2);
-        View divider3 = (View) view.findViewById(R.id.divider3);
-        View divider4 = (View) view.findViewById(R.id.divider4);
-        View divider5 = (View) view.findViewById(R.id.divider5);
-        View divider6 = (View) view.findViewById(R.id.divider6);
-        View divider7 = (View) view.findViewById(R.id.divider7);
+        TextView label_revenue = view.findViewById(R.id.label_revenue);
+        TextView label_revenue_type = view.findViewById(R.id.label_revenue_type);
+        TextView label_revenue_averages = view.findViewById(R.id.label_revenue_averages);
+        TextView label_daily_revenue = view.findViewById(R.id.label_daily_revenue);
+        TextView label_employee_hours = view.findViewById(R.id.label_employee_hours);
+        TextView label_top_customers = view.findViewById(R.id.label_top_customers);
+        TextView label_referrals = view.findViewById(R.id.label_referrals);
+        View divider1 = view.findViewById(R.id.divider1);
+        View divider2 = view.findViewById(R.id.divider2);
+        View divider3 = view.findViewById(R.id.divider3);
+        View divider4 = view.findViewById(R.id.divider4);
+        View divider5 = view.findViewById(R.id.divider5);
+        View divider6 = view.findViewById(R.id.divider6);
+        View divider7 = view.findViewById(R.id.divider7);
 
         // Only visibility changes here. onDataChange still fills the hidden charts, so their keys
         // must still be present in the response.
@@ -983,7 +983,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
 
         BarDataSet barDataSet1 = new BarDataSet(rows1, "Hours Scheduled");
 
-        barDataSet1.setColor(getResourceColor((R.color.employee_hours_scheduled)));
+        barDataSet1.setColor(getResourceColor(R.color.employee_hours_scheduled));
         barDataSet1.setValueTextSize(12f);
         barDataSet1.setValueFormatter(new ValueFormatter() {
             @Override
@@ -1000,7 +1000,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
 
         BarDataSet barDataSet2 = new BarDataSet(rows2, "Hours Worked");
 
-        barDataSet2.setColor(getResourceColor((R.color.employee_hours_worked)));
+        barDataSet2.setColor(getResourceColor(R.color.employee_hours_worked));
         barDataSet2.setValueTextSize(12f);
         barDataSet2.setValueFormatter(new ValueFormatter() {
             @Override
@@ -1093,7 +1093,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
 
         BarDataSet barDataSet = new BarDataSet(rows, "Total Revenue");
 
-        barDataSet.setColor(getResourceColor((R.color.solletra_blue)));
+        barDataSet.setColor(getResourceColor(R.color.solletra_blue));
         barDataSet.setValueTextSize(12f);
         barDataSet.setValueFormatter(new ValueFormatter() {
             @Override
@@ -1181,7 +1181,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         BarDataSet barDataSet = new BarDataSet(rows, "Total Referrals");
 
         // No value formatter is set, so values use the chart library's default number format.
-        barDataSet.setColor(getResourceColor((R.color.solletra_blue)));
+        barDataSet.setColor(getResourceColor(R.color.solletra_blue));
 
         BarData barData = new BarData(barDataSet);
 
