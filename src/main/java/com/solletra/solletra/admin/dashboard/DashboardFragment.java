@@ -110,7 +110,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
                 s -> onDataChange(s));
 
         dashboardViewModel.getLoading().observe(getViewLifecycleOwner(),
-                aBoolean -> showProgress(aBoolean));
+                loading -> showProgress(loading));
 
         View view =  inflater.inflate(R.layout.fragment_dashboard, container, false);
 
@@ -271,7 +271,7 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
 
             // The default end is the picked start plus seven days at midnight, e.g. start day 1
             // gives end day 8; the user may change it in the next dialog.
-            up_to_date.set(year, month, dayOfMonth, 00, 00, 0);
+            up_to_date.set(year, month, dayOfMonth, 0, 0, 0);
             up_to_date.add(Calendar.DAY_OF_MONTH, 7);
 
             // The minimum date is the start, so the end picker cannot offer a day before the
