@@ -960,49 +960,49 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
             return;
         }
 
-        JSONArray jsonAmounts1 = data.getJSONArray("employee_hours_scheduled");
-        JSONArray jsonAmounts2 = data.getJSONArray("employee_hours_worked");
+        JSONArray jsonScheduled = data.getJSONArray("employee_hours_scheduled");
+        JSONArray jsonWorked = data.getJSONArray("employee_hours_worked");
 
-        double[] amounts1 = new double[jsonAmounts1.length()];
-        double[] amounts2 = new double[jsonAmounts2.length()];
+        double[] scheduled = new double[jsonScheduled.length()];
+        double[] worked = new double[jsonWorked.length()];
         // The loop runs over the names' length, so the scheduled, worked and name arrays are
         // expected to have the same length.
-        String[] labels = new String[jsonAmounts2.length()];
+        String[] labels = new String[jsonWorked.length()];
 
         for (int i = 0; i < jsonLabels.length(); i++) {
-            amounts1[i] = jsonAmounts1.getDouble(i);
-            amounts2[i] = jsonAmounts2.getDouble(i);
+            scheduled[i] = jsonScheduled.getDouble(i);
+            worked[i] = jsonWorked.getDouble(i);
             labels[i] = jsonLabels.getString(i);
         }
 
-        List<BarEntry> rows1 = new ArrayList<>();
+        List<BarEntry> scheduledRows = new ArrayList<>();
 
-        for (int i = 0; i < amounts1.length; i++) {
-            rows1.add(new BarEntry(i, (float) amounts1[i]));
+        for (int i = 0; i < scheduled.length; i++) {
+            scheduledRows.add(new BarEntry(i, (float) scheduled[i]));
         }
 
-        BarDataSet barDataSet1 = new BarDataSet(rows1, "Hours Scheduled");
+        BarDataSet scheduledDataSet = new BarDataSet(scheduledRows, "Hours Scheduled");
 
-        barDataSet1.setColor(getResourceColor(R.color.employee_hours_scheduled));
-        barDataSet1.setValueTextSize(12f);
-        barDataSet1.setValueFormatter(new ValueFormatter() {
+        scheduledDataSet.setColor(getResourceColor(R.color.employee_hours_scheduled));
+        scheduledDataSet.setValueTextSize(12f);
+        scheduledDataSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
                 return String.format(Locale.getDefault(), "%.2f", value);
             }
         });
 
-        List<BarEntry> rows2 = new ArrayList<>();
+        List<BarEntry> workedRows = new ArrayList<>();
 
-        for (int i = 0; i < amounts2.length; i++) {
-            rows2.add(new BarEntry(i, (float) amounts2[i]));
+        for (int i = 0; i < worked.length; i++) {
+            workedRows.add(new BarEntry(i, (float) worked[i]));
         }
 
-        BarDataSet barDataSet2 = new BarDataSet(rows2, "Hours Worked");
+        BarDataSet workedDataSet = new BarDataSet(workedRows, "Hours Worked");
 
-        barDataSet2.setColor(getResourceColor(R.color.employee_hours_worked));
-        barDataSet2.setValueTextSize(12f);
-        barDataSet2.setValueFormatter(new ValueFormatter() {
+        workedDataSet.setColor(getResourceColor(R.color.employee_hours_worked));
+        workedDataSet.setValueTextSize(12f);
+        workedDataSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
                 return String.format(Locale.getDefault(), "%.2f", value);
@@ -1012,8 +1012,8 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
         // Both data sets use the same x indexes 0..n-1, one pair per employee, and the legend
         // tells scheduled from worked. Grouping puts each pair side by side within its index's
         // slot (two bars of 0.4 and a space of 0.2 fill the slot from i - 0.5 to i + 0.5).
-        BarData barData = new BarData(barDataSet1);
-        barData.addDataSet(barDataSet2);
+        BarData barData = new BarData(scheduledDataSet);
+        barData.addDataSet(workedDataSet);
         barData.setBarWidth(0.4f);
 
         employee_hours_chart.clear();
