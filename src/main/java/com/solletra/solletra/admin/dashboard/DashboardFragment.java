@@ -1073,22 +1073,22 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
             return;
         }
 
-        JSONArray jsonAmounts1 = data.getJSONArray("ap_top_clients_total");
+        JSONArray jsonAmounts = data.getJSONArray("ap_top_clients_total");
 
         // The loop runs over the totals' length, so ap_top_clients_short needs at least as many
         // entries.
-        double[] amounts1 = new double[jsonAmounts1.length()];
+        double[] amounts = new double[jsonAmounts.length()];
         String[] labels = new String[jsonLabels.length()];
 
-        for (int i = 0; i < jsonAmounts1.length(); i++) {
-            amounts1[i] = jsonAmounts1.getDouble(i);
+        for (int i = 0; i < jsonAmounts.length(); i++) {
+            amounts[i] = jsonAmounts.getDouble(i);
             labels[i] = jsonLabels.getString(i);
         }
 
         List<BarEntry> rows = new ArrayList<>();
 
-        for (int i = 0; i < amounts1.length; i++) {
-            rows.add(new BarEntry(i, (float) amounts1[i]));
+        for (int i = 0; i < amounts.length; i++) {
+            rows.add(new BarEntry(i, (float) amounts[i]));
         }
 
         BarDataSet barDataSet = new BarDataSet(rows, "Total Revenue");
@@ -1160,22 +1160,22 @@ public class DashboardFragment extends SolletraFragment implements DatePickerDia
             return;
         }
 
-        JSONArray jsonAmounts1 = data.getJSONArray("referral_numbers");
+        JSONArray jsonAmounts = data.getJSONArray("referral_numbers");
 
-        double[] amounts1 = new double[jsonAmounts1.length()];
+        double[] amounts = new double[jsonAmounts.length()];
         // The loop runs over referral_numbers' length, so referral_name needs at least as many
         // entries.
         String[] labels = new String[jsonLabels.length()];
 
-        for (int i = 0; i < jsonAmounts1.length(); i++) {
-            amounts1[i] = jsonAmounts1.getDouble(i);
+        for (int i = 0; i < jsonAmounts.length(); i++) {
+            amounts[i] = jsonAmounts.getDouble(i);
             labels[i] = jsonLabels.getString(i);
         }
 
         List<BarEntry> rows = new ArrayList<>();
 
-        for (int i = 0; i < amounts1.length; i++) {
-            rows.add(new BarEntry(i, (float) amounts1[i]));
+        for (int i = 0; i < amounts.length; i++) {
+            rows.add(new BarEntry(i, (float) amounts[i]));
         }
 
         BarDataSet barDataSet = new BarDataSet(rows, "Total Referrals");
