@@ -397,15 +397,15 @@ public class ChatListFragment extends SolletraFragment {
                 String url = item.get("f_image_data");
                 //Check if the url is in the group already
 
-                LinearLayout line = rowView.findViewById(R.id.f_image_holder);
+                LinearLayout imageHolder = rowView.findViewById(R.id.f_image_holder);
 
                 if (url != "") {
-                    int count = line.getChildCount();
+                    int count = imageHolder.getChildCount();
                     boolean add = true;
                     for (int c = 0; c < count; c++) {
-                        View iv = line.getChildAt(c);
-                        ImageTagList itl = (ImageTagList) iv.getTag();
-                        if (itl.image_url == url) {
+                        View iv = imageHolder.getChildAt(c);
+                        ImageTagList imageTag = (ImageTagList) iv.getTag();
+                        if (imageTag.image_url == url) {
                             add = false;
                             break;
                         }
@@ -414,24 +414,24 @@ public class ChatListFragment extends SolletraFragment {
                     //If not found then add to layout
                     if (add) {
                         // A recycled row may still hold another entry's image, which goes first.
-                        line.removeAllViews();
+                        imageHolder.removeAllViews();
                         // The tag records which URL this image came from, so later binds of a
                         // recycled row can compare against it.
-                        ImageView iv1 = new ImageView(context);
-                        ImageTagList itl = new ImageTagList(ChatListFragment.this);
-                        itl.image_url = url;
-                        iv1.setMaxHeight(50);
-                        iv1.setTag(itl);
-                        iv1.setPadding(15, 45, 15, 5);
+                        ImageView imageView = new ImageView(context);
+                        ImageTagList imageTag = new ImageTagList(ChatListFragment.this);
+                        imageTag.image_url = url;
+                        imageView.setMaxHeight(50);
+                        imageView.setTag(imageTag);
+                        imageView.setPadding(15, 45, 15, 5);
                         // override(1000) asks Glide to decode at 1000 px instead of the view's
                         // measured size.
-                        Glide.with(context).load(url).apply(new RequestOptions().override(1000)).into(iv1);
-                        line.addView(iv1);
+                        Glide.with(context).load(url).apply(new RequestOptions().override(1000)).into(imageView);
+                        imageHolder.addView(imageView);
                     }
                 } else {
                     // Clears any images left behind when this row view is recycled for an entry
                     // without an image.
-                    line.removeAllViews();
+                    imageHolder.removeAllViews();
                 }
                 rowView.setOnClickListener(v -> {
                     if (t_selection_mode) {
