@@ -481,8 +481,7 @@ public class ChatListFragment extends SolletraFragment {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String currentDate = dateFormat.format(calendar.getTime());
         calendar.add(Calendar.DATE, -30); //Go 30 days into the past
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String olderDate = dateFormat2.format(calendar.getTime());
+        String olderDate = dateFormat.format(calendar.getTime());
         Intent intent = new Intent(getContext(), MessagesActivity.class);
         intent.putExtra("f_messages_start", olderDate);
         intent.putExtra("f_messages_end", currentDate);
