@@ -640,7 +640,7 @@ public class CalendarFragment extends SolletraFragment {
         }
 
         private ArrayList<HashMap<String, String>> parseScheduleArray(JSONArray data) throws JSONException {
-            ArrayList<HashMap<String, String>> postArray = new ArrayList<>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<>();
             for (int i = 0; i < data.length(); i++) {
                 JSONObject source = data.getJSONObject(i);
                 HashMap<String, String> item = new HashMap<>();
@@ -674,9 +674,9 @@ public class CalendarFragment extends SolletraFragment {
                 }
 
                 // Add the parse values to the data set.
-                postArray.add(item);
+                rows.add(item);
             }
-            return postArray;
+            return rows;
         }
 
         private boolean c_parse_json(JSONObject json) throws JSONException {
