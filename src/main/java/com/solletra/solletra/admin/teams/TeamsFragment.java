@@ -444,8 +444,8 @@ public class TeamsFragment extends SolletraFragment {
          */
         private ArrayList<HashMap<String, String>> selectedTeamMembers;
 
-        TeamsAdapter(ArrayList<HashMap<String, String>> myDataset) {
-            mTeamMembers = myDataset;
+        TeamsAdapter(ArrayList<HashMap<String, String>> members) {
+            mTeamMembers = members;
             selectedTeamMembers = new ArrayList<>();
         }
 
