@@ -248,8 +248,8 @@ public class ChatListUserFragment extends SolletraFragment {
         }
 
         try {
-            Boolean sms_list = json_results.getBoolean("t_chat_bool");
-            if (!sms_list) {
+            Boolean t_chat_bool = json_results.getBoolean("t_chat_bool");
+            if (!t_chat_bool) {
                 JSONArray data = json_results.getJSONArray("data");
 
                 // looping through All data
