@@ -393,12 +393,12 @@ public class LoginActivity extends SolletraActivity {
 
      * Starts the login against the app server, using the stored device token.
      */
-    public void userLoginBegin(String email, String passwordHash, String token) {
+    public void userLoginBegin(String email, String password, String token) {
         Log.d(TAG, String.format("userLogin: %s", email));
-        userLogin(email, passwordHash, saved_company = "https://app" + getString(R.string.m_url_name), aToken);
+        userLogin(email, password, saved_company = "https://app" + getString(R.string.m_url_name), aToken);
 
     }
-    public void userLogin(String email, String passwordHash, String server, String token) {
+    public void userLogin(String email, String password, String server, String token) {
         Log.d(TAG, String.format("userLogin: %s %s", email, server));
         try {
             if (UtilFunc.isOnline(this)) {
@@ -408,7 +408,7 @@ public class LoginActivity extends SolletraActivity {
                                 .setBodyParameter("function", "php_ios_login")
                                 .setBodyParameter("load", "true")
                                 .setBodyParameter("username", email)
-                                .setBodyParameter("password", passwordHash)
+                                .setBodyParameter("password", password)
                                 .setBodyParameter("a_token", token)
                                 .setBodyParameter("solletra_app_version", "6.1")
                                 .setBodyParameter("solletra_app_type", "android")
@@ -427,7 +427,7 @@ public class LoginActivity extends SolletraActivity {
                         //////cache
                         login_result_json_string = result;
                         processLoginResults(result);
-                        updateAutoLoginData(getApplicationContext(), email, passwordHash, server);
+                        updateAutoLoginData(getApplicationContext(), email, password, server);
                     }
 
                 });
@@ -538,12 +538,12 @@ public class LoginActivity extends SolletraActivity {
 
     }
 
-    public void parseLoginBeginJSON(JSONObject json_data, final String email, final String passwordHash){
-        userLogin(email, passwordHash, saved_company = "https://app" + getString(R.string.m_url_name), aToken);
+    public void parseLoginBeginJSON(JSONObject json_data, final String email, final String password){
+        userLogin(email, password, saved_company = "https://app" + getString(R.string.m_url_name), aToken);
 
     }
 
-    private void processLoginBeginResults(String result, final String email, final String passwordHash){
+    private void processLoginBeginResults(String result, final String email, final String password){
 
     }
 }
