@@ -289,8 +289,8 @@ public class LoginActivity extends SolletraActivity {
      * UI references.
      */
     private Button mLoginButton;
-    private final ConstraintSet loginLayout1 = new ConstraintSet();
-    private final ConstraintSet loginLayout2 = new ConstraintSet();
+    private final ConstraintSet progressLayout = new ConstraintSet();
+    private final ConstraintSet formLayout = new ConstraintSet();
     private ConstraintLayout mLoginFormView;
 
     private void setupLoginForm(){
@@ -316,13 +316,13 @@ public class LoginActivity extends SolletraActivity {
     private boolean layoutsInitialized = false;
     private void setupLayouts() {
         if (!layoutsInitialized) {
-            loginLayout1.clone(mLoginFormView);
-            loginLayout2.clone(mLoginFormView);
+            progressLayout.clone(mLoginFormView);
+            formLayout.clone(mLoginFormView);
             int layout_max_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
-            loginLayout2.constrainMaxHeight(R.id.image_logo, layout_max_height);
+            formLayout.constrainMaxHeight(R.id.image_logo, layout_max_height);
 
-            loginLayout2.setVisibility(R.id.input_fields, View.VISIBLE);
-            loginLayout2.setVisibility(R.id.login_progress, View.GONE);
+            formLayout.setVisibility(R.id.input_fields, View.VISIBLE);
+            formLayout.setVisibility(R.id.login_progress, View.GONE);
 
             layoutsInitialized = true;
         }
@@ -333,10 +333,10 @@ public class LoginActivity extends SolletraActivity {
         setupLayouts();
         TransitionManager.beginDelayedTransition(mLoginFormView);
         if (show) {
-            loginLayout1.applyTo(mLoginFormView);
+            progressLayout.applyTo(mLoginFormView);
         }else {
 
-            loginLayout2.applyTo(mLoginFormView);
+            formLayout.applyTo(mLoginFormView);
             setupLoginForm();
         }
         Log.d(TAG, "showProgress: done");
