@@ -170,9 +170,7 @@ public class LoginActivity extends SolletraActivity {
                         InstanceIdResult instanceIdResult = task.getResult();
                         String token = instanceIdResult.getToken();
 
-                        String msg = getString(R.string.msg_token_fmt, token);
-
-                        aToken = msg;
+                        aToken = getString(R.string.msg_token_fmt, token);
                         autoLogin();
                     }
                 });
@@ -469,11 +467,11 @@ public class LoginActivity extends SolletraActivity {
         }).execute(result);
     }
 
-        public void parseLoginJSON(JSONObject user_json){
+        public void parseLoginJSON(JSONObject login_json){
 
         try{
-            if(!user_json.getBoolean("error")) {
-                JSONObject user = user_json.getJSONObject("user");
+            if(!login_json.getBoolean("error")) {
+                JSONObject user = login_json.getJSONObject("user");
                 holdOnToUserJSONObject(user);
                 Context context = getApplicationContext();
                 int access = user.getInt("access");
