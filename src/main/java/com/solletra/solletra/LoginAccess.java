@@ -32,7 +32,7 @@ public class LoginAccess {
     public static final String PM_MANAGER_LOGBOOK_ENABLED = "manager_logbook";
 
     public String getManagerLogbook(final String ifNotExist) { return this.uGetString(PM_MANAGER_LOGBOOK_ENABLED, ifNotExist); }
-    public LoginAccess setManagerLogbook(final String gps) { this.uSetString(PM_MANAGER_LOGBOOK_ENABLED, gps); return this; }
+    public LoginAccess setManagerLogbook(final String managerLogbook) { this.uSetString(PM_MANAGER_LOGBOOK_ENABLED, managerLogbook); return this; }
 
     private static LoginAccess singletonLoginAccess;
 
@@ -95,9 +95,9 @@ public class LoginAccess {
     public String getUID(final String ifNotExist) { return this.uGetString(PM_ADDRESSBOOKID_KEY, ifNotExist); }
     public LoginAccess setUID(final String uaid) { this.uSetString(PM_ADDRESSBOOKID_KEY, uaid); return this; }
     public String getAScheduleDay(final String ifNotExist) { return this.uGetString(PM_A_SCHEDULE_DAY_KEY, ifNotExist); }
-    public LoginAccess setAScheduleDay(final String f) { this.uSetString(PM_A_SCHEDULE_DAY_KEY, f); return this; }
+    public LoginAccess setAScheduleDay(final String scheduleDay) { this.uSetString(PM_A_SCHEDULE_DAY_KEY, scheduleDay); return this; }
     public String getFDate(final String ifNotExist) { return this.uGetString(PM_F_DATE_KEY, ifNotExist); }
-    public LoginAccess setFDate(final String f) { this.uSetString(PM_F_DATE_KEY, f); return this; }
+    public LoginAccess setFDate(final String fDate) { this.uSetString(PM_F_DATE_KEY, fDate); return this; }
 
     //User JSON kept in memory so it doesn't have to be retrieved again
     private static JSONObject userData;
