@@ -40,8 +40,8 @@ public abstract class GoogleMapUtils {
 			location.getLongitude();
 			coordinate = new LatLng(location.getLatitude(), location.getLongitude());
 
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Cache it for later
