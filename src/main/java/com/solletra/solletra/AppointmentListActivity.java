@@ -162,7 +162,7 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
         gpsIntent.putExtra("EXTRA_API_SERVER", getServer());
         startService(gpsIntent);
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.calendar_list_swipeRefresh_widget);
+        swipeContainer = findViewById(R.id.calendar_list_swipeRefresh_widget);
         swipeContainer.setOnRefreshListener(this::refreshData);
 
         isGooglePlayServicesAvailable();
