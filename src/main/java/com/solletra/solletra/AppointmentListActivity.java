@@ -535,11 +535,11 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
             {
-                final HashMap ListName = (HashMap) getItem(position);
+                final HashMap appointment = (HashMap) getItem(position);
 
                 View v = super.getView(position, convertView, parent);
                 String avatarServerDir = getServer();
-                String avatarUrl = (String) ListName.get("avatar");
+                String avatarUrl = (String) appointment.get("avatar");
                 if (TextUtils.isEmpty(avatarUrl)) {
                     avatarUrl = avatarServerDir + "/files/avatar.png";
                 }
@@ -551,7 +551,7 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
                 View layout_time_dash = v.findViewById(R.id.time_dash);
                 layout_time_dash.setVisibility(View.GONE);
 
-                String mCheckInTime = (String) ListName.get("checkin_time");
+                String mCheckInTime = (String) appointment.get("checkin_time");
                 LinearLayout checkin_time_container = v.findViewById(R.id.checkin_time_container);
                 TextView textViewCheckIn = v.findViewById(R.id.checkin_time);
                 // A recycled row may come with its times hidden, so they are shown again first.
@@ -564,7 +564,7 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
                     checkin_time_container.setVisibility(View.GONE);
                 }
 
-                String mCheckOutTime = (String) ListName.get("checkout_time");
+                String mCheckOutTime = (String) appointment.get("checkout_time");
                 LinearLayout checkout_time_container = v.findViewById(R.id.checkout_time_container);
                 TextView textViewCheckOut = v.findViewById(R.id.checkout_time);
                 textViewCheckOut.setVisibility(View.VISIBLE);
@@ -589,8 +589,8 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
 
 
 
-                final String eid = (String) ListName.get("eid");
-                final String oid = (String) ListName.get("oid");
+                final String eid = (String) appointment.get("eid");
+                final String oid = (String) appointment.get("oid");
                 int gps_eid = Integer.parseInt(eid);
 
                 Button btn = v.findViewById(R.id.btn_check_in);
