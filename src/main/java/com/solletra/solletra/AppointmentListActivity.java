@@ -1110,7 +1110,7 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
     }
 
     @Override
-    public void onConnectionSuspended(int whatever)
+    public void onConnectionSuspended(int cause)
     {
 
     }
@@ -1127,16 +1127,16 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
         protected Bitmap doInBackground(String... urls)
         {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result)
