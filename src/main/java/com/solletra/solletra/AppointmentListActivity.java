@@ -156,10 +156,10 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
         customTitle = MenuHelper.ActionBarHelper.customInflateActionBar(this, f_date);
 
         Intent gpsIntent = new Intent(this, GpsTrackingService.class);
-        gpsIntent.putExtra("EXTRA_API_USER_ID", getUID());
-        gpsIntent.putExtra("EXTRA_API_EMAIL", getEmail());
-        gpsIntent.putExtra("EXTRA_API_PASSWORD", getPassword());
-        gpsIntent.putExtra("EXTRA_API_SERVER", getServer());
+        gpsIntent.putExtra(GpsTrackingService.EXTRA_API_USER_ID, getUID());
+        gpsIntent.putExtra(GpsTrackingService.EXTRA_API_EMAIL, getEmail());
+        gpsIntent.putExtra(GpsTrackingService.EXTRA_API_PASSWORD, getPassword());
+        gpsIntent.putExtra(GpsTrackingService.EXTRA_API_SERVER, getServer());
         startService(gpsIntent);
 
         swipeContainer = findViewById(R.id.calendar_list_swipeRefresh_widget);
