@@ -204,7 +204,7 @@ public class AppointmentDetailActivity extends SolletraActivity
     }
 
     private void finishInflateView() {
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation_appointments);
+        BottomNavigationView navigation = findViewById(R.id.navigation_appointments);
         // Notifications go only by SMS, so that item needs SMS. Invoice needs at least one of SMS
         // or email.
         if (!b_sms) {
@@ -540,7 +540,7 @@ public class AppointmentDetailActivity extends SolletraActivity
         mBottomDialogNotificationAction.show();
 
         // To make sure the button color not loose on dismiss
-        FrameLayout bottomSheet = (FrameLayout)mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             bottomSheet.setBackground(null);
         }
@@ -625,7 +625,7 @@ public class AppointmentDetailActivity extends SolletraActivity
         mBottomDialogNotificationAction.show();
 
         // To make sure the button color not loose on dismiss
-        FrameLayout bottomSheet = (FrameLayout)mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             bottomSheet.setBackground(null);
         }
