@@ -1533,7 +1533,6 @@ public class AppointmentDetailActivity extends SolletraActivity
                     .asString()
                     .setCallback((e, result) -> {
                         try {
-                            Boolean success = true;
                             if(result == null) throw new JSONException("Error: No internet connection.");
 
                             JSONObject json = new JSONObject(result);
@@ -1630,7 +1629,6 @@ public class AppointmentDetailActivity extends SolletraActivity
                     .asString()
                     .setCallback((e, result) -> {
                         try {
-                            Boolean success = true;
                             if(result == null) throw new JSONException("Error: No internet connection.");
 
                             JSONObject json = new JSONObject(result);
