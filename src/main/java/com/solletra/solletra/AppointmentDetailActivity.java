@@ -1265,11 +1265,11 @@ public class AppointmentDetailActivity extends SolletraActivity
      */
     protected boolean resampleJPEGFile(File file, int quality, int size) {
 
-        Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
         // This is the decoded bitmap's size in memory, not the file size. For example, 4000x3000
         // at ARGB_8888 is 48,000,000 bytes.
-        int sizeinit = b.getByteCount();
+        int sizeinit = bitmap.getByteCount();
 
         Log.d("resampleJPEG", "original " + sizeinit);
 
@@ -1278,12 +1278,12 @@ public class AppointmentDetailActivity extends SolletraActivity
 
         // A size of 0 or less keeps the original dimensions. The two-argument overload passes -1.
         if (size > 0) {
-            b = resizeBitmap(b, size);
+            bitmap = resizeBitmap(bitmap, size);
 
-            Log.d("resampleJPEG", "(" + size + "px) " + b.getByteCount());
+            Log.d("resampleJPEG", "(" + size + "px) " + bitmap.getByteCount());
         }
 
-        b.compress(Bitmap.CompressFormat.JPEG, quality, os);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
 
         Log.d("resampleJPEG", "resized " + os.size());
 
@@ -1323,8 +1323,8 @@ public class AppointmentDetailActivity extends SolletraActivity
         m_btn_camera.setVisibility(View.GONE);
 
         // Get the mime type of the file
-        ContentResolver cR = this.getContentResolver();
-        String mimeType = cR.getType(fileUri);
+        ContentResolver contentResolver = this.getContentResolver();
+        String mimeType = contentResolver.getType(fileUri);
 
         Ion.with(getApplicationContext())
             .load("POST", getServer() + "/ios.upload.php")
