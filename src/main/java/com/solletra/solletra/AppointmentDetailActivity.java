@@ -858,8 +858,8 @@ public class AppointmentDetailActivity extends SolletraActivity
      * A linear scan that returns the first appointment whose eid matches, or null if none does.
      * Each eid is stored as a string and must parse as an int.
      */
-    private JSONObject extractCurrentAppointment(JSONObject data_array, int currentAppointmentId) throws JSONException {
-        JSONArray array = data_array.getJSONArray("t_appointments");
+    private JSONObject extractCurrentAppointment(JSONObject dataNode, int currentAppointmentId) throws JSONException {
+        JSONArray array = dataNode.getJSONArray("t_appointments");
         for (int jsonIndex = 0; jsonIndex < array.length(); jsonIndex++) {
             JSONObject appointmentJson = array.getJSONObject(jsonIndex);
             int eid = Integer.parseInt(appointmentJson.getString("eid"));
