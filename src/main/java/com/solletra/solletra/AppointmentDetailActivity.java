@@ -664,9 +664,9 @@ public class AppointmentDetailActivity extends SolletraActivity
     }
 
     /**
-     * f_phone_number holds the email address when email is true.
+     * f_contact holds the email address when email is true and the phone number otherwise.
      */
-    public void sendInvoiceSelection(String f_phone_number, Boolean email) {
+    public void sendInvoiceSelection(String f_contact, Boolean email) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         View inputView;
         EditText inputField;
@@ -684,7 +684,7 @@ public class AppointmentDetailActivity extends SolletraActivity
             inputField = inputView.findViewById(R.id.input_invoice_phone);
         }
         alertDialog.setCancelable(true);
-        inputField.setText(f_phone_number);
+        inputField.setText(f_contact);
         alertDialog.setView(inputView);
         // On confirm send the invoice
         alertDialog.setPositiveButton(android.R.string.ok,
