@@ -506,10 +506,10 @@ public class AppointmentDetailActivity extends SolletraActivity
     public void f_directions() {
         // Open the address in Google Maps
         try {
-            String sAdd = current_appointment.getString("address");
+            String address = current_appointment.getString("address");
             // The geo:0,0?q= form asks the maps app to search for the address. Encoding keeps
             // spaces and commas intact.
-            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(sAdd));
+            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             // Restricted to Google Maps. If it is absent, startActivity throws and the catch logs
             // it.
