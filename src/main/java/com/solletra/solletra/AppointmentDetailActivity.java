@@ -1198,10 +1198,10 @@ public class AppointmentDetailActivity extends SolletraActivity
     private File createVideoFile() throws IOException {
         // Create a video file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        String imageFileName = "MP4_" + timeStamp + "_";
+        String videoFileName = "MP4_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File video = File.createTempFile(
-                imageFileName,  /* prefix */
+                videoFileName,  /* prefix */
                 ".mp4",         /* suffix */
                 storageDir      /* directory */
         );

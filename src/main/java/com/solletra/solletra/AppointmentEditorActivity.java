@@ -1804,10 +1804,10 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
     {
         // Create a video file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        String imageFileName = "MP4_" + timeStamp + "_";
+        String videoFileName = "MP4_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File video = File.createTempFile(
-                imageFileName,  /* prefix */
+                videoFileName,  /* prefix */
                 ".mp4",         /* suffix */
                 storageDir      /* directory */
         );
