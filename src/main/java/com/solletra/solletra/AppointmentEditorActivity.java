@@ -506,7 +506,7 @@ public class AppointmentEditorActivity extends SolletraActivity
     {
         Log.d(TAG, "finishInflateView: ");
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation_appointments);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_appointments);
 
         // remove all items if current page is new page
         if(original_appointment_json == null || f_mode_duplicate)
@@ -630,7 +630,7 @@ public class AppointmentEditorActivity extends SolletraActivity
             }
         });
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(appointmentPagerAdapter);
 
 
@@ -1013,7 +1013,7 @@ public class AppointmentEditorActivity extends SolletraActivity
         if(d_fragment!=null)
             d_fragment.setBackground(null);
 
-        final EditText notes_edit = (EditText) regNotes.findViewById(R.id.appointment_notes);
+        final EditText notes_edit = regNotes.findViewById(R.id.appointment_notes);
 
         notes_edit.setText(stringNotes);
 
@@ -1126,7 +1126,7 @@ public class AppointmentEditorActivity extends SolletraActivity
 
         final View inputView = getLayoutInflater().inflate(R.layout.invoice_phone_layout, null);
 
-        final EditText input = (EditText) inputView.findViewById(R.id.input_invoice_phone);
+        final EditText input = inputView.findViewById(R.id.input_invoice_phone);
         alertDialog.setCancelable(true);
 
         input.setText(default_contact);
@@ -1211,14 +1211,14 @@ public class AppointmentEditorActivity extends SolletraActivity
             alertDialog.setTitle("Client email address");
             alertDialog.setMessage("Enter the email address you wish to send the invoice to.");
             inputView = mLayoutInflater.inflate(R.layout.invoice_email_layout, null);
-            input = (EditText) inputView.findViewById(R.id.input_invoice_email);
+            input = inputView.findViewById(R.id.input_invoice_email);
         }
         else
         {
             alertDialog.setTitle("Client phone number");
             alertDialog.setMessage("Enter the phone number you wish to send the invoice to.");
             inputView = mLayoutInflater.inflate(R.layout.invoice_phone_layout, null);
-            input = (EditText) inputView.findViewById(R.id.input_invoice_phone);
+            input = inputView.findViewById(R.id.input_invoice_phone);
         }
 
         alertDialog.setCancelable(true);
@@ -1504,13 +1504,13 @@ public class AppointmentEditorActivity extends SolletraActivity
     // Interface calls to the appointment info dialog
     @Override
     public void onAppointmentInfoComplete(ViewGroup viewGrp) {
-        TextView subTxt = (TextView) findViewById(R.id.apptSubject);
-        TextView priceTxt = (TextView) findViewById(R.id.apptPrice);
-        TextView descTxt = (TextView) findViewById(R.id.apptDetailDescription);
+        TextView subTxt = findViewById(R.id.apptSubject);
+        TextView priceTxt = findViewById(R.id.apptPrice);
+        TextView descTxt = findViewById(R.id.apptDetailDescription);
 
-        TextView subTxtLs = (TextView) viewGrp.findViewById(R.id.subject);
-        TextView priceTxtLs = (TextView) viewGrp.findViewById(R.id.price);
-        TextView descTxtLs = (TextView) viewGrp.findViewById(R.id.description);
+        TextView subTxtLs = viewGrp.findViewById(R.id.subject);
+        TextView priceTxtLs = viewGrp.findViewById(R.id.price);
+        TextView descTxtLs = viewGrp.findViewById(R.id.description);
 
         // The fields are updated along with the views, so the cards and dialogs opened later show
         // the new values.
@@ -1527,13 +1527,13 @@ public class AppointmentEditorActivity extends SolletraActivity
     @Override
     public void onAppointmentRepeatComplete(ViewGroup viewGrp, AppointmentRepeatDialogFragment.RepeatData repeat_data)
     {
-        TextView startTxt = (TextView) findViewById(R.id.apptDetailStartTime);
-        TextView endTxt = (TextView) findViewById(R.id.apptDetailEndTime);
-        TextView repeatTxt = (TextView) findViewById(R.id.apptDetailRepeat);
+        TextView startTxt = findViewById(R.id.apptDetailStartTime);
+        TextView endTxt = findViewById(R.id.apptDetailEndTime);
+        TextView repeatTxt = findViewById(R.id.apptDetailRepeat);
 
-        TextView startTxtLs = (TextView) viewGrp.findViewById(R.id.start_repeat);
-        TextView endTxtLs = (TextView) viewGrp.findViewById(R.id.end_repeat);
-        TextView repeatTxtLs = (TextView) viewGrp.findViewById(R.id.repeat_text);
+        TextView startTxtLs = viewGrp.findViewById(R.id.start_repeat);
+        TextView endTxtLs = viewGrp.findViewById(R.id.end_repeat);
+        TextView repeatTxtLs = viewGrp.findViewById(R.id.repeat_text);
 
         // The times and repeat text are copied from the dialog's views. The occurrence code comes
         // from repeat_data, which is also kept for save().
@@ -1555,11 +1555,11 @@ public class AppointmentEditorActivity extends SolletraActivity
     @Override
     public void onAppointmentClientComplete(ViewGroup viewGrp)
     {
-        TextView phone = (TextView) findViewById(R.id.apptDetailPhone);
-        TextView address = (TextView) findViewById(R.id.apptDetailClientAddress);
+        TextView phone = findViewById(R.id.apptDetailPhone);
+        TextView address = findViewById(R.id.apptDetailClientAddress);
 
-        TextView phoneLs = (TextView) viewGrp.findViewById(R.id.phone_client);
-        TextView addressLs = (TextView) viewGrp.findViewById(R.id.address_client);
+        TextView phoneLs = viewGrp.findViewById(R.id.phone_client);
+        TextView addressLs = viewGrp.findViewById(R.id.address_client);
 
         // Only the phone and address change here. The client id and name stay as they were.
         this.c_phone_number = phoneLs.getText().toString();
@@ -1572,9 +1572,9 @@ public class AppointmentEditorActivity extends SolletraActivity
     @Override
     public void onContactSelected(Contact c_sel)
     {
-        TextView client = (TextView) findViewById(R.id.apptDetailClient);
-        TextView phone = (TextView) findViewById(R.id.apptDetailPhone);
-        TextView address = (TextView) findViewById(R.id.apptDetailClientAddress);
+        TextView client = findViewById(R.id.apptDetailClient);
+        TextView phone = findViewById(R.id.apptDetailPhone);
+        TextView address = findViewById(R.id.apptDetailClientAddress);
 
         this.clientid = c_sel.id;
         this.clientname = c_sel.name;
@@ -1608,7 +1608,7 @@ public class AppointmentEditorActivity extends SolletraActivity
     public void onAddressPicked(AddressDialogFragment.Address address) {
         // trim() removes only leading and trailing spaces left by empty parts.
         this.address = String.format("%s %s %s %s", address.streetNumber, address.route, address.city, address.state).trim();
-        TextView clientAddress = (TextView) findViewById(R.id.apptDetailClientAddress);
+        TextView clientAddress = findViewById(R.id.apptDetailClientAddress);
         clientAddress.setText(this.address);
 
         // Update the google maps location
