@@ -848,15 +848,15 @@ public class AppointmentEditorActivity extends SolletraActivity
         // confirm step.
         builder.setSingleChoiceItems(getResources().getStringArray(R.array.status_array), p_paidFromStatus(paid), (dialog, which) -> {
             switch(which){
-                case 1:
+                case API_P_PAID_PAID:
                     setStatus(AppointmentEditorActivity.APPOINTMENT_STATUS_PAID);
                     break;
 
-                case 2:
+                case API_P_PAID_CANCELLED:
                     setStatus(AppointmentEditorActivity.APPOINTMENT_STATUS_CANCELLED);
                     break;
 
-                case 3:
+                case API_P_PAID_COMPLETE:
                     setStatus(AppointmentEditorActivity.APPOINTMENT_STATUS_COMPLETE);
                     break;
 
