@@ -867,8 +867,7 @@ public class AppointmentEditorActivity extends SolletraActivity
             dialog.dismiss();
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
 
     }
 
