@@ -1648,7 +1648,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
 
         // For this request, only the progress bar is shown here. The new contact itself arrives
         // through the SolletraContactChanged broadcast handled by mMessageReceiver.
-        if (requestCode == 803 && resultCode == RESULT_OK)
+        if (requestCode == ContactActivity.CONTACT_ACTIVITY_NEW && resultCode == RESULT_OK)
         {
             // Show progress until the new contact is broadcast
             (findViewById(R.id.progressBarNewClient)).setVisibility(View.VISIBLE);
