@@ -1771,10 +1771,10 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
     {
         // Opens the system document picker for any file type, not the camera. The result comes
         // back as request 123.
-        Intent documnetFileIntent = new Intent();
-        documnetFileIntent.setType("*/*");
-        documnetFileIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
-        startActivityForResult(Intent.createChooser(documnetFileIntent, "Select a file"), 123);
+        Intent documentFileIntent = new Intent();
+        documentFileIntent.setType("*/*");
+        documentFileIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+        startActivityForResult(Intent.createChooser(documentFileIntent, "Select a file"), 123);
 
     }
 
@@ -2066,8 +2066,8 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View inlfatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_recycler_view, parent, false);
-            return new MyViewHolder(inlfatedView);
+            View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_recycler_view, parent, false);
+            return new MyViewHolder(inflatedView);
         }
 
         @Override
@@ -2503,12 +2503,12 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                                  ?"php_ios_admin_calendar_create"
                                  :"php_ios_admin_calendar_save";
 
-        final JSONObject orginal_json = (original_appointment_json == null)
+        final JSONObject original_json = (original_appointment_json == null)
                                          ?new JSONObject()
                                          :original_appointment_json;
 
         if(original_appointment_json==null)
-            orginal_json.put("id", clientid);
+            original_json.put("id", clientid);
 
         // Without a repeat dialog result, type 0 and the occurrence code loaded from the server
         // are sent unchanged. onAppointmentRepeatComplete sets repeatData, which replaces both.
@@ -2527,7 +2527,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
 
         try
         {
-            jsonData.put("a_data", orginal_json);
+            jsonData.put("a_data", original_json);
             jsonData.put("inputEnd", end_time);
             jsonData.put("inputStart", start_time);
             // Address, price, description, notes and subject are read from the on-screen views,
@@ -2599,14 +2599,14 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                                  ?"php_ios_admin_calendar_create"
                                  :"php_ios_admin_calendar_delete_editor";
 
-        final JSONObject orginal_json = (original_appointment_json == null)
+        final JSONObject original_json = (original_appointment_json == null)
                                          ?new JSONObject()
                                          :original_appointment_json;
 
         if (original_appointment_json == null)
         {
             // Load the clientid to create an appointment (since it doesn't exist).
-            orginal_json.put("id", clientid);
+            original_json.put("id", clientid);
         }
 
         int occurrence_type = 0;
@@ -2624,7 +2624,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
 
         try
         {
-            jsonData.put("a_data", orginal_json);
+            jsonData.put("a_data", original_json);
             jsonData.put("inputEnd", end_time);
             jsonData.put("inputStart", start_time);
             jsonData.put("inputAddress", ((TextView) aActivityLayout.findViewById(R.id.apptDetailClientAddress)).getText());
