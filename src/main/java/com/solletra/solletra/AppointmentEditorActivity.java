@@ -2513,13 +2513,13 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
         // Without a repeat dialog result, type 0 and the occurrence code loaded from the server
         // are sent unchanged. onAppointmentRepeatComplete sets repeatData, which replaces both.
         int occurrence_type = 0;
-        String occurrence_thisner = occurrence;
+        String occurrence_coded = occurrence;
 
         // Determine if we have modifications - if not, simply accept the existing calendar values
         if(repeatData != null)
         {
             occurrence_type = repeatData.repeat_type();
-            occurrence_thisner = repeatData.repeat_data_coded();
+            occurrence_coded = repeatData.repeat_data_coded();
         }
 
         // Save the appointment changes
@@ -2544,7 +2544,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
             jsonData.put("b_save_type", save_type);
 
             jsonData.put("p_repeat_type", occurrence_type);
-            jsonData.put("p_repeat_data_coded", occurrence_thisner);
+            jsonData.put("p_repeat_data_coded", occurrence_coded);
 
             jsonData.put("p_paid", p_paid);
             // Date.toString() uses the fixed English pattern "EEE MMM dd HH:mm:ss zzz yyyy", and
@@ -2610,13 +2610,13 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
         }
 
         int occurrence_type = 0;
-        String occurrence_thisner = occurrence;
+        String occurrence_coded = occurrence;
 
         // Determine if we have modifications - if not, simply accept the existing calendar values
         if (repeatData != null)
         {
             occurrence_type = repeatData.repeat_type();
-            occurrence_thisner = repeatData.repeat_data_coded();
+            occurrence_coded = repeatData.repeat_data_coded();
         }
 
         // Save the appointment changes
@@ -2635,7 +2635,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
             jsonData.put("b_save_type", save_type);
 
             jsonData.put("p_repeat_type", occurrence_type);
-            jsonData.put("p_repeat_data_coded", occurrence_thisner);
+            jsonData.put("p_repeat_data_coded", occurrence_coded);
 
             jsonData.put("p_paid", p_paid);
             jsonData.put("f_date", f_date.toString());
