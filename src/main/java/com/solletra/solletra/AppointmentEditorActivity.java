@@ -1933,7 +1933,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
     /**
      * Uploading the file to server
      */
-    private void postImageUpload(boolean carmera_asy)
+    private void postImageUpload(boolean isCapturedFile)
     {
         // setGallery must have run first, which happens when the photo page is bound.
         // mProgressView, m_upload_message and m_btn_camera are used without null checks.
