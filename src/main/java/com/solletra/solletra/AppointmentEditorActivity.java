@@ -1939,7 +1939,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
         // mProgressView, m_upload_message and m_btn_camera are used without null checks.
         showProgress(true);
 
-        File webResizedFile = new File(mCurrentPhotoPath);
+        File file = new File(mCurrentPhotoPath);
 
         // The capture button stays hidden until the callback restores it, so a second upload
         // cannot start during this one.
@@ -1960,7 +1960,7 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                 .setMultipartParameter("uid", c_uid)
                 .setMultipartParameter("u_email", getEmail())
                 .setMultipartParameter("password", c_password)
-                .setMultipartFile("image", fileType, webResizedFile)
+                .setMultipartFile("image", fileType, file)
                 .asString()
                 .setCallback((e, result) -> {
                     // when finish
