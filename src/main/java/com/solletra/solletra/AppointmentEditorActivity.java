@@ -2676,11 +2676,11 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
         @Override
         public void onClick(View v) {
 
-            long elapsedTime = mLastClickTime;
+            long previousClickTime = mLastClickTime;
             mLastClickTime = System.currentTimeMillis();
-            // With the time just stored, elapsedTime holds the previous tap. For example, taps at
+            // With the time just stored, previousClickTime holds the previous tap. For example, taps at
             // 1000 ms and 1300 ms differ by 300, which is under 500, so the second one is ignored.
-            if (mLastClickTime - elapsedTime < MIN_DELAY_MS)
+            if (mLastClickTime - previousClickTime < MIN_DELAY_MS)
             {
                 Log.d(TAG, "onClick Clicked too quickly: ignored");
             }
