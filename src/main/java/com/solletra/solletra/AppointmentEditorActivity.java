@@ -2240,9 +2240,9 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                                 throw new JSONException("Error: No internet connection.");
 
                             //Check the JSON response
-                            JSONObject json_str = new JSONObject(result);
+                            JSONObject json = new JSONObject(result);
 
-                            if (json_str.getBoolean("error"))
+                            if (json.getBoolean("error"))
                             {
                                 // Every outcome clears the task reference and restores the layout
                                 // before showing its message.
@@ -2355,9 +2355,9 @@ public void inflatePhotoPageView(AppointmentPagerAdapter.PhotoPagerViewHolder ph
                                 throw new JSONException("Error: No internet connection.");
 
                             //Check the JSON response
-                            JSONObject json_str = new JSONObject(result);
+                            JSONObject json = new JSONObject(result);
 
-                            if (json_str.getBoolean("error"))
+                            if (json.getBoolean("error"))
                             {
                                 // Every outcome clears the task reference and restores the layout.
                                 iNotifyTask = null;
