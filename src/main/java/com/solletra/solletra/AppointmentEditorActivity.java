@@ -354,7 +354,7 @@ public class AppointmentEditorActivity extends SolletraActivity
             // The JSON is parsed off the main thread, and finishInflateView runs in the callback.
             // The pages are therefore built only after the loaded values are in the fields.
             // JSON_SEARCH wins when both extras are present.
-            new UtilFunc.JSONObjectBuilderTask().setCallback((ownerFuture, result) -> {
+            new UtilFunc.JSONObjectBuilderTask().setCallback((e, result) -> {
 
                 original_appointment_json = result;
                 loadValuesFromSearchObject(original_appointment_json);
