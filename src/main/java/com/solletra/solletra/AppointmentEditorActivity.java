@@ -1225,10 +1225,9 @@ public class AppointmentEditorActivity extends SolletraActivity
         input.setText(default_contact);
 
         alertDialog.setView(inputView);
-        final EditText contactInput = input;
         alertDialog.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
-                    f_invoice_prep(contactInput.getText().toString(), email_mode, iProgressView, aActivityLayout);
+                    f_invoice_prep(input.getText().toString(), email_mode, iProgressView, aActivityLayout);
                 });
 
         alertDialog.setNegativeButton(android.R.string.cancel,(dialog, which) -> dialog.cancel());
