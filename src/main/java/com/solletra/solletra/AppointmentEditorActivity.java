@@ -1008,9 +1008,9 @@ public class AppointmentEditorActivity extends SolletraActivity
         notes_dialog.setTitle(R.string.notes);
         // The sheet's container background is cleared so only the inflated layout's background is
         // drawn.
-        FrameLayout d_fragment = notes_dialog.findViewById(R.id.design_bottom_sheet);
-        if(d_fragment!=null)
-            d_fragment.setBackground(null);
+        FrameLayout bottomSheet = notes_dialog.findViewById(R.id.design_bottom_sheet);
+        if(bottomSheet!=null)
+            bottomSheet.setBackground(null);
 
         final EditText notes_edit = regNotes.findViewById(R.id.appointment_notes);
 
@@ -1081,10 +1081,10 @@ public class AppointmentEditorActivity extends SolletraActivity
         mBottomDialogNotificationAction.setContentView(navNotify);
         mBottomDialogNotificationAction.show();
 
-        FrameLayout d_fragment = mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
-        if(d_fragment != null)
+        FrameLayout bottomSheet = mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
+        if(bottomSheet != null)
         {
-            d_fragment.setBackground(null);
+            bottomSheet.setBackground(null);
         }
 
         LinearLayout btn_send_email = navNotify.findViewById(R.id.email_invoice_btn);
@@ -1161,10 +1161,10 @@ public class AppointmentEditorActivity extends SolletraActivity
         mBottomDialogNotificationAction.setContentView(navInvoice);
         mBottomDialogNotificationAction.show();
 
-        FrameLayout d_fragment = mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
-        if(d_fragment != null)
+        FrameLayout bottomSheet = mBottomDialogNotificationAction.findViewById(R.id.design_bottom_sheet);
+        if(bottomSheet != null)
         {
-            d_fragment.setBackground(null);
+            bottomSheet.setBackground(null);
         }
 
         LinearLayout btn_send_invoice_email = navInvoice.findViewById(R.id.email_invoice_btn);
