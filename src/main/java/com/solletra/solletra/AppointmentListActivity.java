@@ -1126,10 +1126,10 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
 
         protected Bitmap doInBackground(String... urls)
         {
-            String urldisplay = urls[0];
+            String url = urls[0];
             Bitmap bitmap = null;
             try {
-                InputStream in = new URL(urldisplay).openStream();
+                InputStream in = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
