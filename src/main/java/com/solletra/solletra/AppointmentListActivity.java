@@ -627,8 +627,8 @@ public class AppointmentListActivity extends SolletraActivity implements DatePic
                     startActivity(appointmentIntent);
                 };
 
-                Button btn2 = v.findViewById(R.id.btn_view_appointment);
-                btn2.setOnClickListener(onViewClick);
+                Button btnView = v.findViewById(R.id.btn_view_appointment);
+                btnView.setOnClickListener(onViewClick);
 
                 LinearLayout btn_layout_view_appointment = v.findViewById(R.id.btn_layout_view_appointment);
                 btn_layout_view_appointment.setOnClickListener(onViewClick);
